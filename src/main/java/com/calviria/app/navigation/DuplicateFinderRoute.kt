@@ -1,0 +1,24 @@
+package com.calviria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.calviria.app.ui.screen.DuplicateFinderScreen
+import com.calviria.app.ui.viewmodel.DuplicateFinderViewModel
+
+private class DuplicateFinderRoute(
+    private val navController: NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Scoped to this back stack entry, so its state outlives recomposition and is dropped once
+        // this destination leaves the stack.
+        val duplicateFinderViewModel: DuplicateFinderViewModel = viewModel()
+        DuplicateFinderScreen(
+            onBack = { navController.navigateUp() },
+            viewModel = duplicateFinderViewModel
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.calviria.app.navigation

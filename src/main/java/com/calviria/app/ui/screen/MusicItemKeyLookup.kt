@@ -1,0 +1,15 @@
+package com.calviria.app.ui.screen
+
+import com.calviria.app.data.model.Music
+
+/**
+ * Index must lie within items, or the lookup throws IndexOutOfBoundsException.
+ */
+private fun musicItemKeyLookup(
+    key: (Music) -> Any,
+    items: List<Music>
+): (Int) -> Any? {
+    return { index ->
+        key(items[index])
+    }
+}

@@ -1,0 +1,662 @@
+package com.calviria.app.ui.viewmodel
+
+import android.app.Application
+import android.content.IntentSender
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.calviria.app.data.model.Photo
+import com.calviria.app.data.model.PhotoGroup
+import com.calviria.app.data.model.SortOption
+import com.calviria.app.data.repository.DeleteResult
+import com.calviria.app.data.repository.GalleryRepository
+import com.calviria.app.data.repository.HideResult
+import com.calviria.app.data.repository.UserPreferencesRepository
+import java.util.Date
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class GalleryViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val repository = GalleryRepository(application)
+
+    private val _photos = MutableStateFlow<List<Photo>>(emptyList())
+    val photos: StateFlow<List<Photo>> = _photos.asStateFlow()
+
+    private val _photoGroups = MutableStateFlow<List<PhotoGroup>>(emptyList())
+    val photoGroups: StateFlow<List<PhotoGroup>> = _photoGroups.asStateFlow()
+
+    // Search results (separate from grouped photos)
+    private val _searchResults = MutableStateFlow<List<Photo>>(emptyList())
+    val searchResults: StateFlow<List<Photo>> = _searchResults.asStateFlow()
+
+    private val _videos = MutableStateFlow<List<Photo>>(emptyList())
+    val videos: StateFlow<List<Photo>> = _videos.asStateFlow()
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+
+    private val _selectedPhoto = MutableStateFlow<Photo?>(null)
+    val selectedPhoto: StateFlow<Photo?> = _selectedPhoto.asStateFlow()
+
+    private val _selectedPhotos = MutableStateFlow<Set<Long>>(emptySet())
+    val selectedPhotos: StateFlow<Set<Long>> = _selectedPhotos.asStateFlow()
+
+    private val _isSelectionMode = MutableStateFlow(false)
+    val isSelectionMode: StateFlow<Boolean> = _isSelectionMode.asStateFlow()
+
+    private val _groupByDate = MutableStateFlow(true)
+    val groupByDate: StateFlow<Boolean> = _groupByDate.asStateFlow()
+
+    private val _sortOption = MutableStateFlow(SortOption.DATE_DESC)
+    val sortOption: StateFlow<SortOption> = _sortOption.asStateFlow()
+
+    // Search state
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
+
+    private val _isSearchActive = MutableStateFlow(false)
+    val isSearchActive: StateFlow<Boolean> = _isSearchActive.asStateFlow()
+
+    /**
+     * This has no replay and no buffer. An IntentSender emitted while nothing is collecting is
+     * dropped, and the pending fields stay set until onPermissionResult runs.
+     */
+    private val _permissionRequest = MutableSharedFlow<IntentSender>()
+    val permissionRequest = _permissionRequest.asSharedFlow()
+
+    private val userPreferencesRepository = UserPreferencesRepository(application)
+    /**
+     * This is derived from vaultPin in init, where a null or empty pin counts as not set up. It
+     * starts false so that a hide requested before the first preference value arrives asks for
+     * setup instead.
+     */
+    private val _isVaultSetup = MutableStateFlow(false) // Default to false (safe)
+
+    private val _vaultSetupRequired = MutableSharedFlow<Unit>()
+    val vaultSetupRequired = _vaultSetupRequired.asSharedFlow()
+
+    // We need to know WHICH photo triggered the request so we can retry
+    private var _pendingPhoto: Photo? = null
+
+    // Track what action to retry after permission
+    private enum class PendingAction { HIDE, DELETE, EMPTY_BIN, MULTIPLE_DELETE }
+    private var _pendingAction: PendingAction? = null
+
+    // For batch operations like emptyRecycleBin
+    private var _pendingPhotos: List<Photo>? = null
+
+    init {
+        reloadAllPhotos()
+
+        viewModelScope.launch {
+            // This runs for the lifetime of the ViewModel, so a PIN set or cleared later updates
+            // _isVaultSetup.
+            userPreferencesRepository.vaultPin.collect { vaultPin ->
+                // Check if user has completed setup (PIN set)
+                if (vaultPin == null || vaultPin.isEmpty()) {
+                    // User hasn't touched hide feature yet -> Reset to false
+                    _isVaultSetup.value = false
+                } else {
+                    // User has set up PIN -> Set to true
+                    _isVaultSetup.value = true
+                }
+            }
+        }
+    }
+    private fun reloadAllPhotos() {
+        viewModelScope.launch {
+            _isLoading.value = true
+            try {
+                // Load ALL photos (both recent and hidden/vault)
+                // We store hidden photos in _photos so the Recycle Bin can see 'isInRecycleBin' items,
+                // but we filter them out in updatePhotoGroups() so they don't show on the main screen.
+                val recentPhotos = repository.getAllPhotos()
+                val hiddenPhotos = repository.getHiddenPhotos()
+
+                _photos.value = recentPhotos + hiddenPhotos
+                updatePhotoGroups()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                // This is reset in finally so a failed load cannot leave the spinner on. On an
+                // exception _photos keeps its previous value.
+                _isLoading.value = false
+            }
+        }
+    }
+
+    fun loadPhotos() {
+        reloadAllPhotos()
+    }
+
+    fun loadVideos() {
+        viewModelScope.launch {
+            try {
+                val videoList = repository.getVideos()
+                _videos.value = videoList
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    // =================== PHOTO GROUPING ===================
+
+    private fun updatePhotoGroups() {
+        // Filter out hidden and deleted photos (don't show them in gallery)
+        val visiblePhotos = _photos.value.filter { !it.isHidden && !it.isInRecycleBin }
+
+        // An empty query means the grouped view. Any other text switches to the flat search list.
+        val query = _searchQuery.value
+
+        if (query.isNotEmpty()) {
+            // If searching, show flat list of matching photos
+            val matchingPhotos = visiblePhotos.filter { photo ->
+                photo.name.contains(query, ignoreCase = true) ||
+                        photo.location?.address?.contains(query, ignoreCase = true) == true ||
+                        photo.dateTaken.toString().contains(query, ignoreCase = true)
+            }
+            // Search results follow the same sort option as the groups. Groups are emptied, so
+            // only one of the two lists is non-empty at a time.
+            _searchResults.value = repository.sortPhotos(matchingPhotos, _sortOption.value)
+            _photoGroups.value = emptyList() // Clear groups when searching
+        } else {
+            // Normal grouped view
+            val sortedPhotos = repository.sortPhotos(visiblePhotos, _sortOption.value)
+            _searchResults.value = emptyList() // Clear search results
+            // Grouping receives the already sorted list, so the order inside each group follows
+            // _sortOption.
+            _photoGroups.value = if (_groupByDate.value) {
+                repository.groupPhotosByDate(sortedPhotos)
+            } else {
+                repository.groupPhotosByLocation(sortedPhotos)
+            }
+        }
+    }
+
+    /**
+     * This flips between date and location grouping and rebuilds the groups at once.
+     */
+    fun toggleGroupBy() {
+        _groupByDate.value = !_groupByDate.value
+        updatePhotoGroups()
+    }
+
+    fun setSortOption(option: SortOption) {
+        _sortOption.value = option
+        updatePhotoGroups()
+    }
+
+    fun selectPhoto(photo: Photo) {
+        _selectedPhoto.value = photo
+    }
+
+    fun clearSelection() {
+        _selectedPhoto.value = null
+    }
+
+    fun deletePhoto(photo: Photo) {
+        viewModelScope.launch {
+            android.util.Log.d("GalleryViewModel", "deletePhoto called for: ${photo.name}")
+
+            // SMART DELETE: Try to move to backup, then handle system permission
+            val result = repository.deletePhoto(photo)
+
+            when (result) {
+                is DeleteResult.Success -> {
+                    // Successfully moved to recycle bin, original deleted
+                    android.util.Log.d("GalleryViewModel", "Smart delete success - original deleted, backup in recycle bin")
+                    // The copy is taken from the list entry, so other fields changed since the
+                    // caller got photo are kept. recycledAt is the moment the delete succeeded.
+                    _photos.value = _photos.value.map { p ->
+                        if (p.id == photo.id) {
+                            p.copy(isInRecycleBin = true, recycledAt = Date())
+                        } else {
+                            p
+                        }
+                    }
+                    updatePhotoGroups()
+                }
+                is DeleteResult.RequiresPermission -> {
+                    // Backup created, but need permission to delete original
+                    android.util.Log.d("GalleryViewModel", "Smart delete requires permission")
+
+                    // Optimistically mark as deleted (good UX)
+                    _photos.value = _photos.value.map { p ->
+                        if (p.id == photo.id) {
+                            // The photo is marked before the system dialog so it leaves the grid
+                            // at once. A denial in onPermissionResult only clears the pending
+                            // fields, so the entry stays marked as recycled.
+                            p.copy(isInRecycleBin = true, recycledAt = Date())
+                        } else {
+                            p
+                        }
+                    }
+                    updatePhotoGroups()
+
+                    // Set pending state for retry
+                    _pendingPhoto = photo
+                    _pendingAction = PendingAction.DELETE
+                    _permissionRequest.emit(result.intentSender)
+                }
+                is DeleteResult.Error -> {
+                    android.util.Log.e("GalleryViewModel", "Smart delete failed: ${result.message}")
+                }
+            }
+        }
+    }
+
+    fun restorePhoto(photo: Photo) {
+        viewModelScope.launch {
+            // Remove from recycle bin and restore to normal
+            _photos.value = _photos.value.map { p ->
+                if (p.id == photo.id) {
+                    p.copy(isInRecycleBin = false, recycledAt = null)
+                } else {
+                    p
+                }
+            }
+            updatePhotoGroups()
+        }
+    }
+
+    fun permanentlyDeletePhoto(photo: Photo) {
+        viewModelScope.launch {
+            android.util.Log.d("GalleryViewModel", "permanentlyDeletePhoto called for: ${photo.name}")
+
+            val result = repository.permanentlyDeletePhoto(photo)
+
+            when (result) {
+                is DeleteResult.Success -> {
+                    android.util.Log.d("GalleryViewModel", "Delete Success for: ${photo.name}")
+                    // Directly remove from displayed list
+                    _photos.value = _photos.value.filter { it.id != photo.id }
+                    updatePhotoGroups()
+                }
+                is DeleteResult.RequiresPermission -> {
+                    android.util.Log.d("GalleryViewModel", "Delete requires permission for: ${photo.name}")
+                    _pendingPhoto = photo
+                    _pendingAction = PendingAction.DELETE
+                    _permissionRequest.emit(result.intentSender)
+                }
+                is DeleteResult.Error -> {
+                    android.util.Log.e("GalleryViewModel", "Delete failed: ${result.message}")
+                }
+            }
+        }
+    }
+
+    fun emptyRecycleBin() {
+        viewModelScope.launch {
+            // The bin contents are captured now and reused for the permission retry. An empty bin
+            // returns without calling the repository.
+            val binPhotos = _photos.value.filter { it.isInRecycleBin }
+            if (binPhotos.isEmpty()) return@launch
+
+            android.util.Log.d("GalleryViewModel", "emptyRecycleBin called with ${binPhotos.size} photos")
+
+            val result = repository.permanentlyDeletePhotos(binPhotos)
+
+            when (result) {
+                is DeleteResult.Success -> {
+                    android.util.Log.d("GalleryViewModel", "Batch delete succeeded")
+                    _photos.value = _photos.value.filter { !it.isInRecycleBin }
+                    updatePhotoGroups()
+                }
+                is DeleteResult.RequiresPermission -> {
+                    android.util.Log.d("GalleryViewModel", "Batch delete requires permission")
+                    // The batch is tracked in _pendingPhotos, not _pendingPhoto, and
+                    // onPermissionResult accepts either one.
+                    _pendingPhotos = binPhotos
+                    _pendingAction = PendingAction.EMPTY_BIN
+                    _permissionRequest.emit(result.intentSender)
+                }
+                is DeleteResult.Error -> {
+                    android.util.Log.e("GalleryViewModel", "Batch delete failed: ${result.message}")
+                }
+            }
+        }
+    }
+
+    fun hidePhoto(photo: Photo) {
+        // 1. Safety Check: ask for vault setup instead of hiding
+        if (!_isVaultSetup.value) {
+            // With no collector subscribed, emit returns at once and the setup prompt is lost.
+            viewModelScope.launch { _vaultSetupRequired.emit(Unit) }
+            return
+        }
+
+        // 2. Proceed with Hiding
+        viewModelScope.launch {
+            val result = repository.hidePhoto(photo)
+
+            when (result) {
+                is HideResult.Success -> {
+                    // Refresh the menu so the photo disappears immediately.
+                    reloadAllPhotos()
+                }
+
+                is HideResult.RequiresPermission -> {
+                    // System needs permission to move the file
+                    _pendingPhoto = photo
+                    _pendingAction = PendingAction.HIDE
+                    _permissionRequest.emit(result.intentSender)
+                }
+
+                is HideResult.Error -> {
+                    android.util.Log.e("GalleryViewModel", "Hide failed: ${result.message}")
+                }
+            }
+        }
+    }
+
+    /**
+     * This consumes the pending state left by deletePhoto, permanentlyDeletePhoto, emptyRecycleBin
+     * or hidePhoto. All three pending fields are cleared whether permission is granted or denied,
+     * so a second call without a new request does nothing. A retry needs a non-null action and
+     * either a single or a batch photo.
+     */
+    fun onPermissionResult(isGranted: Boolean) {
+        android.util.Log.d("GalleryViewModel", "onPermissionResult: granted=$isGranted, action=$_pendingAction")
+
+        // Batch actions only track _pendingPhotos, single actions track _pendingPhoto
+        if (isGranted && (_pendingPhoto != null || _pendingPhotos != null) && _pendingAction != null) {
+            // User accepted the system dialog! Retry the operation.
+            when (_pendingAction) {
+                PendingAction.HIDE -> {
+                    android.util.Log.d("GalleryViewModel", "Processing HIDE after permission")
+                    viewModelScope.launch { reloadAllPhotos() }
+                }
+
+                PendingAction.DELETE -> {
+                    // User granted permission - retry the delete
+                    // At this point, backup already exists, we just need to delete original
+                    android.util.Log.d("GalleryViewModel", "Processing DELETE after permission - RETRYING delete")
+
+                    // The photo is copied into a local before launching because _pendingPhoto is
+                    // reset at the end of this function. DELETE is only ever set together with
+                    // _pendingPhoto, so the non-null assertion holds for the callers here.
+                    val photoToDelete = _pendingPhoto!!
+                    viewModelScope.launch {
+                        try {
+                            // The original is deleted through its own URI. A result above zero
+                            // means at least one row was removed. On success the entry leaves
+                            // _photos entirely, so it drops out of the recycle bin list as well as
+                            // the grid.
+                            val deleted = repository.contentResolver.delete(
+                                photoToDelete.uri,
+                                null, null
+                            ) > 0
+
+                            android.util.Log.d("GalleryViewModel", "Delete retry result: $deleted")
+
+                            if (deleted) {
+                                // Remove from UI
+                                _photos.value = _photos.value.filter { it.id != photoToDelete.id }
+                                updatePhotoGroups()
+                                android.util.Log.d("GalleryViewModel", "? Photo deleted successfully from storage")
+                            } else {
+                                android.util.Log.e("GalleryViewModel", "? Delete failed even after permission granted")
+                            }
+                        } catch (e: Exception) {
+                            android.util.Log.e("GalleryViewModel", "Error during delete retry: ${e.message}", e)
+                        }
+                    }
+                }
+
+                PendingAction.EMPTY_BIN -> {
+                    // Permission granted - proceed with batch delete
+                    android.util.Log.d("GalleryViewModel", "Processing EMPTY_BIN after permission")
+                    if (_pendingPhotos != null) {
+                        viewModelScope.launch {
+                            // Permission granted, delete all originals
+                            var successCount = 0
+                            _pendingPhotos!!.forEach { photo ->
+                                try {
+                                    val deleted = repository.contentResolver.delete(photo.uri, null, null) > 0
+                                    if (deleted) successCount++
+                                } catch (e: Exception) {
+                                    android.util.Log.e("GalleryViewModel", "Failed to delete photo: ${e.message}")
+                                }
+                            }
+
+                            android.util.Log.d("GalleryViewModel", "Deleted $successCount/${_pendingPhotos!!.size} photos")
+
+                            // Clear bin from UI
+                            _photos.value = _photos.value.filter { !it.isInRecycleBin }
+                            updatePhotoGroups()
+                        }
+                    }
+                }
+
+                PendingAction.MULTIPLE_DELETE -> {
+                    android.util.Log.d("GalleryViewModel", "Processing MULTIPLE_DELETE after permission")
+                    if (_pendingPhotos != null) {
+                        viewModelScope.launch {
+                            // User granted permission - delete selected photos
+                            _pendingPhotos!!.forEach { photo ->
+                                try {
+                                    repository.contentResolver.delete(photo.uri, null, null)
+                                } catch (e: Exception) {
+                                    android.util.Log.e("GalleryViewModel", "Failed to delete: ${e.message}")
+                                }
+                            }
+
+                            // Remove from UI
+                            _photos.value = _photos.value.filter { photo ->
+                                !_pendingPhotos!!.any { it.id == photo.id }
+                            }
+                            updatePhotoGroups()
+                        }
+                    }
+                }
+
+                null -> {
+                    android.util.Log.w("GalleryViewModel", "Pending action is null despite check")
+                }
+            }
+            // Clear the pending state
+            _pendingPhoto = null
+            _pendingPhotos = null
+            _pendingAction = null
+        } else {
+            // User denied or cancelled
+            android.util.Log.w("GalleryViewModel", "Permission denied or no pending operation")
+            _pendingPhoto = null
+            _pendingPhotos = null
+            _pendingAction = null
+        }
+    }
+
+    fun unhidePhoto(photo: Photo) {
+        viewModelScope.launch {
+            // The list is reloaded only when the repository reports success. On false, the list is
+            // left unchanged.
+            val success = repository.unhidePhoto(photo)
+            if (success) {
+                reloadAllPhotos()
+            }
+        }
+    }
+
+    fun toggleFavorite(photo: Photo) {
+        viewModelScope.launch {
+            // Toggle favorite status
+            _photos.value = _photos.value.map { p ->
+                if (p.id == photo.id) {
+                    // This flips the flag on the current list entry p, not on the passed photo, so
+                    // a stale Photo argument still toggles the latest state.
+                    p.copy(isFavorite = !p.isFavorite)
+                } else {
+                    p
+                }
+            }
+            updatePhotoGroups()
+        }
+    }
+
+    // =================== MULTI-SELECTION ===================
+
+    fun toggleSelectionMode() {
+        // Leaving selection mode drops the selection. Entering it keeps whatever was already
+        // selected.
+        _isSelectionMode.value = !_isSelectionMode.value
+        if (!_isSelectionMode.value) {
+            _selectedPhotos.value = emptySet()
+        }
+    }
+
+    fun togglePhotoSelection(photoId: Long) {
+        // A fresh set is built because StateFlow only emits when the new value is unequal to the
+        // old one. Mutating the current set in place would make them compare equal.
+        val currentSelection = _selectedPhotos.value.toMutableSet()
+        if (currentSelection.contains(photoId)) {
+            currentSelection.remove(photoId)
+        } else {
+            currentSelection.add(photoId)
+        }
+        _selectedPhotos.value = currentSelection
+    }
+
+    fun selectAllPhotos() {
+        // Select all visible photos (not hidden, not in recycle bin)
+        val allPhotoIds = _photos.value
+            .filter { !it.isHidden && !it.isInRecycleBin }
+            .map { it.id }
+            .toSet()
+        // This uses the same visibility filter as updatePhotoGroups, so hidden and recycled ids
+        // are never selected. It also turns selection mode on.
+        _selectedPhotos.value = allPhotoIds
+        _isSelectionMode.value = true
+    }
+
+    fun deselectAllPhotos() {
+        _selectedPhotos.value = emptySet()
+    }
+
+    fun clearMultipleSelection() {
+        _selectedPhotos.value = emptySet()
+        _isSelectionMode.value = false
+    }
+
+    fun deleteSelectedPhotos() {
+        viewModelScope.launch {
+            val selectedIds = _selectedPhotos.value
+            // Selected ids that no longer exist in _photos are skipped.
+            val photosToDelete = _photos.value.filter { it.id in selectedIds }
+
+            android.util.Log.d("GalleryViewModel", "Deleting ${photosToDelete.size} selected photos")
+
+            // Use smart delete for each selected photo
+            photosToDelete.forEach { photo ->
+                val result = repository.deletePhoto(photo)
+
+                when (result) {
+                    is DeleteResult.Success -> {
+                    }
+                    is DeleteResult.RequiresPermission -> {
+                    }
+                    is DeleteResult.Error -> {
+                        android.util.Log.e("GalleryViewModel", "Failed to delete ${photo.name}: ${result.message}")
+                    }
+                }
+            }
+
+            // Mark all as deleted in UI (optimistic update)
+            _photos.value = _photos.value.map { photo ->
+                if (photo.id in selectedIds) {
+                    photo.copy(isInRecycleBin = true, recycledAt = java.util.Date())
+                } else {
+                    photo
+                }
+            }
+            updatePhotoGroups()
+            clearMultipleSelection()
+        }
+    }
+
+    fun hideSelectedPhotos() {
+        // 1. Safety Check: Don't hide if security is not set up
+        if (!_isVaultSetup.value) {
+            viewModelScope.launch {
+                _vaultSetupRequired.emit(Unit)
+            }
+            return
+        }
+
+        // 2. Proceed with Hiding
+        viewModelScope.launch {
+            val selectedIds = _selectedPhotos.value
+            val photosToHide = _photos.value.filter { it.id in selectedIds }
+
+            // Each hidePhoto call launches its own coroutine, so the selection is cleared below
+            // without waiting for the hides. selectedIds was read first, so clearing cannot change
+            // which photos are hidden.
+            photosToHide.forEach { photo ->
+                // We call the single hidePhoto function which handles the logic
+                hidePhoto(photo)
+            }
+
+            // Exit selection mode
+            clearMultipleSelection()
+        }
+    }
+
+    fun shareSelectedPhotos(context: android.content.Context) {
+        val selectedIds = _selectedPhotos.value
+        val photosToShare = _photos.value.filter { it.id in selectedIds }
+
+        // With nothing selected, no share sheet opens and the selection is kept.
+        if (photosToShare.isEmpty()) return
+
+        // Create list of URIs
+        val uris = ArrayList(photosToShare.map { it.uri })
+
+        val shareIntent = android.content.Intent().apply {
+            action = android.content.Intent.ACTION_SEND_MULTIPLE
+            putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris)
+            type = "image/*" // Sets the type to images
+            // This lets the receiving app read the content URIs passed in EXTRA_STREAM.
+            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+
+        // Open the system share menu
+        context.startActivity(android.content.Intent.createChooser(shareIntent, "Share photos"))
+
+        // Clear selection after sharing
+        clearMultipleSelection()
+    }
+
+    fun isPhotoSelected(photoId: Long): Boolean {
+        return _selectedPhotos.value.contains(photoId)
+    }
+
+    // =================== SEARCH ===================
+
+    fun toggleSearchMode() {
+        // Turning search off clears the query and regroups. Turning it on leaves the query and
+        // groups untouched until text is entered.
+        _isSearchActive.value = !_isSearchActive.value
+        if (!_isSearchActive.value) {
+            _searchQuery.value = ""
+            updatePhotoGroups()
+        }
+    }
+
+    fun updateSearchQuery(query: String) {
+        // Each query change re-filters and re-sorts the whole photo list.
+        _searchQuery.value = query
+        updatePhotoGroups() // This will filter results
+    }
+
+    fun clearSearch() {
+        _searchQuery.value = ""
+        _isSearchActive.value = false
+        updatePhotoGroups()
+    }
+}
