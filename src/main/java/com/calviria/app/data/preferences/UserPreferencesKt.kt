@@ -12,3 +12,6 @@ import androidx.datastore.preferences.preferencesDataStore
  * instances on one file fail.
  */
 val Context.userDataStore: DataStore<Preferences> by preferencesDataStore(name = "user_prefs")
+
+/** The wallpaper settings' own store, read by WallpaperPreferences. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "wallpaper_prefs")

@@ -20,7 +20,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class GalleryRepository(private val context: Context) {
+class GalleryRepository(internal val context: Context) {
 
     val contentResolver: ContentResolver = context.contentResolver
 
@@ -109,8 +109,8 @@ class GalleryRepository(private val context: Context) {
             contentResolver.openInputStream(uri)?.use { inputStream ->
                 val exif = ExifInterface(inputStream)
                 ExifData(
-                    make = exif.getAttribute(ExifInterface.TAG_MAKE),
-                    model = exif.getAttribute(ExifInterface.TAG_MODEL),
+                    cameraMake = exif.getAttribute(ExifInterface.TAG_MAKE),
+                    cameraModel = exif.getAttribute(ExifInterface.TAG_MODEL),
                     iso = exif.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY),
                     shutterSpeed = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME),
                     focalLength = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH),
@@ -199,15 +199,15 @@ class GalleryRepository(private val context: Context) {
                 if (deleted > 0) {
                     DeleteResult.Success
                 } else {
-                    DeleteResult.Failed("Failed to delete image from storage")
+                    DeleteResult.Error("Failed to delete image from storage")
                 }
             } catch (e: android.app.RecoverableSecurityException) {
                 // Thrown when the app doesn't own the item. The caller has to launch this
                 // IntentSender and retry.
-                DeleteResult.NeedsPermission(e.userAction.actionIntent.intentSender)
+                DeleteResult.RequiresPermission(e.userAction.actionIntent.intentSender)
             } catch (e: Exception) {
                 e.printStackTrace()
-                DeleteResult.Failed(e.message ?: "Unknown error")
+                DeleteResult.Error(e.message ?: "Unknown error")
             }
         } else {
             try {
@@ -215,12 +215,12 @@ class GalleryRepository(private val context: Context) {
                 if (deleted > 0) {
                     DeleteResult.Success
                 } else {
-                    DeleteResult.Failed("Failed to delete image from storage")
+                    DeleteResult.Error("Failed to delete image from storage")
                 }
             } catch (e: android.app.RecoverableSecurityException) {
-                DeleteResult.NeedsPermission(e.userAction.actionIntent.intentSender)
+                DeleteResult.RequiresPermission(e.userAction.actionIntent.intentSender)
             } catch (e: Exception) {
-                DeleteResult.Failed(e.message ?: "Unknown error")
+                DeleteResult.Error(e.message ?: "Unknown error")
             }
         }
     }
@@ -249,7 +249,7 @@ class GalleryRepository(private val context: Context) {
                     if (success) {
                         DeleteResult.Success
                     } else {
-                        DeleteResult.Failed("Failed to securely erase file from cache")
+                        DeleteResult.Error("Failed to securely erase file from cache")
                     }
                 } else {
                     // File already doesn't exist, treat as success
@@ -261,12 +261,12 @@ class GalleryRepository(private val context: Context) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            DeleteResult.Failed(e.message ?: "Unknown error")
+            DeleteResult.Error(e.message ?: "Unknown error")
         }
     }
 
     /**
-     * Keeps going after failures, and only the last failure's message is reported. NeedsPermission
+     * Keeps going after failures, and only the last failure's message is reported. RequiresPermission
      * becomes plain text, so no IntentSender reaches the caller. An empty list gives Success.
      */
     suspend fun permanentlyDeletePhotos(photos: List<Photo>): DeleteResult = withContext(Dispatchers.IO) {
@@ -278,8 +278,8 @@ class GalleryRepository(private val context: Context) {
                 if (res !is DeleteResult.Success) {
                     allSuccess = false
                     errorMsg = when (res) {
-                        is DeleteResult.Failed -> res.error
-                        is DeleteResult.NeedsPermission -> "Permission needed for ${photo.name}"
+                        is DeleteResult.Error -> res.message
+                        is DeleteResult.RequiresPermission -> "Permission needed for ${photo.name}"
                         else -> "Unknown error"
                     }
                 }
@@ -287,11 +287,11 @@ class GalleryRepository(private val context: Context) {
             if (allSuccess) {
                 DeleteResult.Success
             } else {
-                DeleteResult.Failed(errorMsg)
+                DeleteResult.Error(errorMsg)
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            DeleteResult.Failed(e.message ?: "Unknown error")
+            DeleteResult.Error(e.message ?: "Unknown error")
         }
     }
 
@@ -433,7 +433,7 @@ class GalleryRepository(private val context: Context) {
             // Read source stream
             val sourceStream = contentResolver.openInputStream(photo.uri)
             if (sourceStream == null) {
-                return@withContext HideResult.Failed("Cannot read image file from storage")
+                return@withContext HideResult.Error("Cannot read image file from storage")
             }
 
             // Prepare vault directory
@@ -462,7 +462,7 @@ class GalleryRepository(private val context: Context) {
                         val pendingIntent = se.userAction.actionIntent.intentSender
                         // The vault copy already exists at this point, so a retry after the user
                         // grants access writes it again.
-                        return@withContext HideResult.needsPermission(pendingIntent)
+                        return@withContext HideResult.RequiresPermission(pendingIntent)
                     } catch (e: Exception) {
                         // Catch standard failures on Android 11+
                         com.calviria.app.utils.SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
@@ -473,7 +473,7 @@ class GalleryRepository(private val context: Context) {
             } catch (se: android.app.RecoverableSecurityException) {
                 // For older Android, if RecoverableSecurityException fires, let user grant permissions
                 val pendingIntent = se.userAction.actionIntent.intentSender
-                return@withContext HideResult.needsPermission(pendingIntent)
+                return@withContext HideResult.RequiresPermission(pendingIntent)
             } catch (e: Exception) {
                 // Ignore deletion exceptions
             }
@@ -484,7 +484,7 @@ class GalleryRepository(private val context: Context) {
             e.printStackTrace()
             // Reached only for failures during the copy stage, since deletion errors are caught
             // further in.
-            return@withContext HideResult.Failed("Failed to secure initial copy: ${e.message}")
+            return@withContext HideResult.Error("Failed to secure initial copy: ${e.message}")
         }
     }
 
@@ -706,7 +706,7 @@ class GalleryRepository(private val context: Context) {
                                 id = "event_" + currentEvent.first().id,
                                 title = getEventTitle(currentEvent),
                                 type = SmartAlbumType.EVENT,
-                                cover = currentEvent.first(),
+                                coverPhoto = currentEvent.first(),
                                 photos = currentEvent.toMutableList(),
                                 count = currentEvent.size
                             )
@@ -725,7 +725,7 @@ class GalleryRepository(private val context: Context) {
                         id = "event_" + currentEvent.first().id,
                         title = getEventTitle(currentEvent),
                         type = SmartAlbumType.EVENT,
-                        cover = currentEvent.first(),
+                        coverPhoto = currentEvent.first(),
                         photos = currentEvent.toMutableList(),
                         count = currentEvent.size
                     )
@@ -743,7 +743,7 @@ class GalleryRepository(private val context: Context) {
                         id = "place_" + place.hashCode(),
                         title = place,
                         type = SmartAlbumType.PLACE,
-                        cover = groupPhotos.first(),
+                        coverPhoto = groupPhotos.first(),
                         photos = groupPhotos.toMutableList(),
                         count = groupPhotos.size
                     )
@@ -753,7 +753,7 @@ class GalleryRepository(private val context: Context) {
         
         // Events and places are mixed and ordered by cover date, newest first. Every cover is the
         // newest photo of its group because getAllPhotos returns rows newest first.
-        albums.sortedByDescending { it.cover.dateTaken }
+        albums.sortedByDescending { it.coverPhoto?.dateTaken }
     }
     
     private fun getEventTitle(photos: List<Photo>): String {
@@ -851,7 +851,7 @@ class GalleryRepository(private val context: Context) {
                     id = "people_all",
                     title = "People",
                     type = SmartAlbumType.PEOPLE,
-                    cover = peoplePhotos.first(),
+                    coverPhoto = peoplePhotos.first(),
                     photos = peoplePhotos,
                     count = peoplePhotos.size
                 )

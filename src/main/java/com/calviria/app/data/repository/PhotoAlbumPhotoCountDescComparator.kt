@@ -1,11 +1,11 @@
 package com.calviria.app.data.repository
 
 /**
- * Sorts albums by photo count, largest first, as `sortedByDescending { it.photoCount }` in `getAllPhotoAlbums`.
+ * Sorts albums by photo count, largest first, as `sortedByDescending { it.count }` in `getAllPhotoAlbums`.
  */
 class PhotoAlbumPhotoCountDescComparator : Comparator<PhotoAlbum> {
     /**
      * Swapped arguments give descending order. compareValues puts null below any value.
      */
-    override fun compare(a: PhotoAlbum, b: PhotoAlbum): Int = compareValues(b.photoCount, a.photoCount)
+    override fun compare(a: PhotoAlbum, b: PhotoAlbum): Int = compareValues(b.count, a.count)
 }

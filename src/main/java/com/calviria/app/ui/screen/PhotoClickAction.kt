@@ -11,12 +11,12 @@ internal class PhotoClickAction internal constructor(
     private val viewModel: GalleryViewModel,
     private val photo: Photo,
     private val onPhotoClick: (Photo) -> Unit,
-    private val selectionMode: State<Boolean>
+    private val isSelectionModeState: State<Boolean>
 ): Function0<Unit> {
     public override operator fun invoke() {
-        // selectionMode is read at click time, not at construction, so the same action follows the
-        // current mode.
-        if (selectionMode.value) {
+        // isSelectionModeState is read at click time, not at construction, so a remembered instance
+        // still follows mode changes.
+        if (isSelectionModeState.value) {
           viewModel.togglePhotoSelection(photo.id)
         } else {
           onPhotoClick(photo)
