@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.calviria.app.ui.screen.DuplicateFinderScreen
 import com.calviria.app.ui.viewmodel.DuplicateFinderViewModel
 
-private class DuplicateFinderRoute(
+internal class DuplicateFinderRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Scoped to this back stack entry, so its state outlives recomposition and is dropped once

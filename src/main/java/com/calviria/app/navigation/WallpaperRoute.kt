@@ -9,17 +9,17 @@ import com.calviria.app.ui.screen.WallpaperSettingsScreen
 import com.calviria.app.ui.viewmodel.AlbumsViewModel
 import com.calviria.app.ui.viewmodel.WallpaperViewModel
 
-private class WallpaperRoute(
+internal class WallpaperRoute(
     private val navController: NavHostController,
     private val albumsViewModel: AlbumsViewModel
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Created per back stack entry. albumsViewModel, by contrast, is the caller's instance and
         // is shared rather than recreated here.
         val wallpaperViewModel: WallpaperViewModel = viewModel()
         WallpaperSettingsScreen(
-            onBack = { navController.navigateUp() },
+            onBackClick = { navController.navigateUp() },
             viewModel = wallpaperViewModel,
             albumsViewModel = albumsViewModel
         )

@@ -34,7 +34,8 @@ class GalleryRepository(internal val context: Context) {
             MediaStore.Images.Media.SIZE,
             MediaStore.Images.Media.MIME_TYPE,
             MediaStore.Images.Media.WIDTH,
-            MediaStore.Images.Media.HEIGHT
+            MediaStore.Images.Media.HEIGHT,
+            MediaStore.MediaColumns.IS_FAVORITE
         )
         
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"
@@ -54,6 +55,7 @@ class GalleryRepository(internal val context: Context) {
                 val mimeTypeColumn = cursor.getColumnIndexOrThrow(Images.Media.MIME_TYPE)
                 val widthColumn = cursor.getColumnIndexOrThrow(Images.Media.WIDTH)
                 val heightColumn = cursor.getColumnIndexOrThrow(Images.Media.HEIGHT)
+                val favoriteColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_FAVORITE)
                 
                 while (cursor.moveToNext()) {
                     // A failure on one row skips only that row. The outer catch keeps whatever
@@ -85,7 +87,8 @@ class GalleryRepository(internal val context: Context) {
                                 width = width,
                                 height = height,
                                 exifData = null,
-                                location = null
+                                location = null,
+                                isFavorite = cursor.getInt(favoriteColumn) == 1
                             )
                         )
                     } catch (e: Exception) {
@@ -100,11 +103,17 @@ class GalleryRepository(internal val context: Context) {
         photos
     }
 
+    /** Stores the favourite flag in the media store, where getAllPhotos reads it back. */
+    suspend fun setFavorite(photo: Photo, favorite: Boolean) = withContext(Dispatchers.IO) {
+        val values = android.content.ContentValues().apply { put(MediaStore.MediaColumns.IS_FAVORITE, if (favorite) 1 else 0) }
+        contentResolver.update(photo.uri, values, null, null) > 0
+    }
+
     /**
      * Returns null when the stream can't be opened or can't be parsed. Missing tags come back as
      * null, except orientation, which defaults to ORIENTATION_NORMAL.
      */
-    private fun getExifData(uri: Uri): ExifData? {
+    fun getExifData(uri: Uri): ExifData? {
         return try {
             contentResolver.openInputStream(uri)?.use { inputStream ->
                 val exif = ExifInterface(inputStream)
@@ -493,10 +502,11 @@ class GalleryRepository(internal val context: Context) {
      * The vault file is deleted only after the copy and the pending-flag update have both
      * succeeded. On failure the new MediaStore row is removed and the vault file is kept.
      */
-    suspend fun unhidePhoto(photo: Photo): Boolean = withContext(Dispatchers.IO) {
+    suspend fun unhidePhoto(
+        photo: Photo,
+        hiddenFile: java.io.File = java.io.File(java.io.File(context.filesDir, "vault"), photo.name)
+    ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val hiddenDir = java.io.File(context.filesDir, "vault")
-            val hiddenFile = java.io.File(hiddenDir, photo.name)
             if (!hiddenFile.exists()) return@withContext false
 
             val displayName = photo.name
@@ -558,14 +568,7 @@ class GalleryRepository(internal val context: Context) {
             hiddenDir.listFiles()?.forEach { file ->
                 try {
                     val name = file.name
-                    val mimeType = when {
-                        name.endsWith(".jpg", ignoreCase = true) -> "image/jpeg"
-                        name.endsWith(".jpeg", ignoreCase = true) -> "image/jpeg"
-                        name.endsWith(".png", ignoreCase = true) -> "image/png"
-                        name.endsWith(".mp4", ignoreCase = true) -> "video/mp4"
-                        name.endsWith(".gif", ignoreCase = true) -> "image/gif"
-                        else -> "image/*"
-                    }
+                    val mimeType = mimeTypeOf(name)
                     val uri = android.net.Uri.fromFile(file)
                     photos.add(
                         Photo(
@@ -591,6 +594,35 @@ class GalleryRepository(internal val context: Context) {
             e.printStackTrace()
         }
         photos.sortedByDescending { it.dateTaken }
+    }
+
+    private fun mimeTypeOf(name: String) = when {
+        name.endsWith(".jpg", ignoreCase = true) -> "image/jpeg"
+        name.endsWith(".jpeg", ignoreCase = true) -> "image/jpeg"
+        name.endsWith(".png", ignoreCase = true) -> "image/png"
+        name.endsWith(".mp4", ignoreCase = true) -> "video/mp4"
+        name.endsWith(".gif", ignoreCase = true) -> "image/gif"
+        else -> "image/*"
+    }
+
+    /** The backup that deletePhotoBody writes for this photo in filesDir/recycle_bin. */
+    fun recycleBinFile(photo: Photo) = java.io.File(java.io.File(context.filesDir, "recycle_bin"), "${photo.id}_${photo.name}")
+
+    /**
+     * The recycle_bin backups as photos in the bin: the id and name come from the backup's
+     * "<id>_<name>" file name, the deleted date from its modification time.
+     */
+    suspend fun getRecycledPhotos(): List<Photo> = withContext(Dispatchers.IO) {
+        java.io.File(context.filesDir, "recycle_bin").listFiles().orEmpty().mapNotNull { file ->
+            val id = file.name.substringBefore('_').toLongOrNull() ?: return@mapNotNull null
+            val name = file.name.substringAfter('_')
+            val date = Date(file.lastModified())
+            Photo(
+                id = id, uri = Uri.fromFile(file), name = name, dateTaken = date, dateModified = date,
+                size = file.length(), mimeType = mimeTypeOf(name), width = 0, height = 0,
+                isInRecycleBin = true, deletedDate = date
+            )
+        }.sortedByDescending { it.deletedDate }
     }
 
     /**

@@ -11,7 +11,7 @@ import com.calviria.app.ui.viewmodel.WallpaperViewModel
 /**
  * A LazyItemScope composable that renders the "All Photos" source selection item.
  */
-private class AllPhotosSourceItem(
+internal class AllPhotosSourceItem(
     private val viewModel: WallpaperViewModel,
     private val settings: State<WallpaperSettings?>,
     private val showAlbumDialog: MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.calviria.app.ui.screen
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun animateToNextPage(pagerState: PagerState) {
+internal suspend fun animateToNextPage(pagerState: PagerState) {
     // Suspends until the animation ends, so it needs a coroutine scope.
     pagerState.animateScrollToPage(pagerState.currentPage + 1)
 }

@@ -11,7 +11,7 @@ import com.calviria.app.ui.viewmodel.WallpaperViewModel
 /**
  * A LazyItemScope composable that renders the "Favorites" source selection item.
  */
-private class FavoritesSourceItem(
+internal class FavoritesSourceItem(
     private val viewModel: WallpaperViewModel,
     private val settings: State<WallpaperSettings?>,
     private val showAlbumDialog: MutableState<Boolean>

@@ -25,7 +25,7 @@ import com.calviria.app.ui.viewmodel.WallpaperViewModel
  * This is used inside an `items()` call from a LazyListScope,
  * and receives the index of the item it needs to render.
  */
-private class IntervalItem(
+internal class IntervalItem(
     private val intervals: List<Pair<Long, String>>,
     private val viewModel: WallpaperViewModel,
     private val showIntervalDialog: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.calviria.app.ui.viewmodel.DuplicateFinderViewModel
 import com.calviria.app.util.DuplicateDetector
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<DuplicateDetector.DuplicateGroup>,
     private val viewModel: DuplicateFinderViewModel,
     private val selectedPhotosDelegate: State<Set<String>>

@@ -2,7 +2,7 @@ package com.calviria.app.ui.screen
 
 import com.calviria.app.util.DuplicateDetector
 
-private class KeyAt(
+internal class KeyAt(
     private val key: (Any?) -> Any,
     private val items: List<DuplicateDetector.DuplicateGroup>
 ) : (Int) -> Any {

@@ -17,7 +17,7 @@ import com.calviria.app.ui.viewmodel.WallpaperViewModel
  * This object is initialized with all the necessary context (like the ViewModel)
  * and encapsulates the rendering logic for the button item.
  */
-private class WallpaperNowItem(
+internal class WallpaperNowItem(
     private val viewModel: WallpaperViewModel
 ) {
     /**

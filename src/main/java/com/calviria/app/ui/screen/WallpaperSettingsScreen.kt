@@ -45,12 +45,15 @@ fun WallpaperSettingsScreen(
     viewModel: WallpaperViewModel = viewModel(),
     albumsViewModel: AlbumsViewModel = viewModel()
 ) {
-    val settings by viewModel.settings.collectAsState()
+    val settingsState = viewModel.settings.collectAsState()
+    val settings by settingsState
     val albums by albumsViewModel.albums.collectAsState()
     // These flags use remember, not rememberSaveable, so an open dialog closes on a configuration
     // change.
-    var showIntervalDialog by remember { mutableStateOf(false) }
-    var showAlbumDialog by remember { mutableStateOf(false) }
+    val intervalDialogState = remember { mutableStateOf(false) }
+    var showIntervalDialog by intervalDialogState
+    val albumDialogState = remember { mutableStateOf(false) }
+    var showAlbumDialog by albumDialogState
     val context = LocalContext.current
 
     Scaffold(
@@ -94,7 +97,7 @@ fun WallpaperSettingsScreen(
                     )
                 }
 
-                // The interval, album and sync rows appear only while the changer is enabled.
+                // The interval, album and set-now rows appear only while the changer is enabled.
                 // Turning the switch off hides them.
                 if (currentSettings.isEnabled) {
                     item {
@@ -107,19 +110,13 @@ fun WallpaperSettingsScreen(
 
                     item {
                         ListItem(
-                            headlineContent = { Text("Albums") },
-                            supportingContent = { Text(currentSettings.albumIds.ifEmpty { "Select albums..." }) },
+                            headlineContent = { Text("Source Album") },
+                            supportingContent = { Text(currentSettings.sourceAlbum) },
                             modifier = Modifier.clickable { showAlbumDialog = true }
                         )
                     }
 
-                    item {
-                        ListItem(
-                            headlineContent = { Text("Sync Albums Now") },
-                            supportingContent = { Text("Download new photos from Mastodon to local storage") },
-                            modifier = Modifier.clickable { viewModel.syncAlbumsNow() }
-                        )
-                    }
+                    item { with(WallpaperNowItem(viewModel)) { invoke() } }
 
                 }
             }
@@ -160,17 +157,7 @@ fun WallpaperSettingsScreen(
                         10080L to "1 Week"
                     )
                     items(intervals.size) { index ->
-                        val (minutes, label) = intervals[index]
-                        // SourceItem is reused here for the interval choices, so each interval
-                        // shows as a radio row.
-                        SourceItem(
-                            label = label,
-                            selected = settings?.intervalMinutes == minutes,
-                            onClick = {
-                                viewModel.setInterval(minutes)
-                                showIntervalDialog = false
-                            }
-                        )
+                        with(IntervalItem(intervals, viewModel, intervalDialogState, settingsState)) { invoke(index) }
                     }
                 }
             }
@@ -181,7 +168,7 @@ fun WallpaperSettingsScreen(
     if (showAlbumDialog) {
         AlertDialog(
             onDismissRequest = { showAlbumDialog = false },
-            title = { Text("Select Albums") },
+            title = { Text("Source Album") },
             confirmButton = {
                 TextButton(onClick = { showAlbumDialog = false }) {
                     Text("Done")
@@ -192,69 +179,18 @@ fun WallpaperSettingsScreen(
                     modifier = Modifier.heightIn(max = 300.dp)
                 ) {
                     // Built-in sources
-                    item {
-                        SourceItem(
-                            label = "All Photos",
-                            selected = settings?.albumIds?.contains("all") == true,
-                            onClick = {
-                                viewModel.toggleAlbum("all")
-                                showAlbumDialog = false
-                            }
-                        )
-                    }
+                    item { with(AllPhotosSourceItem(viewModel, settingsState, albumDialogState)) { invoke() } }
+                    item { with(FavoritesSourceItem(viewModel, settingsState, albumDialogState)) { invoke() } }
 
-                    item {
+                    // The worker finds these two by their bucket names; the device list skips them.
+                    val buckets = listOf("Camera", "Screenshots")
+                    val sources = buckets + albums.map { it.name }.filterNot { it in buckets }
+                    items(sources.size) { index ->
                         SourceItem(
-                            label = "★ Favourites",
-                            selected = settings?.albumIds?.contains("favourites") == true,
+                            label = sources[index],
+                            selected = settings?.sourceAlbum == sources[index],
                             onClick = {
-                                viewModel.toggleAlbum("favourites")
-                                showAlbumDialog = false
-                            }
-                        )
-                    }
-
-                    item {
-                        SourceItem(
-                            label = "Recent",
-                            selected = settings?.albumIds?.contains("recent") == true,
-                            onClick = {
-                                viewModel.toggleAlbum("recent")
-                                showAlbumDialog = false
-                            }
-                        )
-                    }
-
-                    item {
-                        SourceItem(
-                            label = "Camera",
-                            selected = settings?.albumIds?.contains("camera") == true,
-                            onClick = {
-                                viewModel.toggleAlbum("camera")
-                                showAlbumDialog = false
-                            }
-                        )
-                    }
-
-                    item {
-                        SourceItem(
-                            label = "Screenshots",
-                            selected = settings?.albumIds?.contains("screenshots") == true,
-                            onClick = {
-                                viewModel.toggleAlbum("screenshots")
-                                showAlbumDialog = false
-                            }
-                        )
-                    }
-
-                    // One entry per album
-                    items(albums.size) { index ->
-                        val album = albums[index]
-                        SourceItem(
-                            label = album.title,
-                            selected = settings?.albumIds?.contains(album.id) == true,
-                            onClick = {
-                                viewModel.toggleAlbum(album.id)
+                                viewModel.setSourceAlbum(sources[index])
                                 showAlbumDialog = false
                             }
                         )

@@ -1,4 +1,4 @@
-package com.calviria.app.ui.viewmodel
+ackage com.calviria.app.ui.viewmodel
 
 import android.app.Application
 import android.content.IntentSender
@@ -11,6 +11,11 @@ import com.calviria.app.data.repository.DeleteResult
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.HideResult
 import com.calviria.app.data.repository.UserPreferencesRepository
+import com.calviria.app.data.repository.deletePhotoBody
+import com.calviria.app.data.repository.hidePhotoBody
+// The extensions are the fuller versions; the same-named members would shadow them
+import com.calviria.app.data.repository.permanentlyDeletePhoto as deletePhotoForever
+import com.calviria.app.data.repository.permanentlyDeletePhotos as deletePhotosForever
 import java.util.Date
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -112,13 +117,13 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                // Load ALL photos (both recent and hidden/vault)
-                // We store hidden photos in _photos so the Recycle Bin can see 'isInRecycleBin' items,
+                // Load ALL photos (recent, hidden/vault and the recycle bin's backups)
+                // We store hidden and recycled photos in _photos so the Vault and the Recycle Bin see them,
                 // but we filter them out in updatePhotoGroups() so they don't show on the main screen.
                 val recentPhotos = repository.getAllPhotos()
                 val hiddenPhotos = repository.getHiddenPhotos()
 
-                _photos.value = recentPhotos + hiddenPhotos
+                _photos.value = recentPhotos + hiddenPhotos + repository.getRecycledPhotos()
                 updatePhotoGroups()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -205,22 +210,24 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             android.util.Log.d("GalleryViewModel", "deletePhoto called for: ${photo.name}")
 
             // SMART DELETE: Try to move to backup, then handle system permission
-            val result = repository.deletePhoto(photo)
+            val result = repository.deletePhotoBody(photo)
 
             when (result) {
                 is DeleteResult.Success -> {
                     // Successfully moved to recycle bin, original deleted
                     android.util.Log.d("GalleryViewModel", "Smart delete success - original deleted, backup in recycle bin")
                     // The copy is taken from the list entry, so other fields changed since the
-                    // caller got photo are kept. recycledAt is the moment the delete succeeded.
+                    // caller got photo are kept. deletedDate is the moment the delete succeeded.
                     _photos.value = _photos.value.map { p ->
                         if (p.id == photo.id) {
-                            p.copy(isInRecycleBin = true, recycledAt = Date())
+                            p.copy(isInRecycleBin = true, deletedDate = Date())
                         } else {
                             p
                         }
                     }
                     updatePhotoGroups()
+                    // The reload lists the bin entry from its backup, since the original is gone
+                    reloadAllPhotos()
                 }
                 is DeleteResult.RequiresPermission -> {
                     // Backup created, but need permission to delete original
@@ -232,7 +239,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                             // The photo is marked before the system dialog so it leaves the grid
                             // at once. A denial in onPermissionResult only clears the pending
                             // fields, so the entry stays marked as recycled.
-                            p.copy(isInRecycleBin = true, recycledAt = Date())
+                            p.copy(isInRecycleBin = true, deletedDate = Date())
                         } else {
                             p
                         }
@@ -253,15 +260,10 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
     fun restorePhoto(photo: Photo) {
         viewModelScope.launch {
-            // Remove from recycle bin and restore to normal
-            _photos.value = _photos.value.map { p ->
-                if (p.id == photo.id) {
-                    p.copy(isInRecycleBin = false, recycledAt = null)
-                } else {
-                    p
-                }
+            // Write the backup back to the media store, as unhiding does, then drop it
+            if (repository.unhidePhoto(photo, repository.recycleBinFile(photo))) {
+                reloadAllPhotos()
             }
-            updatePhotoGroups()
         }
     }
 
@@ -269,7 +271,14 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             android.util.Log.d("GalleryViewModel", "permanentlyDeletePhoto called for: ${photo.name}")
 
-            val result = repository.permanentlyDeletePhoto(photo)
+            // A bin entry read from its backup is only the backup; one still marked from this
+            // session's delete is also the media-store row, if that still exists.
+            repository.recycleBinFile(photo).delete()
+            val result = if (photo.uri.scheme == android.content.ContentResolver.SCHEME_CONTENT) {
+                repository.deletePhotoForever(photo)
+            } else {
+                DeleteResult.Success
+            }
 
             when (result) {
                 is DeleteResult.Success -> {
@@ -300,7 +309,10 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
             android.util.Log.d("GalleryViewModel", "emptyRecycleBin called with ${binPhotos.size} photos")
 
-            val result = repository.permanentlyDeletePhotos(binPhotos)
+            binPhotos.forEach { repository.recycleBinFile(it).delete() }
+            val result = repository.deletePhotosForever(
+                binPhotos.filter { it.uri.scheme == android.content.ContentResolver.SCHEME_CONTENT }
+            )
 
             when (result) {
                 is DeleteResult.Success -> {
@@ -333,7 +345,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
         // 2. Proceed with Hiding
         viewModelScope.launch {
-            val result = repository.hidePhoto(photo)
+            val result = repository.hidePhotoBody(photo)
 
             when (result) {
                 is HideResult.Success -> {
@@ -385,9 +397,9 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                     viewModelScope.launch {
                         try {
                             // The original is deleted through its own URI. A result above zero
-                            // means at least one row was removed. On success the entry leaves
-                            // _photos entirely, so it drops out of the recycle bin list as well as
-                            // the grid.
+                            // means at least one row was removed. On success the photos are read
+                            // again: a smart delete's backup stays in the recycle bin, a permanent
+                            // delete already removed it.
                             val deleted = repository.contentResolver.delete(
                                 photoToDelete.uri,
                                 null, null
@@ -396,9 +408,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                             android.util.Log.d("GalleryViewModel", "Delete retry result: $deleted")
 
                             if (deleted) {
-                                // Remove from UI
-                                _photos.value = _photos.value.filter { it.id != photoToDelete.id }
-                                updatePhotoGroups()
+                                reloadAllPhotos()
                                 android.util.Log.d("GalleryViewModel", "? Photo deleted successfully from storage")
                             } else {
                                 android.util.Log.e("GalleryViewModel", "? Delete failed even after permission granted")
@@ -486,6 +496,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
     fun toggleFavorite(photo: Photo) {
         viewModelScope.launch {
+            // Persisted in the media store, so a later reload reads it back
+            _photos.value.find { it.id == photo.id }?.let { repository.setFavorite(it, !it.isFavorite) }
             // Toggle favorite status
             _photos.value = _photos.value.map { p ->
                 if (p.id == photo.id) {
@@ -554,7 +566,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
             // Use smart delete for each selected photo
             photosToDelete.forEach { photo ->
-                val result = repository.deletePhoto(photo)
+                val result = repository.deletePhotoBody(photo)
 
                 when (result) {
                     is DeleteResult.Success -> {
@@ -570,13 +582,14 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             // Mark all as deleted in UI (optimistic update)
             _photos.value = _photos.value.map { photo ->
                 if (photo.id in selectedIds) {
-                    photo.copy(isInRecycleBin = true, recycledAt = java.util.Date())
+                    photo.copy(isInRecycleBin = true, deletedDate = java.util.Date())
                 } else {
                     photo
                 }
             }
             updatePhotoGroups()
             clearMultipleSelection()
+            reloadAllPhotos()
         }
     }
 
