@@ -2,7 +2,6 @@ package com.calviria.app.navigation
 
 import android.app.Activity
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -55,9 +54,7 @@ fun AppNavigation(
     LaunchedEffect(Unit) {
         // Collection runs for as long as AppNavigation stays composed. Each emitted IntentSender
         // opens one system dialog.
-        galleryViewModel.permissionRequest.collect { intentSender ->
-            permissionLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
-        }
+        galleryViewModel.permissionRequest.collect(AppNavigationPermissionCollector(permissionLauncher))
     }
 
     Scaffold(
@@ -70,75 +67,69 @@ fun AppNavigation(
             modifier = Modifier.padding(innerPadding)
         ) {
             composable(Screen.Onboarding.route) {
-                onboardingDestination(onOnboardingFinished, navController)
+                AppNavigationOnboardingContent(onOnboardingFinished, navController)(this, it)
             }
-            composable(Screen.Gallery.route) {
-                galleryDestination(galleryViewModel, navController)
-            }
-            composable(Screen.Albums.route) {
-                albumsDestination(albumsViewModel, navController)
-            }
+            galleryDestination(navController, galleryViewModel)
+            albumsDestination(navController, albumsViewModel)
             composable(Screen.AlbumPhotos.route) {
-                albumPhotosDestination(albumsViewModel, galleryViewModel, navController)
+                AlbumDetailContent(albumsViewModel, galleryViewModel, navController)(this, it)
             }
             composable(Screen.Favorites.route) {
-                favoritesDestination(galleryViewModel, navController)
+                FavoritesContent(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.Screenshots.route) {
-                screenshotsDestination(galleryViewModel, navController)
+                ScreenshotsContent(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.Camera.route) {
-                cameraDestination(galleryViewModel, navController)
+                CameraContent(albumsViewModel, galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.Videos.route) {
-                videosDestination(galleryViewModel, navController)
+                VideosContent(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.Music.route) {
-                musicDestination(navController)
+                MusicListContent(navController)(this, it)
             }
 
             composable(Screen.MusicPlayer.route) {
-                musicPlayerDestination(navController)
+                AppNavigationMusicContent(navController)(this, it)
             }
 
             composable(Screen.PhotoDetail.route) {
-                photoDetailDestination(galleryViewModel, navController)
+                PhotoDetailRoute(it, galleryViewModel, navController)
             }
             composable(Screen.Editor.route) {
-                editorDestination(galleryViewModel, navController)
+                EditorRoute(it, galleryViewModel, navController)
             }
 
             composable(Screen.Vault.route) {
-                vaultDestination(galleryViewModel, navController)
+                VaultRoute(it, galleryViewModel, navController)
             }
 
             composable(Screen.RecycleBin.route) {
-                recycleBinDestination(galleryViewModel, navController)
+                RecycleBinDestination(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.VideoPlayer.route) {
-                videoPlayerDestination(galleryViewModel, navController)
+                VideoPlayerDestination(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.VideoEditor.route) {
-                videoEditorDestination(galleryViewModel, navController)
+                VideoEditorRoute(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.DuplicateFinder.route) {
-                duplicateFinderDestination(navController)
+                DuplicateFinderRoute(navController)(this, it)
             }
 
             composable(Screen.WallpaperSettings.route) {
-                wallpaperSettingsDestination(navController, albumsViewModel)
+                WallpaperRoute(navController, albumsViewModel)(this, it)
             }
 
-            composable(Screen.Settings.route) {
-                settingsDestination(navController)
-            }
+            settingsDestination(navController)
         }
     }
 }
