@@ -36,7 +36,7 @@ class CameraContent(
                 navController.navigate(Screen.PhotoDetail.createRoute(photo.id))
             }
         }
-        val onBackClick = remember(navController) { { navController.navigateUp() } }
+        val onBackClick: () -> Unit = remember(navController) { { navController.navigateUp() } }
 
         FilteredGalleryScreen(
             title = stringResource(id = R.string.camera),

@@ -20,13 +20,18 @@ fun AnimatedContentScope.EditorRoute(
     navController: NavHostController
 ) {
     val selectedPhoto by galleryViewModel.selectedPhoto.collectAsState()
+    val photos by galleryViewModel.photos.collectAsState()
+    // The route's id names the photo (the gallery's edit button selects none); the selection is
+    // the fallback for a photo the list does not hold.
+    val photoId = backStackEntry.arguments?.getString("photoId")?.toLongOrNull()
+    val editedPhoto = photos.find { it.id == photoId } ?: selectedPhoto
     // viewModel() binds to the current back stack entry's ViewModelStoreOwner, so each editor
     // entry gets its own EditorViewModel.
     val editorViewModel: EditorViewModel = viewModel()
 
-    // While selectedPhoto is null nothing is drawn, and unlike the detail route this screen does
+    // While no photo is found nothing is drawn, and unlike the detail route this screen does
     // not navigate away.
-    selectedPhoto?.let { photo ->
+    editedPhoto?.let { photo ->
         val onBack: () -> Unit = remember(navController) { { navController.navigateUp() } }
         val onSave: () -> Unit = remember(editorViewModel, galleryViewModel, navController) {
             {

@@ -35,7 +35,7 @@ class FavoritesContent(
                 navController.navigate(Screen.PhotoDetail.createRoute(photo.id))
             }
         }
-        val onBackClick = remember(navController) { { navController.navigateUp() } }
+        val onBackClick: () -> Unit = remember(navController) { { navController.navigateUp() } }
 
         FilteredGalleryScreen(
             title = favoritesTitle,

@@ -41,7 +41,7 @@ class ScreenshotsContent(
                 navController.navigate(Screen.PhotoDetail.createRoute(photo.id))
             }
         }
-        val onBackClick = remember(navController) { { navController.navigateUp() } }
+        val onBackClick: () -> Unit = remember(navController) { { navController.navigateUp() } }
         
         FilteredGalleryScreen(
             title = screenshotsTitle,

@@ -19,10 +19,10 @@ import com.calviria.app.ui.viewmodel.VideoEditorViewModel
  * Destination content for the video editor. The gallery view model comes from the caller, so
  * saving refreshes the same lists other screens collect.
  */
-private class VideoEditorRoute(
+internal class VideoEditorRoute(
     private val galleryViewModel: GalleryViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric argument yields null.

@@ -34,7 +34,7 @@ class VideosContent(
                 navController.navigate(Screen.PhotoDetail.createRoute(photo.id))
             }
         }
-        val onBackClick = remember(navController) { { navController.navigateUp() } }
+        val onBackClick: () -> Unit = remember(navController) { { navController.navigateUp() } }
 
         FilteredGalleryScreen(
             title = stringResource(id = R.string.videos),

@@ -20,7 +20,7 @@ import com.calviria.app.ui.viewmodel.SimpleMusicPlayerViewModel
  * success and on failure alike.
  */
 @Composable
-private fun deleteMusicButton(
+internal fun deleteMusicButton(
     viewModel: SimpleMusicPlayerViewModel,
     displayMusic: Music,
     context: Context,

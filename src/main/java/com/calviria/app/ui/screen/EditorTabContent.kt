@@ -11,7 +11,7 @@ import com.calviria.app.ui.viewmodel.EditorViewModel
  * Holds State objects rather than values, so reading value inside invoke recomposes this content
  * whenever any of them changes.
  */
-private class EditorTabContent(
+internal class EditorTabContent(
     private val viewModel: EditorViewModel,
     private val selectedTab: MutableState<EditorTab>,
     private val brightness: State<Float>,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.calviria.app.data.model.FilterType
 
-private class FilterItemContent(
+internal class FilterItemContent(
     private val items: Array<Any?>,
     private val selectedFilter: FilterType,
     private val onFilterSelect: (FilterType) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if items holds anything other than FilterType.

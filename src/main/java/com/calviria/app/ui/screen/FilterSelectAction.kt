@@ -5,7 +5,7 @@ import com.calviria.app.data.model.FilterType
 /**
  * Binds one filter to the select callback as a no-argument click handler.
  */
-private class FilterSelectAction(
+internal class FilterSelectAction(
     private val onFilterSelect: (FilterType) -> Unit,
     private val filter: FilterType
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import com.calviria.app.ui.viewmodel.GalleryViewModel
  * tap reads the selection mode at click time.
  */
 @Composable
-private fun galleryPhotoItemContent(viewModel: GalleryViewModel, onPhotoClick: (Photo) -> Unit, onEditClick: (Photo) -> Unit, isSelectionMode: State<Boolean>, selectedPhotos: State<Set<String>>, items: List<Photo>): LazyStaggeredGridScope.() -> Unit = {
+internal fun galleryPhotoItemContent(viewModel: GalleryViewModel, onPhotoClick: (Photo) -> Unit, onEditClick: (Photo) -> Unit, isSelectionMode: State<Boolean>, selectedPhotos: State<Set<Long>>, items: List<Photo>): LazyStaggeredGridScope.() -> Unit = {
     items(items) { photo ->
         val isSelected = photo.id in selectedPhotos.value
 

@@ -5,10 +5,10 @@ import com.calviria.app.data.model.Music
 /**
  * Index must lie within items, or the lookup throws IndexOutOfBoundsException.
  */
-private fun musicItemKeyLookup(
+internal fun musicItemKeyLookup(
     key: (Music) -> Any,
     items: List<Music>
-): (Int) -> Any? {
+): (Int) -> Any {
     return { index ->
         key(items[index])
     }

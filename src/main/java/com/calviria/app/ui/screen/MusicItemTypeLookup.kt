@@ -5,7 +5,7 @@ import com.calviria.app.data.model.Music
 /**
  * Index must lie within items, or the lookup throws IndexOutOfBoundsException.
  */
-private fun musicItemTypeLookup(contentType: (Music) -> Any?, items: List<Music>): (Int) -> Any? {
+internal fun musicItemTypeLookup(contentType: (Music) -> Any?, items: List<Music>): (Int) -> Any? {
     return { index ->
         contentType(items[index])
     }

@@ -18,7 +18,7 @@ class PhotoGridItem(
     private val viewModel: GalleryViewModel,
     private val onPhotoClick: (Photo) -> Unit,
     private val onEditClick: (Photo) -> Unit,
-    private val selectedPhotosState: State<Set<String>>
+    private val selectedPhotosState: State<Set<Long>>
 ) {
     @Composable
     operator fun invoke(

@@ -6,7 +6,7 @@ import com.calviria.app.ui.viewmodel.SimpleMusicPlayerViewModel
 /**
  * Wraps playback in a lambda, so nothing plays until it is invoked.
  */
-private fun playMusicAction(
+internal fun playMusicAction(
     viewModel: SimpleMusicPlayerViewModel,
     music: Music
 ): () -> Unit = {

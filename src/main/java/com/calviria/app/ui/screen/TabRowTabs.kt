@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * One Tab per EditorTab constant, in declaration order; clicking only writes selectedTab, which
  * drives the selected flag.
  */
-private class TabRowTabs(
+internal class TabRowTabs(
     private val selectedTab: MutableState<EditorTab>
 ) : @Composable () -> Unit {
     @Composable

@@ -50,7 +50,7 @@ class VideoEditorViewModel(
                 trimEndMs = 0L,
                 isMuted = false,
                 speed = VideoSpeed.NORMAL,
-                rotationDegrees = 0f
+                rotation = 0f
             )
             _trimStartMs.value = 0L
             _trimEndMs.value = 0L

@@ -1,0 +1,82 @@
+package com.calviria.app.settings
+
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import com.calviria.app.data.preferences.UserPreferences
+import com.calviria.host.Driver
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsTest {
+    @get:Rule val app = Driver()
+
+    private val preferences get() = UserPreferences(ApplicationProvider.getApplicationContext())
+
+    @Test
+    fun firstLaunchOnboardsOnceThenOpensGallery() {
+        app.launch(onboarded = false)
+        app.waitFor("Welcome to CalviRia")
+        app.click("Next")
+        app.waitFor("Smart albums")
+        app.click("Next")
+        app.waitFor("Music too")
+        assertFalse("Next" in app.texts())
+        app.click("Get Started")
+        app.waitFor("Albums")
+        assertFalse("Welcome to CalviRia" in app.texts())
+        assertTrue(runBlocking { preferences.onboardingCompleted.first() })
+
+        // Back leaves the app rather than returning to onboarding.
+        app.back()
+        assertTrue(app.activity.isFinishing)
+    }
+
+    @Test
+    fun choosingDarkSwitchesTheThemeAndBanglaTheLocale() {
+        app.launch(onboarded = true)
+        openSettings()
+        val before = centrePixel()
+        app.click("Theme")
+        app.click("Dark")
+        app.waitFor("Dark")
+        assertEquals("dark", runBlocking { preferences.themeMode.first() })
+        assertTrue(brightness(centrePixel()) < 80 && brightness(before) > 180)
+
+        app.click("Language")
+        app.click("Bangla")
+        app.waitFor("Bangla")
+        assertEquals("bn", runBlocking { preferences.languageCode.first() })
+        assertEquals("bn", Locale.getDefault().language)
+    }
+
+    @Test
+    fun preferencesDefaultUntilWrittenAndKeysAreIndependent() = runBlocking {
+        assertEquals(Triple(false, "system", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
+        preferences.setThemeMode("light")
+        assertEquals(Triple(false, "light", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
+    }
+
+    private fun openSettings() {
+        app.click("More")
+        app.click("Settings")
+        app.waitFor("General")
+    }
+
+    private fun centrePixel(): Int = app.compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height - 20) }
+
+    private fun brightness(color: Int) = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3
+}

@@ -1,0 +1,45 @@
+// Stand-in for the device around the app (Robolectric is the host): the Application that does what
+// the device does before the app runs. It installs the manifest's providers (Robolectric does not),
+// puts the device's media store (MediaStoreProvider) over a fresh copy of the sample media folder,
+// grants what a user would (media read permissions, all-files access) and tells Robolectric's
+// shadows what the device knows of the sample files.
+package com.calviria.host
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.provider.MediaStore
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class HostApp : Application() {
+    override fun onCreate() {
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        for (info in packageManager.getPackageInfo(packageName, flags).providers.orEmpty()) {
+            val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
+            provider.attachInfo(this, info)
+        }
+        shadowOf(this).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE
+        )
+        // Each app start works on its own copy: the app deletes, writes and moves files
+        val source = File(System.getProperty("calviria.media") ?: "stubs/media")
+        mediaDir = Files.createTempDirectory("media").toFile().also { source.copyRecursively(it) }
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java)
+            .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        ShadowFaceDetector.learnSamples(mediaDir)
+        registerVideoSamples(this, mediaDir)
+        registerAudioSamples(this, mediaDir)
+        super.onCreate()
+    }
+
+    companion object {
+        /** The media folder the device's media store serves in this run. */
+        lateinit var mediaDir: File
+    }
+}
