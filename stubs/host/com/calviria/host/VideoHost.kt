@@ -35,8 +35,6 @@ class HostSample(val bytes: ByteArray, val timeUs: Long, val flags: Int)
 class HostTrack(val format: MediaFormat, val samples: List<HostSample>)
 
 private const val MAGIC = "CalviRia host MPEG-4"
-private const val VIDEO_FPS = 30
-private const val AUDIO_FRAME_US = 1024 * 1_000_000L / 44100
 
 /** The tracks of the sample videos, by the SHA-256 of their bytes. */
 private val sampleVideos = ConcurrentHashMap<String, List<HostTrack>>()
@@ -44,58 +42,54 @@ private val sampleVideos = ConcurrentHashMap<String, List<HostTrack>>()
 private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /**
- * Tells the extractor what a device reads of each .mp4 under [mediaDir]: the duration from its
- * movie header, the picture size from its video track header, an H.264 track at 30 fps with a
- * sync frame each second, and an AAC track (44.1 kHz stereo) when the file has a sound track.
+ * Tells the extractor what a device reads of each .mp4 under [mediaDir]: for each video (H.264)
+ * and sound (AAC) track of its movie box, the picture size or sample rate and channels, the
+ * sample times (mdhd time scale, stts deltas) and the sync samples (stss). The sample bytes are
+ * slices of the file, as the host decodes nothing.
  */
 fun registerVideoSamples(mediaDir: File) {
     mediaDir.walkTopDown().filter { it.isFile && it.name.endsWith(".mp4", ignoreCase = true) }.forEach { file ->
         val bytes = file.readBytes()
-        val mvhd = indexOf(bytes, "mvhd").takeIf { it >= 0 } ?: return@forEach
-        val v1 = bytes[mvhd + 4].toInt() == 1
-        val timescale = readInt(bytes, mvhd + if (v1) 24 else 16)
-        val duration = if (v1) readLong(bytes, mvhd + 28) else readInt(bytes, mvhd + 20).toLong() and 0xffffffffL
-        val durationUs = duration * 1_000_000 / timescale
-        var (width, height) = 0 to 0
-        var at = indexOf(bytes, "tkhd")
-        while (at >= 0 && width == 0) {
-            val size = at + if (bytes[at + 4].toInt() == 1) 92 else 80
-            width = readInt(bytes, size) shr 16
-            height = readInt(bytes, size + 4) shr 16
-            at = indexOf(bytes, "tkhd", at + 4)
-        }
-        val frames = (durationUs * VIDEO_FPS / 1_000_000).toInt()
-        val chunk = bytes.size / (frames + 1)
-        val video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
-            setInteger(MediaFormat.KEY_FRAME_RATE, VIDEO_FPS)
-            setLong(MediaFormat.KEY_DURATION, durationUs)
-        }
-        val tracks = mutableListOf(HostTrack(video, (0 until frames).map { k ->
-            HostSample(bytes.copyOfRange(k * chunk, (k + 1) * chunk), k * 1_000_000L / VIDEO_FPS,
-                if (k % VIDEO_FPS == 0) MediaExtractor.SAMPLE_FLAG_SYNC else 0)
-        }))
-        if (indexOf(bytes, "soun") >= 0) {
-            val audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2).apply {
-                setLong(MediaFormat.KEY_DURATION, durationUs)
+        val moov = indexOf(bytes, "moov")
+        val traks = generateSequence(indexOf(bytes, "trak", moov.coerceAtLeast(0))) { indexOf(bytes, "trak", it + 4) }
+            .takeWhile { moov >= 0 && it >= 0 }.toList()
+        val tracks = traks.mapIndexedNotNull { i, start ->
+            fun box(type: String) = indexOf(bytes, type, start, traks.getOrElse(i + 1) { bytes.size })
+            val mdhd = box("mdhd")
+            val timescale = readInt(bytes, mdhd + if (bytes[mdhd + 4].toInt() == 1) 24 else 16)
+            val stts = box("stts")
+            val times = (0 until readInt(bytes, stts + 8)).flatMap { e ->
+                List(readInt(bytes, stts + 12 + 8 * e)) { readInt(bytes, stts + 16 + 8 * e).toLong() }
+            }.runningFold(0L, Long::plus).map { it * 1_000_000 / timescale }
+            val stss = box("stss")
+            val sync = if (stss < 0) null else List(readInt(bytes, stss + 8)) { readInt(bytes, stss + 12 + 4 * it) - 1 }.toSet()
+            val format = when (String(bytes, box("hdlr") + 12, 4)) {
+                "vide" -> box("tkhd").let { tkhd ->
+                    val size = tkhd + if (bytes[tkhd + 4].toInt() == 1) 92 else 80
+                    MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, readInt(bytes, size) shr 16, readInt(bytes, size + 4) shr 16)
+                }
+                "soun" -> box("mp4a").let { mp4a ->
+                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, readInt(bytes, mp4a + 28) ushr 16, readInt(bytes, mp4a + 18) and 0xffff)
+                }
+                else -> return@mapIndexedNotNull null
             }
-            val count = (durationUs / AUDIO_FRAME_US).toInt()
-            val size = bytes.size / (count + 1)
-            tracks += HostTrack(audio, (0 until count).map { k ->
-                HostSample(bytes.copyOfRange(k * size, (k + 1) * size), k * AUDIO_FRAME_US, MediaExtractor.SAMPLE_FLAG_SYNC)
+            format.setLong(MediaFormat.KEY_DURATION, times.last())
+            val slice = bytes.size / times.size
+            HostTrack(format, (0 until times.size - 1).map { k ->
+                HostSample(bytes.copyOfRange(k * slice, (k + 1) * slice), times[k],
+                    if (sync == null || k in sync) MediaExtractor.SAMPLE_FLAG_SYNC else 0)
             })
         }
-        sampleVideos[sha256(bytes)] = tracks
+        if (tracks.isNotEmpty()) sampleVideos[sha256(bytes)] = tracks
     }
 }
 
-private fun indexOf(bytes: ByteArray, type: String, from: Int = 0): Int {
+private fun indexOf(bytes: ByteArray, type: String, from: Int = 0, until: Int = bytes.size): Int {
     val pattern = type.toByteArray()
-    return (from..bytes.size - pattern.size).firstOrNull { i -> pattern.indices.all { bytes[i + it] == pattern[it] } } ?: -1
+    return (from..until - pattern.size).firstOrNull { i -> pattern.indices.all { bytes[i + it] == pattern[it] } } ?: -1
 }
 
 private fun readInt(bytes: ByteArray, at: Int) = DataInputStream(ByteArrayInputStream(bytes, at, 4)).readInt()
-
-private fun readLong(bytes: ByteArray, at: Int) = DataInputStream(ByteArrayInputStream(bytes, at, 8)).readLong()
 
 /** Reads the host container the muxer writes, or a registered sample video; else fails as a device does. */
 private fun readTracks(bytes: ByteArray): List<HostTrack> {

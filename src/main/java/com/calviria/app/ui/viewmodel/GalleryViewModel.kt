@@ -1,4 +1,4 @@
-ackage com.calviria.app.ui.viewmodel
+package com.calviria.app.ui.viewmodel
 
 import android.app.Application
 import android.content.IntentSender
