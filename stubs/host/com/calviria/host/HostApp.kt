@@ -33,7 +33,7 @@ class HostApp : Application() {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java)
             .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
         ShadowFaceDetector.learnSamples(mediaDir)
-        registerVideoSamples(this, mediaDir)
+        registerVideoSamples(mediaDir)
         registerAudioSamples(this, mediaDir)
         super.onCreate()
     }

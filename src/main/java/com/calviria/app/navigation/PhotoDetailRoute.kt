@@ -22,7 +22,11 @@ fun AnimatedContentScope.PhotoDetailRoute(
     // A missing or non-numeric photoId becomes null, which matches no item, so the screen falls
     // through to navigating up.
     val photoId = backStackEntry.arguments?.getString("photoId")?.toLongOrNull()
-    val photos by galleryViewModel.photos.collectAsState()
+    val allPhotos by galleryViewModel.photos.collectAsState()
+    // Pages only through the photos kept where the opened one is (gallery, vault or recycle bin),
+    // so swiping from the gallery never reaches vault or deleted photos.
+    val opened = allPhotos.find { it.id == photoId }
+    val photos = allPhotos.filter { it.isHidden == opened?.isHidden && it.isInRecycleBin == opened?.isInRecycleBin }
     val videos by galleryViewModel.videos.collectAsState()
 
     // Look in photos first, then fall back to videos, so both can be opened in the detail view

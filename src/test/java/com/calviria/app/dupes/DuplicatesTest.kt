@@ -12,7 +12,6 @@ import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,21 +27,24 @@ class DuplicatesTest {
     private val detector get() = DuplicateDetector(context)
 
     @Test
-    fun albumsDuplicateFinderListsGroupsAndDeletesASelectedCopy() {
+    fun albumsDuplicateFinderGroupsCopiesAndDeletesTheSelectedOnes() {
         app.launch(onboarded = true)
         app.click("Albums")
         app.click("Duplicate Finder")
         app.waitFor("Exact")
-        assertTrue(app.texts().contains("Visually similar"))
-        app.shot("duplicates.png")
+        assertEquals(listOf("Exact", "IMG_0001.jpg", "IMG_0002.jpg"), app.texts().filter { it == "Exact" || it.startsWith("IMG_") })
 
-        // Tick one photo of the exact pair and delete it: the pair is no longer a group.
-        val exactPair = runBlocking { DuplicateDetector(app.activity).findDuplicates(photosOf(app.activity)) }
-            .first { it.similarityType == EXACT_MATCH }.photos
-        app.click(exactPair[1].name)
+        // With one identical copy gone, the near-copy IMG_0003 is grouped with the one left.
+        app.click("IMG_0002.jpg")
+        app.click("Delete selected (1)")
+        app.waitFor("Visually similar")
+        assertEquals(listOf("Visually similar", "IMG_0001.jpg", "IMG_0003.jpg"), app.texts().filter { it == "Visually similar" || it.startsWith("IMG_") })
+
+        app.click("IMG_0003.jpg")
         app.click("Delete selected (1)")
         app.waitFor("No duplicates found")
-        assertEquals(listOf(exactPair[0].name), photosOf(app.activity).map { it.name }.filter { it in exactPair.map { p -> p.name } })
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0004.jpg"), File(app.media, "DCIM/Camera").list()!!.sorted())
+        assertEquals(2, File(app.activity.filesDir, "recycle_bin").list()!!.size)
     }
 
     @Test
@@ -70,10 +72,6 @@ class DuplicatesTest {
 
         assertEquals(listOf(VISUAL_SIMILAR to listOf(1L, 2L)), groups.map { g -> g.similarityType to g.photos.map { it.id } })
     }
-
-    /** Photos of the media store, as the repository reads them. */
-    private fun photosOf(activity: android.app.Activity) =
-        runBlocking { com.calviria.app.data.repository.GalleryRepository(activity).getAllPhotos() }
 
     /**
      * A 32x32 PNG of 8x8 blocks (the detector's hash cells): the left half white, the right half

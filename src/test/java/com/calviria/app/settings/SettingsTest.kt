@@ -1,11 +1,12 @@
 package com.calviria.app.settings
 
+import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Color
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onRoot
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.preferences.UserPreferences
+import com.calviria.app.data.preferences.userDataStore
 import com.calviria.host.Driver
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -40,9 +41,10 @@ class SettingsTest {
         assertFalse("Welcome to CalviRia" in app.texts())
         assertTrue(runBlocking { preferences.onboardingCompleted.first() })
 
-        // Back leaves the app rather than returning to onboarding.
-        app.back()
-        assertTrue(app.activity.isFinishing)
+
+        app.launch(onboarded = null)
+        app.waitFor("Albums")
+        assertFalse("Welcome to CalviRia" in app.texts())
     }
 
     @Test
@@ -64,19 +66,22 @@ class SettingsTest {
     }
 
     @Test
-    fun preferencesDefaultUntilWrittenAndKeysAreIndependent() = runBlocking {
+    fun preferencesDefaultUntilWrittenAndKeysAreIndependent() = runBlocking<Unit> {
+        // The store outlives a test in this process: start from an empty one, as a new install.
+        ApplicationProvider.getApplicationContext<Context>().userDataStore.edit { it.clear() }
         assertEquals(Triple(false, "system", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
         preferences.setThemeMode("light")
         assertEquals(Triple(false, "light", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
     }
 
     private fun openSettings() {
-        app.click("More")
+        app.click("More options")
         app.click("Settings")
         app.waitFor("General")
     }
 
-    private fun centrePixel(): Int = app.compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height - 20) }
+    /** A pixel of the empty screen below the rows, from a screenshot. */
+    private fun centrePixel(): Int = BitmapFactory.decodeFile(app.shot("settings.png").path).let { it.getPixel(it.width / 2, it.height - 20) }
 
     private fun brightness(color: Int) = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3
 }

@@ -5,6 +5,7 @@ import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +17,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.calviria.app.data.preferences.WallpaperPreferences
+import com.calviria.app.data.preferences.dataStore
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.ui.viewmodel.WallpaperViewModel
 import com.calviria.app.worker.WallpaperWorker
@@ -45,7 +47,9 @@ class WallpaperTest {
     private val preferences get() = WallpaperPreferences(context)
 
     @Before
-    fun testWorkManager() {
+    fun freshSettingsAndWorkManager() {
+        // The store outlives a test in the same sandbox: start each from the defaults
+        runBlocking { context.dataStore.edit { it.clear() } }
         // Work runs on the caller's thread; periodic work waits for its constraints
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, config)

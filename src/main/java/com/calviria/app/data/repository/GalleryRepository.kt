@@ -711,8 +711,8 @@ class GalleryRepository(internal val context: Context) {
         }.sortedByDescending { it.cover?.dateTaken }
     }
     
-    suspend fun getSmartAlbums(): List<SmartAlbum> = withContext(Dispatchers.IO) {
-        val photos = getAllPhotos()
+    suspend fun getSmartAlbums(source: List<Photo>? = null): List<SmartAlbum> = withContext(Dispatchers.IO) {
+        val photos = source ?: getAllPhotos()
         val albums = mutableListOf<SmartAlbum>()
         
         // 1. EVENTS (Photos taken in short bursts, e.g., within 4 hours)
@@ -800,9 +800,9 @@ class GalleryRepository(internal val context: Context) {
             // used. For example, "Main St, Town" becomes "Main St".
             val parts = place.split(",")
             val shortPlace = parts.firstOrNull() ?: place
-            "$shortPlace \ufffd $dateStr"
+            "$shortPlace \u2022 $dateStr"
         } else {
-            "Event \ufffd $dateStr"
+            "Event \u2022 $dateStr"
         }
     }
 

@@ -86,24 +86,27 @@ fun DuplicateFinderScreen(onBack: () -> Unit, viewModel: DuplicateFinderViewMode
                     Text("Scanning photos...", modifier = Modifier.padding(top = 16.dp))
                 }
                 groups.isEmpty() -> Text("No duplicates found", modifier = Modifier.align(Alignment.Center))
-                else -> LazyColumn(
-                    modifier = Modifier.fillMaxSize(),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    item {
-                        Text(
-                            "${groups.size} groups, ${Formatter.formatShortFileSize(context, savings)} can be saved",
-                            style = MaterialTheme.typography.titleMedium,
-                            modifier = Modifier.padding(16.dp)
-                        )
+                else -> {
+                    val itemContent = ItemContent(groups, viewModel, selectedPhotosState)
+                    LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        item {
+                            Text(
+                                "${groups.size} groups, ${Formatter.formatShortFileSize(context, savings)} can be saved",
+                                style = MaterialTheme.typography.titleMedium,
+                                modifier = Modifier.padding(16.dp)
+                            )
+                        }
+                        items(
+                            count = groups.size,
+                            // No photo is in two groups, so a group's first photo identifies it.
+                            key = KeyAt({ (it as DuplicateDetector.DuplicateGroup).photos.first().id }, groups),
+                            contentType = ContentTypeAt({ (it as DuplicateDetector.DuplicateGroup).similarityType }, groups)
+                        ) { index ->
+                            // Called on its own type: through the function interface the class has
+                            // no matching invoke at run time.
+                            itemContent(this, index)
+                        }
                     }
-                    items(
-                        count = groups.size,
-                        // No photo is in two groups, so a group's first photo identifies it.
-                        key = KeyAt({ (it as DuplicateDetector.DuplicateGroup).photos.first().id }, groups),
-                        contentType = ContentTypeAt({ (it as DuplicateDetector.DuplicateGroup).similarityType }, groups),
-                        itemContent = ItemContent(groups, viewModel, selectedPhotosState)
-                    )
                 }
             }
         }

@@ -75,7 +75,8 @@ fun FiltersPanel(selectedFilter: FilterType, onFilterSelect: (FilterType) -> Uni
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        items(filters.size, itemContent = FilterItemContent(filters, selectedFilter, onFilterSelect))
+        val content = FilterItemContent(filters, selectedFilter, onFilterSelect)
+        items(filters.size) { index -> content(this, index) }
     }
 }
 

@@ -145,7 +145,7 @@ fun EditorScreen(
                 }
                 if (isProcessing) LinearProgressIndicator(Modifier.fillMaxWidth().align(Alignment.TopCenter))
             }
-            TabRow(selectedTabIndex = selectedTab.value.ordinal, tabs = tabs)
+            TabRow(selectedTabIndex = selectedTab.value.ordinal) { tabs() }
             tabContent()
         }
     }

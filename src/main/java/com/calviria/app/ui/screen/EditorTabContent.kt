@@ -22,9 +22,9 @@ internal class EditorTabContent(
     private val denoise: State<Float>,
     private val filter: State<FilterType>,
     private val rotation: State<Float>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only the selected tab's panel is composed; switching tabs removes the previous panel
         // from composition.
         when (selectedTab.value) {

@@ -9,9 +9,9 @@ internal class FilterItemContent(
     private val items: Array<Any?>,
     private val selectedFilter: FilterType,
     private val onFilterSelect: (FilterType) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if items holds anything other than FilterType.
         val filter = items[index] as FilterType
         FilterChip(

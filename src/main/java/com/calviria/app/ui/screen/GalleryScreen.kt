@@ -77,12 +77,14 @@ fun GalleryScreen(
         topBar = {
             val inMode = readIsSelectionMode(isSelectionMode) || readIsSearchActive(isSearchActive)
             TopAppBar(
-                title = if (inMode) {
-                    GallerySearchOrCountTitle(viewModel, isSearchActive, searchQuery, selectedPhotos)
-                } else {
-                    { Text(stringResource(R.string.app_name)) }
+                title = {
+                    if (inMode) {
+                        GallerySearchOrCountTitle(viewModel, isSearchActive, searchQuery, selectedPhotos)()
+                    } else {
+                        Text(stringResource(R.string.app_name))
+                    }
                 },
-                navigationIcon = GalleryNavigationIcon(viewModel, isSelectionMode, isSearchActive),
+                navigationIcon = { GalleryNavigationIcon(viewModel, isSelectionMode, isSearchActive)() },
                 actions = {
                     if (readIsSelectionMode(isSelectionMode)) {
                         GalleryTopBarActions(viewModel, context, isSelectionMode)(this)

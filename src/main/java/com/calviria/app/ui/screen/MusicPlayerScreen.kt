@@ -137,15 +137,15 @@ fun MusicPlayerScreen(musicId: Long, onBack: () -> Unit) {
     ) { padding ->
         if (displayMusic == null) return@Scaffold
         Column(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
+            modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {
-            Icon(Icons.Default.MusicNote, contentDescription = null, modifier = Modifier.size(160.dp))
-            Spacer(Modifier.height(24.dp))
+            Icon(Icons.Default.MusicNote, contentDescription = null, modifier = Modifier.size(96.dp))
+            Spacer(Modifier.height(16.dp))
             Text(displayMusic.title, style = MaterialTheme.typography.headlineSmall)
             Text(displayMusic.artist ?: "Unknown artist", style = MaterialTheme.typography.bodyLarge)
-            Spacer(Modifier.height(24.dp))
+            Spacer(Modifier.height(16.dp))
             val total = duration.coerceAtLeast(0).toFloat()
             Slider(
                 value = (dragPosition.value ?: position.toFloat()).coerceIn(0f, total),
@@ -161,7 +161,7 @@ fun MusicPlayerScreen(musicId: Long, onBack: () -> Unit) {
                 Text(formatDuration(position.toLong()))
                 Text(formatDuration(duration.toLong()))
             }
-            Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { viewModel.toggleShuffle() }) {
                     Icon(

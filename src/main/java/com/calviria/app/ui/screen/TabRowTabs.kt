@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
  */
 internal class TabRowTabs(
     private val selectedTab: MutableState<EditorTab>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         EditorTab.values().forEach { tab ->
             Tab(
                 selected = selectedTab.value == tab,

@@ -1,8 +1,10 @@
 package com.calviria.app.ui.screen
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
@@ -33,14 +35,14 @@ internal class TopAppBarActions internal constructor(
     public operator fun RowScope.invoke() {
         IconButton(
             remember(viewModel) { { viewModel.toggleSearchMode() } },
-            content = { Icon(Icons.Default.Search, contentDescription = null) },
+            content = { Icon(Icons.Default.Search, contentDescription = "Search") },
         )
-        // Starts the still-image camera intent from context. startActivity throws
-        // ActivityNotFoundException when no app handles the intent.
+        // Starts the still-image camera intent from context; a toast says so when no app handles it.
         IconButton(
             remember(context) { { val intent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
-              context.startActivity(intent) } },
-            content = { Icon(Icons.Default.Add, contentDescription = null) },
+              try { context.startActivity(intent) } catch (e: ActivityNotFoundException) {
+                  Toast.makeText(context, "No camera app found", Toast.LENGTH_SHORT).show() } } },
+            content = { Icon(Icons.Default.Add, contentDescription = "Camera") },
         )
         // The Box anchors the DropdownMenu to the overflow button, so the menu opens at that
         // button.
@@ -52,7 +54,7 @@ internal class TopAppBarActions internal constructor(
             // composition.
             IconButton(
                 remember { { showMenu.value = true } },
-                content = { Icon(Icons.Default.MoreVert, contentDescription = null) },
+                content = { Icon(Icons.Default.MoreVert, contentDescription = "More options") },
             )
             // The menu content is built again on each recomposition. It holds no state of its own.
             DropdownMenu(

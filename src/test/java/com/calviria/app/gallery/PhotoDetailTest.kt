@@ -1,0 +1,96 @@
+package com.calviria.app.gallery
+
+import android.app.Application
+import android.app.WallpaperManager
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.calviria.app.ui.viewmodel.GalleryViewModel
+import com.calviria.host.Driver
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The photo detail screen opened from the Gallery, and what its actions leave behind. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoDetailTest {
+    @get:Rule val app = Driver()
+
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
+    private val gallery get() = ViewModelProvider(app.activity)[GalleryViewModel::class.java]
+
+    private fun open(name: String) {
+        app.launch()
+        app.waitFor(name)
+        app.click(name)
+        app.waitFor("More")
+    }
+
+    @Test
+    fun favouriteSurvivesAReloadAndShowsInFavorites() {
+        open("IMG_0001.jpg")
+        app.click("Favorite")
+        app.waitFor("Unfavorite")
+        app.back()
+        gallery.loadPhotos()
+        app.compose.waitUntil(5_000) { !gallery.isLoading.value }
+        app.click("Albums")
+        app.click("Photos you marked as favorite")
+        app.waitFor("IMG_0001.jpg")
+        assertTrue("Favorites (1)" in app.texts())
+    }
+
+    @Test
+    fun deleteLeavesThePhotoInTheRecycleBinWithItsBackup() {
+        open("IMG_0003.jpg")
+        app.click("More")
+        app.click("Delete")
+        app.compose.waitUntil(5_000) { gallery.photos.value.single { it.name == "IMG_0003.jpg" }.isInRecycleBin }
+        val photo = gallery.photos.value.single { it.name == "IMG_0003.jpg" }
+        assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_IMG_0003.jpg").length() > 0)
+        assertFalse(File(app.media, "DCIM/Camera/IMG_0003.jpg").exists())
+        assertFalse("IMG_0003.jpg" in app.texts())
+    }
+
+    @Test
+    fun detailSwipesShowsExifSharesAndSetsTheWallpaper() {
+        open("IMG_0003.jpg")
+        app.compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeLeft() }
+        app.click("Details")
+        app.waitFor("Name: IMG_0001.jpg")
+        assertTrue("Camera model: Pixel 7" in app.texts())
+        app.click("OK")
+        app.click("Share")
+        val shared = app.startedActivity()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertEquals(gallery.photos.value.single { it.name == "IMG_0001.jpg" }.uri, shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+        app.click("More")
+        app.click("Set as wallpaper")
+        assertEquals("Wallpaper set successfully!", app.lastToast())
+        assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM))
+    }
+
+    @Test
+    fun aVideoPageOffersPlayAndVideoEdit() {
+        app.launch()
+        app.click("Albums")
+        app.click("All videos on this device")
+        app.waitFor("Videos (1)")
+        app.click("Video")
+        app.waitFor("Play")
+        assertTrue(app.texts().containsAll(listOf("Play", "Edit video")) && "Edit" !in app.texts())
+    }
+}
