@@ -4,10 +4,12 @@
 // (com.calviria.host.Start) and by the tests as a JUnit rule.
 package com.calviria.host
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +30,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.MainActivity
 import com.calviria.app.data.preferences.UserPreferences
+import com.calviria.app.data.preferences.dataStore
+import com.calviria.app.data.preferences.userDataStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
@@ -44,9 +48,19 @@ class Driver : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = compose.apply(base, description)
 
-    /** Starts the app; onboarded = null leaves the stored state as a fresh install has it. */
+    /**
+     * Starts the app as freshly installed (the preference stores outlive a test's files in this
+     * process, so they are emptied); onboarded = null leaves onboarding as the stores have it.
+     */
     fun launch(onboarded: Boolean? = true) {
-        onboarded?.let { runBlocking { UserPreferences(ApplicationProvider.getApplicationContext()).setOnboardingCompleted(it) } }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        onboarded?.let { done ->
+            runBlocking {
+                context.userDataStore.edit { it.clear() }
+                context.dataStore.edit { it.clear() }
+                UserPreferences(context).setOnboardingCompleted(done)
+            }
+        }
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitForIdle()
     }

@@ -15,6 +15,7 @@ import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 class HostApp : Application() {
     override fun onCreate() {
@@ -27,6 +28,8 @@ class HostApp : Application() {
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE
         )
+        // The device's shared storage, which Environment.isExternalStorageManager() looks at
+        ShadowEnvironment.addExternalDir("emulated")
         // Each app start works on its own copy: the app deletes, writes and moves files
         val source = File(System.getProperty("calviria.media") ?: "stubs/media")
         mediaDir = Files.createTempDirectory("media").toFile().also { source.copyRecursively(it) }

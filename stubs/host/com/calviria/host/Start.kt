@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 object Start {
@@ -26,7 +25,6 @@ object Start {
 /** Not a surefire test (the name doesn't end in Test): run by Start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class StartRun {
     @get:Rule
     val app = Driver()

@@ -1,3 +1,9 @@
+// Stands in for the device's media framework under Robolectric: its MPEG-4 extractor and muxer.
+// Robolectric's own shadows keep neither sample times nor sync flags, so these two small shadows
+// (registered in robolectric.properties) do: the muxer writes a plain container of the track
+// formats and timed samples, the extractor reads that container back, and for the sample videos
+// of the media folder it serves what a device reads of them (registerVideoSamples). The app's
+// VideoProcessor decides which samples go where.
 package com.calviria.host
 
 import android.content.Context
@@ -18,15 +24,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
-
-/*
- * Stands in for the device's media framework under Robolectric: its MPEG-4 extractor and muxer.
- * Robolectric's own shadows keep neither sample times nor sync flags, so these two small shadows
- * (registered in robolectric.properties) do: the muxer writes a plain container of the track
- * formats and timed samples, the extractor reads that container back, and for the sample videos
- * of the media folder it serves what a device reads of them (registerVideoSamples). The app's
- * VideoProcessor decides which samples go where.
- */
 
 /** One sample as the extractor hands it out. */
 class HostSample(val bytes: ByteArray, val timeUs: Long, val flags: Int)

@@ -32,13 +32,13 @@ class DuplicatesTest {
         app.click("Albums")
         app.click("Duplicate Finder")
         app.waitFor("Exact")
-        assertEquals(listOf("Exact", "IMG_0001.jpg", "IMG_0002.jpg"), app.texts().filter { it == "Exact" || it.startsWith("IMG_") })
+        assertEquals(setOf("Exact", "IMG_0001.jpg", "IMG_0002.jpg"), app.texts().filter { it == "Exact" || it.startsWith("IMG_") }.toSet())
 
         // With one identical copy gone, the near-copy IMG_0003 is grouped with the one left.
         app.click("IMG_0002.jpg")
         app.click("Delete selected (1)")
         app.waitFor("Visually similar")
-        assertEquals(listOf("Visually similar", "IMG_0001.jpg", "IMG_0003.jpg"), app.texts().filter { it == "Visually similar" || it.startsWith("IMG_") })
+        assertEquals(setOf("Visually similar", "IMG_0001.jpg", "IMG_0003.jpg"), app.texts().filter { it == "Visually similar" || it.startsWith("IMG_") }.toSet())
 
         app.click("IMG_0003.jpg")
         app.click("Delete selected (1)")

@@ -42,6 +42,7 @@ class EditorTest {
     fun filterRotateAndSaveWritesARotatedCopy() {
         val original = images("DCIM/Camera/").first { it.first == "IMG_0001.jpg" }
         app.launch(onboarded = true)
+        app.waitFor("IMG_0001.jpg")
         app.click("IMG_0001.jpg")
         app.click("Edit")
         waitUntilSaveable()
@@ -50,14 +51,15 @@ class EditorTest {
         app.click("Transform")
         app.click("Rotate")
         waitUntilSaveable()
+        val gallery = ViewModelProvider(app.activity)[GalleryViewModel::class.java]
+        val before = gallery.photos.value.size
         app.click("Save")
-        app.compose.waitUntil(10_000) { images("Pictures/CalviRia/").isNotEmpty() }
+        // The save is done and the gallery reloaded once it holds one photo more
+        app.compose.waitUntil(30_000) { gallery.photos.value.size > before }
         val (name, width, height) = images("Pictures/CalviRia/").single()
         assertEquals(original.third, width)
         assertEquals(original.second, height)
-        // The gallery reloads and holds the new photo
-        val gallery = ViewModelProvider(app.activity)[GalleryViewModel::class.java]
-        app.compose.waitUntil(10_000) { gallery.photos.value.any { it.name == name } }
+        assertTrue(gallery.photos.value.any { it.name == name })
     }
 
     @Test

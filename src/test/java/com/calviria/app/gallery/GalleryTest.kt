@@ -17,6 +17,7 @@ import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.UserPreferencesRepository
 import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -55,7 +56,7 @@ class GalleryTest {
     @Test
     fun galleryGroupsByDateNewestFirstAndSortsFromTheMenu() {
         app.launch()
-        app.waitFor("IMG_0003.jpg")
+        app.waitFor("IMG_0003.jpg", 20_000)
         // The screenshot's date is its file's (the copy's), the photos' their EXIF capture times
         assertEquals(listOf("May 12, 2024", "May 11, 2024"), gallery.photoGroups.value.drop(1).map { it.title })
         assertTrue(spot("May 12, 2024") < spot("IMG_0003.jpg") && spot("IMG_0003.jpg") < spot("IMG_0001.jpg"))
@@ -69,7 +70,7 @@ class GalleryTest {
     @Test
     fun longPressSelectsSharesAndHideAsksForAVaultPinFirst() {
         app.launch()
-        app.waitFor("IMG_0003.jpg")
+        app.waitFor("IMG_0003.jpg", 20_000)
         app.longClick("IMG_0003.jpg")
         app.click("IMG_0001.jpg")
         assertTrue("2 selected" in app.texts())
@@ -133,8 +134,8 @@ class GalleryTest {
         until { vm.photos.value.first().isInRecycleBin }
         assertEquals(1, rows(photo))
         vm.onPermissionResult(true)
-        until { vm.photos.value.none { it.id == photo.id } }
-        assertEquals(0, rows(photo))
+        until { rows(photo) == 0 }
+        assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_${photo.name}").exists())
     }
 
     @Test

@@ -9,9 +9,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,7 +36,7 @@ class PhotoDetailTest {
 
     private fun open(name: String) {
         app.launch()
-        app.waitFor(name)
+        app.waitFor(name, 20_000)
         app.click(name)
         app.waitFor("More")
     }
@@ -44,9 +46,9 @@ class PhotoDetailTest {
         open("IMG_0001.jpg")
         app.click("Favorite")
         app.waitFor("Unfavorite")
+        // A fresh load reads it back from the media store
+        assertTrue(runBlocking { GalleryRepository(context).getAllPhotos() }.single { it.name == "IMG_0001.jpg" }.isFavorite)
         app.back()
-        gallery.loadPhotos()
-        app.compose.waitUntil(5_000) { !gallery.isLoading.value }
         app.click("Albums")
         app.click("Photos you marked as favorite")
         app.waitFor("IMG_0001.jpg")

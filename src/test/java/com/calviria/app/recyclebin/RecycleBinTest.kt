@@ -33,7 +33,7 @@ class RecycleBinTest {
         app.click(name)
         app.click("More")
         app.click("Delete")
-        app.waitFor("Albums")
+        app.compose.waitUntil(5_000) { "Albums" in app.texts() && name !in app.texts() }
     }
 
     private fun openBin() {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,10 @@ class VaultTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val storedPin get() = runBlocking { UserPreferencesRepository(context).vaultPin.first() }
     private val vaultFile get() = File(context.filesDir, "vault/IMG_0001.jpg")
+
+    /** The preferences outlive a test in this JVM: start each one with no PIN. */
+    @Before
+    fun noPin() = runBlocking { UserPreferencesRepository(context).saveVaultPin("") }
 
     private fun enter(label: String, pin: String) {
         app.click(label)
@@ -63,7 +68,7 @@ class VaultTest {
         app.click("IMG_0001.jpg")
         app.click("More")
         app.click("Hide")
-        app.waitFor("Albums")
+        app.compose.waitUntil(5_000) { "Albums" in app.texts() && "IMG_0001.jpg" !in app.texts() }
         assertTrue(vaultFile.exists())
         assertFalse("IMG_0001.jpg" in imageNames())
 
@@ -89,6 +94,7 @@ class VaultTest {
         runBlocking { UserPreferencesRepository(context).saveVaultPin("1234") }
         app.launch()
         openVault()
+        app.waitFor("Unlock vault")
         enter("Enter PIN", "9999")
         app.click("OK")
         app.waitFor("Wrong PIN")

@@ -13,8 +13,6 @@ import com.calviria.app.data.model.VideoSpeed
 import com.calviria.app.ui.viewmodel.VideoEditorViewModel
 import com.calviria.app.utils.VideoProcessor
 import com.calviria.host.Driver
-import com.calviria.host.HostMediaExtractor
-import com.calviria.host.HostMediaMuxer
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Date
@@ -26,12 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HostMediaExtractor::class, HostMediaMuxer::class])
 class VideoTest {
     @get:Rule
     val app = Driver()

@@ -2,6 +2,7 @@ package com.calviria.app.ui.screen
 
 import android.app.WallpaperManager
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
@@ -11,6 +12,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import java.io.IOException
 import com.calviria.app.data.model.Photo
 
 /**
@@ -97,9 +99,8 @@ class PhotoDetailTopBarActions(
                         showMoreMenu.value = false
                         val wallpaperManager = WallpaperManager.getInstance(context)
                         try {
-                            val inputStream = context.contentResolver.openInputStream(currentPhoto.uri)
-                            wallpaperManager.setStream(inputStream)
-                            inputStream?.close()
+                            val bitmap = context.contentResolver.openInputStream(currentPhoto.uri)?.use { BitmapFactory.decodeStream(it) }
+                            wallpaperManager.setBitmap(bitmap ?: throw IOException("Unreadable photo"))
                             Toast.makeText(context, "Wallpaper set successfully!", Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             // Any exception while opening the photo or setting the wallpaper ends
