@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -91,8 +92,16 @@ class Driver : TestRule {
         compose.waitForIdle()
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 5_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Lets the app's main thread and its background work run until the text shows. */
+    fun waitFor(text: String, timeoutMs: Long = 5_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (compose.onAllNodes(matcher(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "'$text' did not show within $timeoutMs ms: ${texts()}" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+        }
+    }
 
     /** Every text and description on screen, dialogs included, in drawing order. */
     fun texts(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
