@@ -11,6 +11,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
@@ -35,6 +36,10 @@ class HostApp : Application() {
         mediaDir = Files.createTempDirectory("media").toFile().also { source.copyRecursively(it) }
         Robolectric.buildContentProvider(MediaStoreProvider::class.java)
             .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        // A device runs one Application per process; Robolectric makes one per test, so the
+        // view-model factory that androidx caches with the first one is let go
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         ShadowFaceDetector.learnSamples(mediaDir)
         registerVideoSamples(mediaDir)
         registerAudioSamples(this, mediaDir)

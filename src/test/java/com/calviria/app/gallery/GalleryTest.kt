@@ -68,16 +68,9 @@ class GalleryTest {
     }
 
     @Test
-    fun longPressSelectsSharesAndHideAsksForAVaultPinFirst() {
+    fun longPressSelectsHideAsksForAVaultPinFirstAndShareSendsTheSelection() {
         app.launch()
         app.waitFor("IMG_0003.jpg", 20_000)
-        app.longClick("IMG_0003.jpg")
-        app.click("IMG_0001.jpg")
-        assertTrue("2 selected" in app.texts())
-        app.click("Share selected")
-        val shared = app.startedActivity()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(2, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
-        assertFalse(gallery.isSelectionMode.value)
         app.longClick("IMG_0003.jpg")
         app.click("Hide selected")
         app.waitFor("Set up vault PIN")
@@ -89,6 +82,13 @@ class GalleryTest {
         app.click("Hide selected")
         app.compose.waitUntil(5_000) { gallery.photos.value.any { it.isHidden && it.name == "IMG_0003.jpg" } }
         assertFalse(gallery.photoGroups.value.flatMap { it.photos }.any { it.name == "IMG_0003.jpg" })
+        app.longClick("IMG_0001.jpg")
+        app.click("IMG_0002.jpg")
+        assertTrue("2 selected" in app.texts())
+        app.click("Share selected")
+        val shared = app.startedActivity()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(2, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
+        assertFalse(gallery.isSelectionMode.value)
     }
 
     @Test

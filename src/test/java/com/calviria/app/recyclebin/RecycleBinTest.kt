@@ -1,7 +1,7 @@
 package com.calviria.app.recyclebin
 
-import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +30,7 @@ class RecycleBinTest {
     )!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
     private fun deleteFromDetail(name: String) {
+        app.waitFor(name)
         app.click(name)
         app.click("More")
         app.click("Delete")
@@ -40,6 +41,11 @@ class RecycleBinTest {
         app.click("Albums")
         app.click("Recycle Bin")
     }
+
+    /** The user turns "All files access" off in the device's settings. */
+    private fun revokeAllFilesAccess() = shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ERRORED
+    )
 
     private var answered: Any? = null
 
@@ -63,8 +69,9 @@ class RecycleBinTest {
         app.waitFor("The recycle bin is empty")
         assertTrue("IMG_0001.jpg" in imageNames())
         assertTrue(File(app.media, "Pictures/CalviRia/IMG_0001.jpg").length() > 0)
-        assertEquals(0, binDir.list()!!.size)
+        assertEquals(0, binDir.list().orEmpty().size)
 
+        app.back()
         app.click("Gallery")
         deleteFromDetail("IMG_0002.jpg")
         deleteFromDetail("IMG_0003.jpg")
@@ -72,19 +79,19 @@ class RecycleBinTest {
         app.waitFor("IMG_0003.jpg")
         app.click("Delete IMG_0002.jpg permanently")
         app.compose.waitUntil(5_000) { "IMG_0002.jpg" !in app.texts() }
-        assertEquals(1, binDir.list()!!.size)
+        assertEquals(1, binDir.list().orEmpty().size)
 
         app.click("Empty bin")
         app.click("OK")
         app.waitFor("The recycle bin is empty")
-        assertEquals(0, binDir.list()!!.size)
+        assertEquals(0, binDir.list().orEmpty().size)
         assertFalse(imageNames().any { it == "IMG_0002.jpg" || it == "IMG_0003.jpg" })
     }
 
     @Test
     fun withoutAllFilesAccessDeleteWaitsForTheSystemRequest() {
         app.launch()
-        shadowOf(context).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        revokeAllFilesAccess()
         deleteFromDetail("IMG_0001.jpg")
         // Backed up and shown in the bin at once; the original goes only once the user confirms
         assertTrue("IMG_0001.jpg" in imageNames())
@@ -93,13 +100,13 @@ class RecycleBinTest {
         answerDeleteRequest(Activity.RESULT_OK)
         assertFalse("IMG_0001.jpg" in imageNames())
         app.waitFor("IMG_0001.jpg")
-        assertEquals(1, binDir.list()!!.size)
+        assertEquals(1, binDir.list().orEmpty().size)
     }
 
     @Test
     fun emptyingABinOfRefusedDeletesAsksTheSystemAgain() {
         app.launch()
-        shadowOf(context).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        revokeAllFilesAccess()
         deleteFromDetail("IMG_0001.jpg")
         answerDeleteRequest(Activity.RESULT_CANCELED)
         openBin()
@@ -109,6 +116,6 @@ class RecycleBinTest {
         answerDeleteRequest(Activity.RESULT_OK)
         app.waitFor("The recycle bin is empty")
         assertFalse("IMG_0001.jpg" in imageNames())
-        assertEquals(0, binDir.list()!!.size)
+        assertEquals(0, binDir.list().orEmpty().size)
     }
 }

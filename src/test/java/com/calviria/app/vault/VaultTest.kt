@@ -65,6 +65,7 @@ class VaultTest {
         // Hide from the photo's detail: the file moves into the vault and leaves the media store
         app.back()
         app.click("Gallery")
+        app.waitFor("IMG_0001.jpg")
         app.click("IMG_0001.jpg")
         app.click("More")
         app.click("Hide")
@@ -124,6 +125,7 @@ class VaultTest {
     @Test
     fun hidingWithoutAPinAsksForSetupAndKeepsThePhoto() {
         app.launch()
+        app.waitFor("IMG_0002.jpg")
         app.click("IMG_0002.jpg")
         app.click("More")
         app.click("Hide")
