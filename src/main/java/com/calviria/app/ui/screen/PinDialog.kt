@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.calviria.app.R
 import com.calviria.app.data.repository.UserPreferencesRepository
 import kotlinx.coroutines.flow.first
@@ -70,6 +71,8 @@ fun PinDialog(mode: PinDialogMode, onDismiss: () -> Unit, onSuccess: () -> Unit)
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // The dialog sizes itself; the platform's wrap-content window keeps re-measuring the fields
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = {
             Text(
                 when (mode) {
