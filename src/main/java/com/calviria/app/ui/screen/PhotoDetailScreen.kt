@@ -97,7 +97,8 @@ fun PhotoDetailScreen(
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.fillMaxSize().padding(padding),
-            key = { photos[it].id },
+            // The page count can see a grown list (after an editor save) a frame before the keys do
+            key = { photos.getOrNull(it)?.id ?: -1L - it },
             pageContent = PhotoPageContent(photos, onPlayVideo)
         )
     }

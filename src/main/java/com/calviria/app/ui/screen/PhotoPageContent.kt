@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.dp
 import com.calviria.app.data.model.Photo
 
 /**
- * Builds the pager's page lambda. Page must be a valid index into photos, or the lookup throws.
+ * Builds the pager's page lambda. A page past the end of photos (a list that is changing) shows nothing.
  */
 fun PhotoPageContent(
     photos: List<Photo>,
     onPlayClick: ((Photo) -> Unit)?,
-): @Composable PagerScope.(Int) -> Unit = { page ->
-    val photo = photos[page]
+): @Composable PagerScope.(Int) -> Unit = page@{ page ->
+    val photo = photos.getOrNull(page) ?: return@page
     Box(modifier = Modifier.fillMaxSize()) {
         ZoomableImage(
             photo = photo,
