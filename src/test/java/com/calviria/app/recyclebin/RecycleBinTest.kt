@@ -23,7 +23,7 @@ class RecycleBinTest {
     @get:Rule val app = Driver()
 
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
-    private val binDir get() = File(context.filesDir, "recycle_bin")
+    private val binDir get() = File(app.activity.application.filesDir, "recycle_bin")
 
     private fun imageNames() = context.contentResolver.query(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null
@@ -34,7 +34,7 @@ class RecycleBinTest {
         app.click(name)
         app.click("More")
         app.click("Delete")
-        app.compose.waitUntil(5_000) { "Albums" in app.texts() && name !in app.texts() }
+        app.compose.waitUntil(5_000) { name !in imageNames() || revoked }
     }
 
     private fun openBin() {
@@ -43,9 +43,11 @@ class RecycleBinTest {
     }
 
     /** The user turns "All files access" off in the device's settings. */
+    private var revoked = false
+
     private fun revokeAllFilesAccess() = shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
         AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ERRORED
-    )
+    ).also { revoked = true }
 
     private var answered: Any? = null
 

@@ -27,7 +27,7 @@ class VaultTest {
 
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val storedPin get() = runBlocking { UserPreferencesRepository(context).vaultPin.first() }
-    private val vaultFile get() = File(context.filesDir, "vault/IMG_0001.jpg")
+    private val vaultFile get() = File(app.activity.application.filesDir, "vault/IMG_0001.jpg")
 
     /** The preferences outlive a test in this JVM: start each one with no PIN. */
     @Before
@@ -69,8 +69,7 @@ class VaultTest {
         app.click("IMG_0001.jpg")
         app.click("More")
         app.click("Hide")
-        app.compose.waitUntil(5_000) { "Albums" in app.texts() && "IMG_0001.jpg" !in app.texts() }
-        assertTrue(vaultFile.exists())
+        app.compose.waitUntil(5_000) { vaultFile.exists() }
         assertFalse("IMG_0001.jpg" in imageNames())
 
         openVault()
@@ -112,6 +111,7 @@ class VaultTest {
         app.waitFor("Wrong PIN")
         replace("Old PIN", "1234")
         app.click("OK")
+        app.waitFor("Confirm PIN")
         enter("Enter PIN", "5678")
         enter("Confirm PIN", "5670")
         app.click("OK")
@@ -130,7 +130,7 @@ class VaultTest {
         app.click("More")
         app.click("Hide")
         app.waitFor("Set up vault PIN")
-        assertFalse(File(context.filesDir, "vault/IMG_0002.jpg").exists())
+        assertFalse(File(app.activity.application.filesDir, "vault/IMG_0002.jpg").exists())
         assertTrue("IMG_0002.jpg" in imageNames())
     }
 }

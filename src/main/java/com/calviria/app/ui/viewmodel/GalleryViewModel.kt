@@ -17,12 +17,14 @@ import com.calviria.app.data.repository.hidePhotoBody
 import com.calviria.app.data.repository.permanentlyDeletePhoto as deletePhotoForever
 import com.calviria.app.data.repository.permanentlyDeletePhotos as deletePhotosForever
 import java.util.Date
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 class GalleryViewModel(application: Application) : AndroidViewModel(application) {
@@ -82,8 +84,9 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
      */
     private val _isVaultSetup = MutableStateFlow(false) // Default to false (safe)
 
-    private val _vaultSetupRequired = MutableSharedFlow<Unit>()
-    val vaultSetupRequired = _vaultSetupRequired.asSharedFlow()
+    // Kept until the Gallery collects it: hiding is also offered on the detail screen, where nothing collects
+    private val _vaultSetupRequired = Channel<Unit>(Channel.CONFLATED)
+    val vaultSetupRequired = _vaultSetupRequired.receiveAsFlow()
 
     // We need to know WHICH photo triggered the request so we can retry
     private var _pendingPhoto: Photo? = null
@@ -338,8 +341,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     fun hidePhoto(photo: Photo) {
         // 1. Safety Check: ask for vault setup instead of hiding
         if (!_isVaultSetup.value) {
-            // With no collector subscribed, emit returns at once and the setup prompt is lost.
-            viewModelScope.launch { _vaultSetupRequired.emit(Unit) }
+            viewModelScope.launch { _vaultSetupRequired.send(Unit) }
             return
         }
 
@@ -597,7 +599,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         // 1. Safety Check: Don't hide if security is not set up
         if (!_isVaultSetup.value) {
             viewModelScope.launch {
-                _vaultSetupRequired.emit(Unit)
+                _vaultSetupRequired.send(Unit)
             }
             return
         }
