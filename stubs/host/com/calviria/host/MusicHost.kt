@@ -1,3 +1,4 @@
+// Stand-in for the device's music playback side under Robolectric (see registerAudioSamples below).
 package com.calviria.host
 
 import android.app.AppOpsManager
