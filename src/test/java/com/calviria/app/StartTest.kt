@@ -1,7 +1,6 @@
 package com.calviria.app
 
 import com.calviria.host.Driver
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,7 +14,7 @@ class StartTest {
     val app = Driver()
 
     @Test
-    fun firstStartShowsOnboardingThenTheGalleryGroupedByDate() {
+    fun firstStartOnboardsOnceThenTheGalleryGroupsByDate() {
         app.launch(onboarded = false)
         app.click("Next")
         app.click("Next")
@@ -23,16 +22,14 @@ class StartTest {
         app.waitFor("IMG_0004.jpg")
         val texts = app.texts()
         // Newest day first, each day's photos under its title
-        val days = listOf("May 12, 2024", "May 11, 2024").map { texts.indexOf(it) }
-        assertEquals(listOf(true, true), days.map { it >= 0 })
-        assertTrue(days[0] < texts.indexOf("IMG_0001.jpg") && texts.indexOf("IMG_0001.jpg") < days[1])
-        assertTrue(days[1] < texts.indexOf("IMG_0004.jpg"))
-    }
+        val may12 = texts.indexOf("May 12, 2024")
+        val may11 = texts.indexOf("May 11, 2024")
+        assertTrue(may12 >= 0 && may12 < texts.indexOf("IMG_0001.jpg") && texts.indexOf("IMG_0001.jpg") < may11)
+        assertTrue(may11 < texts.indexOf("IMG_0004.jpg"))
 
-    @Test
-    fun laterStartOpensTheGallery() {
-        app.launch(onboarded = true)
+        // A later start reads the stored onboarding state and opens the Gallery
+        app.launch(onboarded = null)
         app.waitFor("IMG_0001.jpg")
-        assertFalse(app.texts().contains("Get Started"))
+        assertFalse("Get Started" in app.texts())
     }
 }

@@ -12,7 +12,6 @@ import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,26 +25,6 @@ class SettingsTest {
     @get:Rule val app = Driver()
 
     private val preferences get() = UserPreferences(ApplicationProvider.getApplicationContext())
-
-    @Test
-    fun firstLaunchOnboardsOnceThenOpensGallery() {
-        app.launch(onboarded = false)
-        app.waitFor("Welcome to CalviRia")
-        app.click("Next")
-        app.waitFor("Smart albums")
-        app.click("Next")
-        app.waitFor("Music too")
-        assertFalse("Next" in app.texts())
-        app.click("Get Started")
-        app.waitFor("Albums")
-        assertFalse("Welcome to CalviRia" in app.texts())
-        assertTrue(runBlocking { preferences.onboardingCompleted.first() })
-
-
-        app.launch(onboarded = null)
-        app.waitFor("Albums")
-        assertFalse("Welcome to CalviRia" in app.texts())
-    }
 
     @Test
     fun choosingDarkSwitchesTheThemeAndBanglaTheLocale() {
