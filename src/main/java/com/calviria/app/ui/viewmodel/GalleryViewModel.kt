@@ -277,10 +277,10 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             // A bin entry read from its backup is only the backup; one still marked from this
             // session's delete is also the media-store row, if that still exists.
             repository.recycleBinFile(photo).delete()
-            val result = if (photo.uri.scheme == android.content.ContentResolver.SCHEME_CONTENT) {
-                repository.deletePhotoForever(photo)
-            } else {
+            val result = if (photo.isInRecycleBin && photo.uri.scheme == android.content.ContentResolver.SCHEME_FILE) {
                 DeleteResult.Success
+            } else {
+                repository.deletePhotoForever(photo)
             }
 
             when (result) {
