@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -120,7 +122,7 @@ class AlbumsTest {
         lateinit var nav: NavHostController
         app.activity.setContent {
             nav = rememberNavController()
-            NavHost(nav, startDestination = "start") {
+            NavHost(nav, startDestination = "start", enterTransition = { EnterTransition.None }, exitTransition = { ExitTransition.None }) {
                 composable("start") { Text("start") }
                 composable(Screen.AlbumPhotos.route) { AlbumDetailContent(albums, gallery, nav)(this, it) }
             }
