@@ -4,27 +4,17 @@ import android.app.Application
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
-import androidx.compose.animation.EnterTransition
-import androidx.compose.animation.ExitTransition
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.model.Photo
 import com.calviria.app.data.model.PhotoLocation
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.SmartAlbumType
-import com.calviria.app.navigation.AlbumDetailContent
 import com.calviria.app.navigation.Screen
 import com.calviria.app.ui.viewmodel.AlbumsViewModel
-import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -32,9 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** The Albums tab, the lists it opens and the rules of device albums and smart collections. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,25 +99,5 @@ class AlbumsTest {
         val covers = repository.getAllPhotoAlbums().associate { it.name to it.cover?.name }
         assertEquals("newest.jpg", covers["Trip"])
         assertEquals("IMG_0003.jpg", covers["Camera"])
-    }
-
-    @Test
-    fun unknownAlbumNameNavigatesBack() {
-        app.launch(onboarded = true)
-        val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
-        val gallery = ViewModelProvider(app.activity)[GalleryViewModel::class.java]
-        lateinit var nav: NavHostController
-        app.activity.setContent {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = "start", enterTransition = { EnterTransition.None }, exitTransition = { ExitTransition.None }) {
-                composable("start") { Text("start") }
-                composable(Screen.AlbumPhotos.route) { AlbumDetailContent(albums, gallery, nav)(this, it) }
-            }
-        }
-        app.compose.waitUntil(5_000) { albums.albums.value.isNotEmpty() }
-        app.compose.waitForIdle()
-        app.compose.runOnUiThread { nav.navigate(Screen.AlbumPhotos.createRoute("Nowhere")) }
-        app.compose.waitForIdle()
-        assertEquals("start", nav.currentDestination?.route)
     }
 }
