@@ -93,10 +93,16 @@ class Driver : TestRule {
     }
 
     /** Lets the app's main thread and its background work run until the text shows. */
-    fun waitFor(text: String, timeoutMs: Long = 5_000) {
+    fun waitFor(text: String, timeoutMs: Long = 5_000) =
+        waitUntil(timeoutMs, { "'$text' did not show within $timeoutMs ms: ${texts()}" }) {
+            compose.onAllNodes(matcher(text)).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    /** Runs the main thread's queue, where the app's collectors resume, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 5_000, failure: () -> String = { "not within $timeoutMs ms" }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (compose.onAllNodes(matcher(text)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "'$text' did not show within $timeoutMs ms: ${texts()}" }
+        while (!condition()) {
+            check(System.currentTimeMillis() < end, failure)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()

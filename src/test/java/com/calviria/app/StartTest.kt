@@ -1,6 +1,9 @@
 package com.calviria.app
 
+import com.calviria.app.data.preferences.UserPreferences
 import com.calviria.host.Driver
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,7 +30,8 @@ class StartTest {
         assertTrue(may12 >= 0 && may12 < texts.indexOf("IMG_0001.jpg") && texts.indexOf("IMG_0001.jpg") < may11)
         assertTrue(may11 < texts.indexOf("IMG_0004.jpg"))
 
-        // A later start reads the stored onboarding state and opens the Gallery
+        // A later start reads the stored onboarding state (written in the background) and opens the Gallery
+        app.waitUntil { runBlocking { UserPreferences(app.activity).onboardingCompleted.first() } }
         app.launch(onboarded = null)
         app.waitFor("IMG_0001.jpg")
         assertFalse("Get Started" in app.texts())

@@ -20,6 +20,7 @@ import com.calviria.host.Driver
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -78,9 +79,12 @@ class GalleryTest {
         app.click("Confirm PIN"); app.type("1234")
         app.click("OK")
         app.compose.waitUntil(5_000) { runBlocking { UserPreferencesRepository(context).vaultPin.first() } == "1234" }
+        // The gallery learns of the PIN through its own collector of the store
+        val vaultSetup = GalleryViewModel::class.java.getDeclaredField("_isVaultSetup").apply { isAccessible = true }
+        app.waitUntil { (vaultSetup.get(gallery) as StateFlow<*>).value == true }
         // With a PIN the same button hides the photo into the vault
         app.click("Hide selected")
-        app.compose.waitUntil(5_000) { gallery.photos.value.any { it.isHidden && it.name == "IMG_0003.jpg" } }
+        app.waitUntil { gallery.photos.value.any { it.isHidden && it.name == "IMG_0003.jpg" } }
         assertFalse(gallery.photoGroups.value.flatMap { it.photos }.any { it.name == "IMG_0003.jpg" })
         app.longClick("IMG_0001.jpg")
         app.click("IMG_0002.jpg")

@@ -35,13 +35,15 @@ class SettingsTest {
         app.click("Dark")
         app.waitFor("Dark")
         assertEquals("dark", runBlocking { preferences.themeMode.first() })
-        assertTrue(brightness(centrePixel()) < 80 && brightness(before) > 180)
+        app.waitUntil { brightness(centrePixel()) < 80 }
+        assertTrue(brightness(before) > 180)
 
         app.click("Language")
         app.click("Bangla")
         app.waitFor("Bangla")
         assertEquals("bn", runBlocking { preferences.languageCode.first() })
-        assertEquals("bn", Locale.getDefault().language)
+        // The activity applies the language when its collector sees the stored value
+        app.waitUntil { Locale.getDefault().language == "bn" }
     }
 
     @Test
