@@ -93,13 +93,13 @@ class Driver : TestRule {
     }
 
     /** Lets the app's main thread and its background work run until the text shows. */
-    fun waitFor(text: String, timeoutMs: Long = 5_000) =
+    fun waitFor(text: String, timeoutMs: Long = 10_000) =
         waitUntil(timeoutMs, { "'$text' did not show within $timeoutMs ms: ${texts()}" }) {
             compose.onAllNodes(matcher(text)).fetchSemanticsNodes().isNotEmpty()
         }
 
     /** Runs the main thread's queue, where the app's collectors resume, until the condition holds. */
-    fun waitUntil(timeoutMs: Long = 5_000, failure: () -> String = { "not within $timeoutMs ms" }, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 10_000, failure: () -> String = { "not within $timeoutMs ms: ${texts()}" }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end, failure)

@@ -71,7 +71,8 @@ fun AnimatedContentScope.PhotoDetailRoute(
             galleryViewModel = galleryViewModel
         )
     } else {
-        // Nothing matches the requested id, so leave this screen
-        LaunchedEffect(Unit) { navController.navigateUp() }
+        // Nothing matches the requested id, so leave this screen. A screen that has already left
+        // (hide, unhide) still recomposes here while it animates out: it must not pop the next one.
+        LaunchedEffect(Unit) { if (navController.currentBackStackEntry == backStackEntry) navController.navigateUp() }
     }
 }
