@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -68,12 +69,16 @@ class Driver : TestRule {
 
     private fun matcher(text: String) = hasText(text) or hasContentDescription(text)
 
-    /** The first node showing this text (or described by it), scrolled into view if a list holds it. */
+    /**
+     * The first node showing this text (or described by it), scrolled into view if a list holds it,
+     * or waited for while the screen is still loading.
+     */
     private fun find(text: String) = compose.onAllNodes(matcher(text)).let { nodes ->
         if (nodes.fetchSemanticsNodes().isEmpty()) {
             compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
                 runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher(text)) }
             }
+            waitFor(text)
         }
         compose.onAllNodes(matcher(text)).onFirst()
     }
@@ -104,6 +109,8 @@ class Driver : TestRule {
         while (!condition()) {
             check(System.currentTimeMillis() < end, failure)
             Thread.sleep(20)
+            // State the app wrote off the main thread (loaded images, stored preferences)
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
         }

@@ -45,8 +45,8 @@ class AlbumsTest {
         list.performScrollToNode(hasText("Screenshots") and hasText("1 photos"))
         list.performScrollToNode(hasText("Camera") and hasText("4 photos"))
         app.click("4 photos")
-        app.waitFor("IMG_0003.jpg")
-        assertTrue(app.texts().containsAll(listOf("Camera (4)", "IMG_0001.jpg", "IMG_0004.jpg")))
+        listOf("IMG_0001.jpg", "IMG_0003.jpg", "IMG_0004.jpg").forEach { app.waitFor(it) }
+        assertTrue("Camera (4)" in app.texts())
         // The system entries, found by their subtitles (the buckets share their titles)
         app.back()
         app.click("Screen captures")
