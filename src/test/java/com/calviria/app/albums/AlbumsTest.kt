@@ -40,7 +40,7 @@ class AlbumsTest {
         app.launch(onboarded = true)
         app.click("Albums")
         val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
-        app.compose.waitUntil(5_000) { albums.albums.value.isNotEmpty() }
+        app.waitUntil(5_000) { albums.albums.value.isNotEmpty() }
         val list = app.compose.onNode(hasScrollToNodeAction())
         list.performScrollToNode(hasText("Screenshots") and hasText("1 photos"))
         list.performScrollToNode(hasText("Camera") and hasText("4 photos"))

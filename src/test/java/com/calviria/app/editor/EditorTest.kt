@@ -1,7 +1,6 @@
 package com.calviria.app.editor
 
 import android.app.Application
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -18,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The photo editor through the app, and EditorViewModel's rules. */
@@ -36,13 +34,7 @@ class EditorTest {
         "${MediaStore.Images.Media.RELATIVE_PATH} = ?", arrayOf(folder), null
     )!!.use { c -> generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getInt(1), c.getInt(2)) else null }.toList() }
 
-    /** Waits for [condition], running the main looper's work (coroutines resuming there) meanwhile. */
-    private fun waitUntil(condition: () -> Boolean) = app.compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-    private fun waitUntilSaveable() = waitUntil {
+    private fun waitUntilSaveable() = app.waitUntil(30_000) {
         app.compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -63,7 +55,7 @@ class EditorTest {
         val before = gallery.photos.value.size
         app.click("Save")
         // The save is done and the gallery reloaded once it holds one photo more
-        waitUntil { gallery.photos.value.size > before }
+        app.waitUntil(30_000) { gallery.photos.value.size > before }
         val (name, width, height) = images("Pictures/CalviRia/").single()
         assertEquals(original.third, width)
         assertEquals(original.second, height)

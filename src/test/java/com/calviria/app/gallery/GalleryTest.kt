@@ -47,12 +47,7 @@ class GalleryTest {
         .fetchSemanticsNode().boundsInRoot.let { it.top * 10_000 + it.left }
 
     /** Runs the main looper until [done] holds (the view model works on it and on IO threads). */
-    private fun until(done: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
-        throw AssertionError("condition not reached")
-    }
-
-    private fun loaded() = GalleryViewModel(context).also { vm -> until { vm.photoGroups.value.isNotEmpty() } }
+    private fun loaded() = GalleryViewModel(context).also { vm -> app.waitUntil(5_000) { vm.photoGroups.value.isNotEmpty() } }
 
     @Test
     fun galleryGroupsByDateNewestFirstAndSortsFromTheMenu() {
@@ -78,7 +73,7 @@ class GalleryTest {
         app.click("Enter PIN"); app.type("1234")
         app.click("Confirm PIN"); app.type("1234")
         app.click("OK")
-        app.compose.waitUntil(5_000) { runBlocking { UserPreferencesRepository(context).vaultPin.first() } == "1234" }
+        app.waitUntil(5_000) { runBlocking { UserPreferencesRepository(context).vaultPin.first() } == "1234" }
         // The gallery learns of the PIN through its own collector of the store
         val vaultSetup = GalleryViewModel::class.java.getDeclaredField("_isVaultSetup").apply { isAccessible = true }
         app.waitUntil { (vaultSetup.get(gallery) as StateFlow<*>).value == true }
@@ -135,10 +130,10 @@ class GalleryTest {
         val vm = withoutFullAccess()
         val photo = vm.photos.value.first()
         vm.deletePhoto(photo)
-        until { vm.photos.value.first().isInRecycleBin }
+        app.waitUntil(5_000) { vm.photos.value.first().isInRecycleBin }
         assertEquals(1, rows(photo))
         vm.onPermissionResult(true)
-        until { rows(photo) == 0 }
+        app.waitUntil(5_000) { rows(photo) == 0 }
         assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_${photo.name}").exists())
     }
 
@@ -147,7 +142,7 @@ class GalleryTest {
         val vm = withoutFullAccess()
         val photo = vm.photos.value.first()
         vm.deletePhoto(photo)
-        until { vm.photos.value.first().isInRecycleBin }
+        app.waitUntil(5_000) { vm.photos.value.first().isInRecycleBin }
         vm.onPermissionResult(false)
         vm.onPermissionResult(true)
         shadowOf(Looper.getMainLooper()).idle()

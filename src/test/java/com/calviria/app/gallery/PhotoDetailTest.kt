@@ -60,7 +60,7 @@ class PhotoDetailTest {
         open("IMG_0003.jpg")
         app.click("More")
         app.click("Delete")
-        app.compose.waitUntil(5_000) { gallery.photos.value.single { it.name == "IMG_0003.jpg" }.isInRecycleBin }
+        app.waitUntil(5_000) { gallery.photos.value.single { it.name == "IMG_0003.jpg" }.isInRecycleBin }
         val photo = gallery.photos.value.single { it.name == "IMG_0003.jpg" }
         assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_IMG_0003.jpg").length() > 0)
         assertFalse(File(app.media, "DCIM/Camera/IMG_0003.jpg").exists())

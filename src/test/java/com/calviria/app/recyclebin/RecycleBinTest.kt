@@ -34,7 +34,7 @@ class RecycleBinTest {
         app.click(name)
         app.click("More")
         app.click("Delete")
-        app.compose.waitUntil(5_000) { name !in imageNames() || revoked }
+        app.waitUntil(5_000) { name !in imageNames() || revoked }
     }
 
     private fun openBin() {
@@ -80,7 +80,7 @@ class RecycleBinTest {
         openBin()
         app.waitFor("IMG_0003.jpg")
         app.click("Delete IMG_0002.jpg permanently")
-        app.compose.waitUntil(5_000) { "IMG_0002.jpg" !in app.texts() }
+        app.waitUntil(5_000) { "IMG_0002.jpg" !in app.texts() }
         assertEquals(1, binDir.list().orEmpty().size)
 
         app.click("Empty bin")

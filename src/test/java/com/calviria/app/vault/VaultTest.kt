@@ -69,7 +69,7 @@ class VaultTest {
         app.click("IMG_0001.jpg")
         app.click("More")
         app.click("Hide")
-        app.compose.waitUntil(5_000) { vaultFile.exists() }
+        app.waitUntil(5_000) { vaultFile.exists() }
         assertFalse("IMG_0001.jpg" in imageNames())
 
         openVault()
@@ -118,7 +118,7 @@ class VaultTest {
         app.waitFor("PINs do not match")
         replace("Confirm PIN", "5678")
         app.click("OK")
-        app.compose.waitUntil(5_000) { "Change PIN" !in app.texts() }
+        app.waitUntil(5_000) { "Change PIN" !in app.texts() }
         assertEquals("5678", storedPin)
     }
 

@@ -6,7 +6,6 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.model.Photo
 import com.calviria.app.data.model.VideoSpeed
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +44,7 @@ class VideoTest {
         app.click("Audio")
         app.click("Mute audio")
         app.click("Save")
-        idleUntil { app.lastToast() != null }
+        app.waitUntil(30_000) { app.lastToast() != null }
         assertEquals("Video saved to Movies/CalviRia", app.lastToast())
         assertTrue(saved.isNotEmpty() && saved.all { samples(Uri.fromFile(it)).keys == setOf("video/avc") })
     }
@@ -99,19 +97,11 @@ class VideoTest {
     private fun save(model: VideoEditorViewModel): String {
         var result: String? = null
         model.saveVideo(onSuccess = { result = "saved" }, onError = { result = it })
-        idleUntil { result != null }
+        app.waitUntil(30_000) { result != null }
         return result.orEmpty()
     }
 
     /** Runs the main looper while the edits run on their IO threads and resume on it. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun video(uri: Uri) = Photo(1, uri, "in.mp4", Date(), Date(), 0, "video/mp4", 160, 120)
 
     /** A 4 s clip: video at 10 fps with a sync frame each second, audio at 20 samples a second. */

@@ -66,7 +66,7 @@ class WallpaperTest {
         app.click("Camera")
         app.waitFor("Camera")
         app.click("Set Wallpaper Now")
-        app.compose.waitUntil(10_000) { settings().lastWallpaperTime > 0 }
+        app.waitUntil(10_000) { settings().lastWallpaperTime > 0 }
         assertTrue(settings().isEnabled)
         assertEquals("Camera", settings().sourceAlbum)
         assertNotNull(wallpaper())
@@ -102,17 +102,17 @@ class WallpaperTest {
         // The screen's subscription: the view model reads the settings while someone collects them
         viewModel.viewModelScope.launch { viewModel.settings.collect {} }
         viewModel.setInterval(30)
-        until { viewModel.settings.value?.intervalMinutes == 30L }
+        app.waitUntil { viewModel.settings.value?.intervalMinutes == 30L }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(periodicWork().isEmpty())
 
         viewModel.setEnabled(true)
-        until { viewModel.settings.value?.isEnabled == true && periodicWork().any { !it.state.isFinished } }
+        app.waitUntil { viewModel.settings.value?.isEnabled == true && periodicWork().any { !it.state.isFinished } }
         viewModel.setInterval(60)
-        until { periodicWork().any { it.periodicityInfo?.repeatIntervalMillis == 60 * 60_000L } }
+        app.waitUntil { periodicWork().any { it.periodicityInfo?.repeatIntervalMillis == 60 * 60_000L } }
         viewModel.setEnabled(false)
-        until { periodicWork().all { it.state == WorkInfo.State.CANCELLED } }
+        app.waitUntil { periodicWork().all { it.state == WorkInfo.State.CANCELLED } }
     }
 
     private fun runWorker(enabled: Boolean, source: String): ListenableWorker.Result = runBlocking {
@@ -128,13 +128,4 @@ class WallpaperTest {
 
     private fun periodicWork(): List<WorkInfo> =
         WorkManager.getInstance(context).getWorkInfosForUniqueWork("auto_wallpaper_changer").get()
-
-    private fun until(condition: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("condition not met in 10 s")
-    }
 }
