@@ -89,6 +89,8 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val known = db.rawQuery("SELECT * FROM files LIMIT 0", null).use { it.columnNames.toSet() }
+        // A device's media store has favourites from Android 11 (API 30) on and refuses the column before
+        require(projection?.contains("is_favorite") != true || android.os.Build.VERSION.SDK_INT >= 30) { "Invalid column is_favorite" }
         val columns = projection?.map { if (it in known) it else "NULL AS $it" } ?: listOf("*")
         val (where, args) = where(uri, selection, selectionArgs, true)
         return db.rawQuery(

@@ -13,7 +13,6 @@ import com.calviria.app.data.model.Photo
 import com.calviria.app.data.model.PhotoLocation
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.SmartAlbumType
-import com.calviria.app.navigation.Screen
 import com.calviria.app.ui.viewmodel.AlbumsViewModel
 import com.calviria.host.Driver
 import java.util.Date

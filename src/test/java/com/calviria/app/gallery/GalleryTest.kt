@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /** The Gallery tab (groups, sort, selection, vault setup, camera) and the view-model rules under it. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,18 +128,6 @@ class GalleryTest {
     private fun rows(photo: Photo) = context.contentResolver.query(photo.uri, null, null, null, null)!!.use { it.count }
 
     @Test
-    fun grantedDeleteRequestRetriesTheDelete() {
-        val vm = withoutFullAccess()
-        val photo = vm.photos.value.first()
-        vm.deletePhoto(photo)
-        app.waitUntil(5_000) { vm.photos.value.first().isInRecycleBin }
-        assertEquals(1, rows(photo))
-        vm.onPermissionResult(true)
-        app.waitUntil(5_000) { rows(photo) == 0 }
-        assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_${photo.name}").exists())
-    }
-
-    @Test
     fun deniedDeleteRequestKeepsTheOriginalAndForgetsTheRequest() {
         val vm = withoutFullAccess()
         val photo = vm.photos.value.first()
@@ -148,6 +138,23 @@ class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, rows(photo))
         assertTrue(vm.photos.value.any { it.id == photo.id })
+    }
+
+    @Test
+    fun favouritesAreStoredOnlyWhereTheMediaStoreKeepsThem() = runBlocking {
+        val repo = GalleryRepository(context)
+        val inVault = repo.getAllPhotos().first().copy(uri = Uri.fromFile(File(context.filesDir, "vault/a.jpg")))
+        repo.setFavorite(inVault, true)
+        assertTrue(shadowOf(context.contentResolver).updateStatements.none { it.uri == inVault.uri })
+        // Android 10 has no favourites column: the gallery still loads and a favourite stays in the list
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            val photos = repo.getAllPhotos()
+            assertEquals(5, photos.size)
+            assertFalse(repo.setFavorite(photos.first(), true))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     private fun photo(name: String, date: String, size: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(date)!!

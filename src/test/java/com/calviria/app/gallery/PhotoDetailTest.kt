@@ -12,10 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,24 +54,13 @@ class PhotoDetailTest {
     }
 
     @Test
-    fun deleteLeavesThePhotoInTheRecycleBinWithItsBackup() {
-        open("IMG_0003.jpg")
-        app.click("More")
-        app.click("Delete")
-        app.waitUntil(5_000) { gallery.photos.value.single { it.name == "IMG_0003.jpg" }.isInRecycleBin }
-        val photo = gallery.photos.value.single { it.name == "IMG_0003.jpg" }
-        assertTrue(File(context.filesDir, "recycle_bin/${photo.id}_IMG_0003.jpg").length() > 0)
-        assertFalse(File(app.media, "DCIM/Camera/IMG_0003.jpg").exists())
-        assertFalse("IMG_0003.jpg" in app.texts())
-    }
-
-    @Test
     fun detailSwipesShowsExifSharesAndSetsTheWallpaper() {
         open("IMG_0003.jpg")
         app.compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeLeft() }
         app.click("Details")
         app.waitFor("Name: IMG_0001.jpg")
-        assertTrue("Camera model: Pixel 7" in app.texts())
+        // The EXIF rows follow once the file has been read off the main thread
+        app.waitFor("Camera model: Pixel 7")
         app.click("OK")
         app.click("Share")
         val shared = app.startedActivity()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

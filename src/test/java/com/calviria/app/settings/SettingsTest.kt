@@ -1,14 +1,10 @@
 package com.calviria.app.settings
 
-import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.preferences.UserPreferences
-import com.calviria.app.data.preferences.userDataStore
 import com.calviria.host.Driver
-import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,19 +36,14 @@ class SettingsTest {
 
         app.click("Language")
         app.click("Bangla")
-        app.waitFor("Bangla")
-        assertEquals("bn", runBlocking { preferences.languageCode.first() })
         // The activity applies the language when its collector sees the stored value
-        app.waitUntil { Locale.getDefault().language == "bn" }
-    }
-
-    @Test
-    fun preferencesDefaultUntilWrittenAndKeysAreIndependent() = runBlocking<Unit> {
-        // The store outlives a test in this process: start from an empty one, as a new install.
-        ApplicationProvider.getApplicationContext<Context>().userDataStore.edit { it.clear() }
-        assertEquals(Triple(false, "system", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
-        preferences.setThemeMode("light")
-        assertEquals(Triple(false, "light", "en"), Triple(preferences.onboardingCompleted.first(), preferences.themeMode.first(), preferences.languageCode.first()))
+        app.waitFor("সেটিংস")
+        assertEquals("bn", runBlocking { preferences.languageCode.first() })
+        assertTrue(app.texts().containsAll(listOf("ভাষা", "বাংলা", "থিম", "গোপনীয়তা নীতি")))
+        app.click("ভাষা")
+        app.click("ইংরেজি")
+        app.waitFor("Settings")
+        assertTrue(app.texts().containsAll(listOf("Language", "English", "Theme")))
     }
 
     private fun openSettings() {

@@ -88,7 +88,7 @@ class VideoTest {
         val model = VideoEditorViewModel(context)
         model.toggleMute()
         assertEquals("No video loaded", save(model))
-        model.loadVideo(video(Uri.fromFile(File(app.media, "Music").listFiles()!!.first())))
+        model.loadVideo(video(Uri.fromFile(File.createTempFile("notes", ".txt", context.cacheDir).apply { writeText("not a video") })))
         model.setSpeed(VideoSpeed.SLOW_0_5X)
         assertEquals("Failed to change video speed", save(model))
         assertTrue(saved.isEmpty())

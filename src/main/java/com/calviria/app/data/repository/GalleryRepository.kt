@@ -34,9 +34,9 @@ class GalleryRepository(internal val context: Context) {
             MediaStore.Images.Media.SIZE,
             MediaStore.Images.Media.MIME_TYPE,
             MediaStore.Images.Media.WIDTH,
-            MediaStore.Images.Media.HEIGHT,
-            MediaStore.MediaColumns.IS_FAVORITE
-        )
+            MediaStore.Images.Media.HEIGHT
+            // The media store keeps favourites from Android 11 (API 30) on
+        ) + if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) arrayOf(MediaStore.MediaColumns.IS_FAVORITE) else emptyArray()
         
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"
         
@@ -55,7 +55,7 @@ class GalleryRepository(internal val context: Context) {
                 val mimeTypeColumn = cursor.getColumnIndexOrThrow(Images.Media.MIME_TYPE)
                 val widthColumn = cursor.getColumnIndexOrThrow(Images.Media.WIDTH)
                 val heightColumn = cursor.getColumnIndexOrThrow(Images.Media.HEIGHT)
-                val favoriteColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_FAVORITE)
+                val favoriteColumn = cursor.getColumnIndex(MediaStore.MediaColumns.IS_FAVORITE)
                 
                 while (cursor.moveToNext()) {
                     // A failure on one row skips only that row. The outer catch keeps whatever
@@ -88,7 +88,7 @@ class GalleryRepository(internal val context: Context) {
                                 height = height,
                                 exifData = null,
                                 location = null,
-                                isFavorite = cursor.getInt(favoriteColumn) == 1
+                                isFavorite = favoriteColumn >= 0 && cursor.getInt(favoriteColumn) == 1
                             )
                         )
                     } catch (e: Exception) {
@@ -103,8 +103,12 @@ class GalleryRepository(internal val context: Context) {
         photos
     }
 
-    /** Stores the favourite flag in the media store, where getAllPhotos reads it back. */
+    /**
+     * Stores the favourite flag in the media store, where getAllPhotos reads it back: only for the
+     * photos it holds (not the vault's or the bin's files) and where it has the column (API 30).
+     */
     suspend fun setFavorite(photo: Photo, favorite: Boolean) = withContext(Dispatchers.IO) {
+        if (photo.uri.scheme != ContentResolver.SCHEME_CONTENT || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext false
         val values = android.content.ContentValues().apply { put(MediaStore.MediaColumns.IS_FAVORITE, if (favorite) 1 else 0) }
         contentResolver.update(photo.uri, values, null, null) > 0
     }
