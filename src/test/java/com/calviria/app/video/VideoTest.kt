@@ -46,7 +46,7 @@ class VideoTest {
         app.click("Save")
         app.waitUntil(30_000) { app.lastToast() != null }
         assertEquals("Video saved to Movies/CalviRia", app.lastToast())
-        assertTrue(saved.isNotEmpty() && saved.all { samples(Uri.fromFile(it)).keys == setOf("video/avc") })
+        assertEquals(listOf(setOf("video/avc")), saved.map { samples(Uri.fromFile(it)).keys })
     }
 
     @Test
@@ -73,14 +73,25 @@ class VideoTest {
     }
 
     @Test
-    fun saveVideoRunsSpeedBeforeTrim() {
+    fun saveVideoRunsSpeedBeforeTrimAndKeepsOnlyTheSegments() {
         val model = VideoEditorViewModel(context)
         model.loadVideo(video(clip()))
         model.setSpeed(VideoSpeed.FAST_2X)
         model.setTrimStart(1000)
+        model.addSplitPoint(500)
         assertEquals("saved", save(model))
-        // The 2x file keeps all 40 frames; trimming 1 s of it drops 2 s of the original: 20 stay
-        assertEquals(listOf(20, 40), saved.map { samples(Uri.fromFile(it)).getValue("video/avc").size }.sorted())
+        // Trimming 1 s of the 2x file drops 2 s of the original: 20 frames stay, 10 per segment
+        assertEquals(listOf(10, 10), saved.map { samples(Uri.fromFile(it)).getValue("video/avc").size })
+    }
+
+    @Test
+    fun saveVideoFailingAfterAStepLeavesNoVideo() {
+        val model = VideoEditorViewModel(context)
+        model.loadVideo(video(clip()))
+        model.setSpeed(VideoSpeed.FAST_2X)
+        model.rotate(45f)
+        assertEquals("Failed to rotate video", save(model))
+        assertTrue(saved.isEmpty())
     }
 
     @Test

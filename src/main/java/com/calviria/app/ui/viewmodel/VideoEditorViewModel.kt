@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.properties.Delegates
 
 class VideoEditorViewModel(
     application: Application
@@ -116,7 +117,8 @@ class VideoEditorViewModel(
 
     /**
      * Runs speed, rotation, mute, trim, then split, each step reading the output URI of the step
-     * before it. The first failing step reports through onError and stops the chain.
+     * before it, so one Save leaves one video (or one per segment). The first failing step reports
+     * through onError and stops the chain.
      */
     fun saveVideo(
         onSuccess: () -> Unit,
@@ -149,8 +151,12 @@ class VideoEditorViewModel(
                 }
 
                 // Every applied step replaces this, so later steps never see the original file
-                // once an earlier edit has run.
-                var currentUri: Uri = originalUri
+                // once an earlier edit has run. The output it replaces, read by then, is deleted
+                // from the media store; setting it back to the original deletes the last one, as
+                // a split or a failing step does.
+                var currentUri: Uri by Delegates.observable(originalUri) { _, old, _ ->
+                    if (old != originalUri) context.contentResolver.delete(old, null, null)
+                }
 
                 // Apply speed change (if needed)
                 if (hasSpeedChange) {
@@ -179,6 +185,7 @@ class VideoEditorViewModel(
                     if (rotateResult.isSuccess) {
                         currentUri = rotateResult.getOrThrow()
                     } else {
+                        currentUri = originalUri
                         onError("Failed to rotate video")
                         return@launch
                     }
@@ -194,6 +201,7 @@ class VideoEditorViewModel(
                     if (muteResult.isSuccess) {
                         currentUri = muteResult.getOrThrow()
                     } else {
+                        currentUri = originalUri
                         onError("Failed to mute video")
                         return@launch
                     }
@@ -218,6 +226,7 @@ class VideoEditorViewModel(
                     if (trimResult.isSuccess) {
                         currentUri = trimResult.getOrThrow()
                     } else {
+                        currentUri = originalUri
                         onError("Failed to trim video")
                         return@launch
                     }
@@ -230,6 +239,7 @@ class VideoEditorViewModel(
                         inputUri = currentUri,
                         splitPoints = _splitPoints.value
                     )
+                    currentUri = originalUri
 
                     if (splitResult.isSuccess) {
                         val segments = splitResult.getOrThrow()
