@@ -40,7 +40,6 @@ class HostApp : Application() {
         // view-model factory that androidx caches with the first one is let go
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        ShadowFaceDetector.learnSamples(mediaDir)
         registerVideoSamples(mediaDir)
         registerAudioSamples(this, mediaDir)
         super.onCreate()

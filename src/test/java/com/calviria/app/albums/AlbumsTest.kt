@@ -1,7 +1,10 @@
 package com.calviria.app.albums
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,6 +19,7 @@ import com.calviria.app.data.repository.SmartAlbumType
 import com.calviria.app.navigation.Screen
 import com.calviria.app.ui.viewmodel.AlbumsViewModel
 import com.calviria.host.Driver
+import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,6 +41,10 @@ class AlbumsTest {
 
     @Test
     fun albumsListBucketsAndOpenTheirPhotos() {
+        // A larger copy of the sample photo with a face, in another album
+        val face = BitmapFactory.decodeFile(File(app.media, "DCIM/Camera/IMG_0004.jpg").path)
+        val copy = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Family", "Face.jpg", 1_000_000_000L))
+        context.contentResolver.openOutputStream(copy)!!.use { Bitmap.createScaledBitmap(face, 300, 400, true).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         app.launch(onboarded = true)
         app.click("Albums")
         val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
@@ -58,6 +66,11 @@ class AlbumsTest {
         app.back()
         app.click("All videos on this device")
         app.waitFor("Videos (1)")
+        // People: the photos with a face in them, whatever their size, and no other
+        app.back()
+        app.click("People")
+        app.waitFor("People (2)")
+        assertEquals(setOf("IMG_0004.jpg", "Face.jpg"), app.texts().filter { it.endsWith(".jpg") }.toSet())
     }
 
     /** Adds an empty image to the media store under Pictures/[bucket], added at [seconds]. */
