@@ -1,5 +1,5 @@
 // Stand-in for the device's screen and the user's finger: launches MainActivity under Robolectric
-// and performs steps on it (click, long click, type, back, screenshot), reporting what the screen
+// and performs steps on it (click, long click, toggle, type, back, screenshot), reporting what the screen
 // shows, a toast and any activity the app asked the device to start. Used by the start
 // (com.calviria.host.Start) and by the tests as a JUnit rule.
 package com.calviria.host
@@ -15,11 +15,15 @@ import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -71,20 +75,26 @@ class Driver : TestRule {
 
     /**
      * The first node showing this text (or described by it), scrolled into view if a list holds it,
-     * or waited for while the screen is still loading.
+     * or waited for while the screen is still loading; while a dialog shows, the dialog's node.
      */
-    private fun find(text: String) = compose.onAllNodes(matcher(text)).let { nodes ->
+    fun find(text: String) = compose.onAllNodes(matcher(text)).let { nodes ->
         if (nodes.fetchSemanticsNodes().isEmpty()) {
             compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
                 runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher(text)) }
             }
             waitFor(text)
         }
-        compose.onAllNodes(matcher(text)).onFirst()
-    }
+        compose.onAllNodes(matcher(text) and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(matcher(text))
+    }.onFirst()
 
     fun click(text: String) = step { find(text).performClick() }
     fun longClick(text: String) = step { find(text).performTouchInput { longClick() } }
+    /** Flips the switch in the row that shows the text. */
+    fun toggle(text: String) = step {
+        find(text)
+        compose.onAllNodes(isToggleable() and hasParent(matcher(text))).onFirst().performClick()
+    }
     fun type(text: String) = step {
         val focused = compose.onAllNodes(hasSetTextAction() and SemanticsMatcher.expectValue(SemanticsProperties.Focused, true))
         (if (focused.fetchSemanticsNodes().isNotEmpty()) focused else compose.onAllNodes(hasSetTextAction()))

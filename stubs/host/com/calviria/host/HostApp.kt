@@ -31,9 +31,11 @@ class HostApp : Application() {
         )
         // The device's shared storage, which Environment.isExternalStorageManager() looks at
         ShadowEnvironment.addExternalDir("emulated")
-        // Each app start works on its own copy: the app deletes, writes and moves files
+        // Each app start works on its own copy: the app deletes, writes and moves files. The copy keeps
+        // each file's modification time, which dates a photo without EXIF
         val source = File(System.getProperty("calviria.media") ?: "stubs/media")
         mediaDir = Files.createTempDirectory("media").toFile().also { source.copyRecursively(it) }
+        source.walkTopDown().forEach { File(mediaDir, it.relativeTo(source).path).setLastModified(it.lastModified()) }
         Robolectric.buildContentProvider(MediaStoreProvider::class.java)
             .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
         // A device runs one Application per process; Robolectric makes one per test, so the

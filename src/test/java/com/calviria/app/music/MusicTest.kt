@@ -86,6 +86,11 @@ class MusicTest {
         assertEquals(listOf(song.id), service!!.getPlaylist().map { it.id })
         app.waitFor("%d:%02d".format(song.duration / 60000, song.duration / 1000 % 60))
         app.shot("music-player.png")
+
+        // The confirm dialog's "Delete", not the player's icon behind it
+        app.click("Delete")
+        app.click("Delete")
+        app.waitFor("No music")
     }
 
     @Test
