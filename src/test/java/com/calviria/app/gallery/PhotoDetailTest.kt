@@ -86,6 +86,17 @@ class PhotoDetailTest {
     }
 
     @Test
+    fun thePageKeepsItsPhotoWhenOneBeforeItGoesWhileAway() {
+        open("IMG_0001.jpg")
+        app.click("Edit")
+        gallery.deletePhoto(gallery.photos.value.single { it.name == "IMG_0003.jpg" })
+        app.waitUntil { gallery.photos.value.single { it.name == "IMG_0003.jpg" }.isInRecycleBin }
+        app.back()
+        app.waitFor("More")
+        assertTrue("IMG_0001.jpg" in app.texts())
+    }
+
+    @Test
     fun aVideoPageOffersPlayAndVideoEdit() {
         app.launch()
         app.click("Albums")

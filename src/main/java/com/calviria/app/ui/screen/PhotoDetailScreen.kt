@@ -30,11 +30,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -68,6 +73,13 @@ fun PhotoDetailScreen(
 ) {
     val context = LocalContext.current
     val pagerState = rememberPagerState(initialPage = initialIndex) { photos.size }
+    // The page follows its photo by id when the list changes before it (an editor save adds one,
+    // a delete removes one), also when the list changed while the screen was away
+    var shownId by rememberSaveable { mutableLongStateOf(photos[initialIndex].id) }
+    LaunchedEffect(photos) {
+        photos.indexOfFirst { it.id == shownId }.takeIf { it != -1 }?.let { pagerState.scrollToPage(it) }
+        snapshotFlow { pagerState.currentPage }.collect { shownId = photos[it.coerceIn(0, photos.lastIndex)].id }
+    }
     val allPhotos by galleryViewModel.photos.collectAsState()
     val pagePhoto = photos[pagerState.currentPage.coerceIn(0, photos.lastIndex)]
     val currentPhoto = allPhotos.firstOrNull { it.id == pagePhoto.id } ?: pagePhoto
