@@ -24,6 +24,8 @@ class AlbumDetailContent(
         backStackEntry: NavBackStackEntry
     ) {
         val albumName = backStackEntry.arguments?.getString("albumName")
+        // Read again each time the list shows (a photo may have gone from the detail)
+        LaunchedEffect(Unit) { albumsViewModel.loadAlbums() }
         val albums by albumsViewModel.albums.collectAsState()
         val smartAlbums by albumsViewModel.smartAlbums.collectAsState()
         // Device albums are matched by name and smart albums by title; both lookups run again on

@@ -1,5 +1,6 @@
 package com.calviria.app.navigation
 
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -14,6 +15,8 @@ internal fun NavGraphBuilder.albumsDestination(
     albumsViewModel: AlbumsViewModel
 ) {
     composable(route = Screen.Albums.route) {
+        // Read again each time the tab shows, so changes made on other screens show here
+        LaunchedEffect(Unit) { albumsViewModel.loadAlbums() }
         // Every fixed section maps to its own constant route; only album taps build a route from
         // the album name through createRoute.
         AlbumsScreen(

@@ -122,7 +122,7 @@ fun AppNavigation(
             }
 
             composable(Screen.DuplicateFinder.route) {
-                DuplicateFinderRoute(navController)(this, it)
+                DuplicateFinderRoute(galleryViewModel, navController)(this, it)
             }
 
             composable(Screen.WallpaperSettings.route) {

@@ -2,6 +2,7 @@ package com.calviria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -28,6 +29,8 @@ class CameraContent(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
+        // Read again each time the list shows (a photo may have gone from the detail)
+        LaunchedEffect(Unit) { albumsViewModel.loadAlbums() }
         val albums by albumsViewModel.albums.collectAsState()
         val cameraPhotos = remember(albums) { albums.find { it.name == CAMERA_BUCKET }?.photos.orEmpty() }
         val onPhotoClick = remember(galleryViewModel, navController) {

@@ -2,6 +2,7 @@ package com.calviria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -18,6 +19,8 @@ internal class WallpaperRoute(
         // Created per back stack entry. albumsViewModel, by contrast, is the caller's instance and
         // is shared rather than recreated here.
         val wallpaperViewModel: WallpaperViewModel = viewModel()
+        // The source albums as they are now
+        LaunchedEffect(Unit) { albumsViewModel.loadAlbums() }
         WallpaperSettingsScreen(
             onBackClick = { navController.navigateUp() },
             viewModel = wallpaperViewModel,

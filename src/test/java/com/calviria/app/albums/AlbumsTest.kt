@@ -1,6 +1,7 @@
 package com.calviria.app.albums
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
@@ -16,6 +17,7 @@ import com.calviria.app.data.repository.SmartAlbumType
 import com.calviria.app.navigation.Screen
 import com.calviria.app.ui.viewmodel.AlbumsViewModel
 import com.calviria.host.Driver
+import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +60,30 @@ class AlbumsTest {
         app.back()
         app.click("All videos on this device")
         app.waitFor("Videos (1)")
+    }
+
+    @Test
+    fun albumsShowThePhotosLeftAfterADeleteInTheGallery() {
+        app.launch(onboarded = true)
+        app.longClick("IMG_0001.jpg")
+        app.click("Delete selected")
+        app.click("Albums")
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Camera") and hasText("3 photos"))
+        app.click("3 photos")
+        app.waitFor("Camera (3)")
+    }
+
+    @Test
+    fun thePeopleListStaysOpenWhileItsFacesAreScannedAgain() {
+        app.launch(onboarded = true)
+        app.click("Albums")
+        val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
+        app.waitUntil { albums.smartAlbums.value.any { it.type == SmartAlbumType.PEOPLE } }
+        // A second photo with a face, found by the scan the opened list starts; the list stays open until then
+        val face = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Faces", "face.jpg", 1_000_000_000L))
+        context.contentResolver.openOutputStream(face)!!.use { File(app.media, "DCIM/Camera/IMG_0004.jpg").inputStream().copyTo(it) }
+        app.click("People")
+        app.waitFor("People (2)")
     }
 
     /** Adds an empty image to the media store under Pictures/[bucket], added at [seconds]. */

@@ -2,8 +2,10 @@ package com.calviria.app.dupes
 
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.model.Photo
+import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.app.util.DuplicateDetector
 import com.calviria.app.util.DuplicateDetector.SimilarityType.EXACT_MATCH
 import com.calviria.app.util.DuplicateDetector.SimilarityType.VISUAL_SIMILAR
@@ -45,6 +47,13 @@ class DuplicatesTest {
         app.waitFor("No duplicates found")
         assertEquals(listOf("IMG_0001.jpg", "IMG_0004.jpg"), File(app.media, "DCIM/Camera").list()!!.sorted())
         assertEquals(2, File(app.activity.filesDir, "recycle_bin").list()!!.size)
+
+        // As after a delete in the Gallery: gone from it, listed in the Recycle Bin
+        app.back()
+        val gallery = ViewModelProvider(app.activity)[GalleryViewModel::class.java]
+        app.waitUntil { gallery.photoGroups.value.flatMap { it.photos }.none { it.name == "IMG_0002.jpg" || it.name == "IMG_0003.jpg" } }
+        app.click("Recycle Bin")
+        app.waitFor("Recycle Bin (2)")
     }
 
     @Test

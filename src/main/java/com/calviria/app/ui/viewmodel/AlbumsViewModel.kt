@@ -6,15 +6,16 @@ import androidx.lifecycle.viewModelScope
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.PhotoAlbum
 import com.calviria.app.data.repository.SmartAlbum
+import com.calviria.app.data.repository.SmartAlbumType
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * The device albums (one per bucket) and the smart collections, loaded once when created. Events
- * and places show first; the people album, found by the slower face scan, is appended when it has
- * photos.
+ * The device albums (one per bucket) and the smart collections, loaded again by each screen that
+ * shows them. Events and places show first; the people album, found by the slower face scan, is
+ * appended when it has photos (the last one found stays until then).
  */
 class AlbumsViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -26,11 +27,12 @@ class AlbumsViewModel(application: Application) : AndroidViewModel(application) 
     private val _smartAlbums = MutableStateFlow<List<SmartAlbum>>(emptyList())
     val smartAlbums: StateFlow<List<SmartAlbum>> = _smartAlbums.asStateFlow()
 
-    init {
+    fun loadAlbums() {
         viewModelScope.launch {
             _albums.value = repository.getAllPhotoAlbums()
-            _smartAlbums.value = repository.getSmartAlbums()
-            repository.scanForPeople()?.let { people -> _smartAlbums.value = _smartAlbums.value + people }
+            val smartAlbums = repository.getSmartAlbums()
+            _smartAlbums.value = smartAlbums + _smartAlbums.value.filter { it.type == SmartAlbumType.PEOPLE }
+            _smartAlbums.value = smartAlbums + listOfNotNull(repository.scanForPeople())
         }
     }
 }
