@@ -72,6 +72,30 @@ class AlbumsTest {
         assertEquals(setOf("IMG_0004.jpg", "Face.jpg"), app.texts().filter { it.endsWith(".jpg") }.toSet())
     }
 
+    @Test
+    fun albumsShowThePhotosLeftAfterADeleteInTheGallery() {
+        app.launch(onboarded = true)
+        app.longClick("IMG_0001.jpg")
+        app.click("Delete selected")
+        app.click("Albums")
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Camera") and hasText("3 photos"))
+        app.click("3 photos")
+        app.waitFor("Camera (3)")
+    }
+
+    @Test
+    fun thePeopleListStaysOpenWhileItsFacesAreScannedAgain() {
+        app.launch(onboarded = true)
+        app.click("Albums")
+        val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
+        app.waitUntil { albums.smartAlbums.value.any { it.type == SmartAlbumType.PEOPLE } }
+        // A second photo with a face, found by the scan the opened list starts; the list stays open until then
+        val face = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Faces", "face.jpg", 1_000_000_000L))
+        context.contentResolver.openOutputStream(face)!!.use { File(app.media, "DCIM/Camera/IMG_0004.jpg").inputStream().copyTo(it) }
+        app.click("People")
+        app.waitFor("People (2)")
+    }
+
     /** Adds an empty image to the media store under Pictures/[bucket], added at [seconds]. */
     private fun addImage(bucket: String, name: String, seconds: Long): Long {
         val resolver = context.contentResolver
