@@ -40,10 +40,6 @@ class AlbumsTest {
 
     @Test
     fun albumsListBucketsAndOpenTheirPhotos() {
-        // A larger copy of the sample photo with a face, in another album
-        val face = BitmapFactory.decodeFile(File(app.media, "DCIM/Camera/IMG_0004.jpg").path)
-        val copy = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Family", "Face.jpg", 1_000_000_000L))
-        context.contentResolver.openOutputStream(copy)!!.use { Bitmap.createScaledBitmap(face, 300, 400, true).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         app.launch(onboarded = true)
         app.click("Albums")
         val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
@@ -65,10 +61,16 @@ class AlbumsTest {
         app.back()
         app.click("All videos on this device")
         app.waitFor("Videos (1)")
-        // People: the photos with a face in them, whatever their size, and no other
+        // People: the photos with a face in them, whatever their size, and no other, as they are now:
+        // a larger copy of the sample photo with a face, added in another album after the first scan
+        app.waitUntil { albums.smartAlbums.value.any { it.type == SmartAlbumType.PEOPLE } }
+        val face = BitmapFactory.decodeFile(File(app.media, "DCIM/Camera/IMG_0004.jpg").path)
+        val copy = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Family", "Face.jpg", 1_000_000_000L))
+        context.contentResolver.openOutputStream(copy)!!.use { Bitmap.createScaledBitmap(face, 300, 400, true).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         app.back()
         app.click("People")
         app.waitFor("People (2)")
+        listOf("IMG_0004.jpg", "Face.jpg").forEach { app.waitFor(it) }
         assertEquals(setOf("IMG_0004.jpg", "Face.jpg"), app.texts().filter { it.endsWith(".jpg") }.toSet())
     }
 
@@ -81,19 +83,6 @@ class AlbumsTest {
         app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Camera") and hasText("3 photos"))
         app.click("3 photos")
         app.waitFor("Camera (3)")
-    }
-
-    @Test
-    fun thePeopleListStaysOpenWhileItsFacesAreScannedAgain() {
-        app.launch(onboarded = true)
-        app.click("Albums")
-        val albums = ViewModelProvider(app.activity)[AlbumsViewModel::class.java]
-        app.waitUntil { albums.smartAlbums.value.any { it.type == SmartAlbumType.PEOPLE } }
-        // A second photo with a face, found by the scan the opened list starts; the list stays open until then
-        val face = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addImage("Faces", "face.jpg", 1_000_000_000L))
-        context.contentResolver.openOutputStream(face)!!.use { File(app.media, "DCIM/Camera/IMG_0004.jpg").inputStream().copyTo(it) }
-        app.click("People")
-        app.waitFor("People (2)")
     }
 
     /** Adds an empty image to the media store under Pictures/[bucket], added at [seconds]. */
