@@ -85,23 +85,19 @@ class VideoTest {
     }
 
     @Test
-    fun saveVideoFailingAfterAStepLeavesNoVideo() {
-        val model = VideoEditorViewModel(context)
-        model.loadVideo(video(clip()))
-        model.setSpeed(VideoSpeed.FAST_2X)
-        model.rotate(45f)
-        assertEquals("Failed to rotate video", save(model))
-        assertTrue(saved.isEmpty())
-    }
-
-    @Test
-    fun saveVideoReportsNoVideoAndStopsAtTheFailingStep() {
+    fun saveVideoReportsNoVideoAndStopsAtTheFailingStepLeavingNoVideo() {
         val model = VideoEditorViewModel(context)
         model.toggleMute()
         assertEquals("No video loaded", save(model))
         model.loadVideo(video(Uri.fromFile(File.createTempFile("notes", ".txt", context.cacheDir).apply { writeText("not a video") })))
         model.setSpeed(VideoSpeed.SLOW_0_5X)
         assertEquals("Failed to change video speed", save(model))
+        assertTrue(saved.isEmpty())
+        // A step failing after another wrote its file leaves no video either
+        model.loadVideo(video(clip()))
+        model.setSpeed(VideoSpeed.FAST_2X)
+        model.rotate(45f)
+        assertEquals("Failed to rotate video", save(model))
         assertTrue(saved.isEmpty())
     }
 
