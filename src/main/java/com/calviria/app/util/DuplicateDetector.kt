@@ -135,7 +135,7 @@ class DuplicateDetector(private val context: Context) {
             }
             
             digest.digest().joinToString("") { "%02x".format(it) }
-        } ?: ""
+        } ?: throw Exception("Cannot read image")
     }
     
     private fun calculatePerceptualHash(uri: Uri): String {

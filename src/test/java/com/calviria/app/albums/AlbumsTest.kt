@@ -85,6 +85,13 @@ class AlbumsTest {
         app.waitFor("Camera (3)")
     }
 
+    @Test
+    fun cameraPhotosAreThoseTheMediaStoreKeepsInCameraFolders() = runBlocking {
+        addImage("Family", "Party.jpg", 1_000_000_000L)
+        val camera = repository.getCameraPhotos(repository.getAllPhotos())
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg", "IMG_0004.jpg"), camera.map { it.name }.sorted())
+    }
+
     /** Adds an empty image to the media store under Pictures/[bucket], added at [seconds]. */
     private fun addImage(bucket: String, name: String, seconds: Long): Long {
         val resolver = context.contentResolver

@@ -1,15 +1,22 @@
 package com.calviria.app.editor
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.model.FilterType
+import com.calviria.app.data.model.Photo
 import com.calviria.app.ui.viewmodel.EditorViewModel
 import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
+import java.io.File
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +67,22 @@ class EditorTest {
         assertEquals(original.third, width)
         assertEquals(original.second, height)
         assertTrue(gallery.photos.value.any { it.name == name })
+    }
+
+    @Test
+    fun saveRightAfterASliderMoveKeepsTheMove() {
+        val grey = File(context.cacheDir, "grey.png").apply {
+            outputStream().use { Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val editor = EditorViewModel(context)
+        editor.loadPhoto(Photo(1, Uri.fromFile(grey), "grey.png", Date(), Date(), grey.length(), "image/png", 1000, 1000))
+        app.waitUntil { editor.previewBitmap.value != null }
+        editor.adjustBrightness(50f)
+        var saved = false
+        editor.savePhoto(onSuccess = { saved = true }, onError = {})
+        app.waitUntil(30_000) { saved }
+        val out = BitmapFactory.decodeFile(File(app.media, "Pictures/CalviRia/" + images("Pictures/CalviRia/").single().first).path)
+        assertTrue(Color.red(out.getPixel(500, 500)) > Color.red(Color.GRAY) + 20)
     }
 
     @Test

@@ -141,6 +141,18 @@ class GalleryTest {
     }
 
     @Test
+    fun deletingASelectionWithoutFullAccessDeletesItOnceTheUserConfirms() {
+        val vm = withoutFullAccess()
+        val (a, b) = vm.photos.value
+        vm.togglePhotoSelection(a.id); vm.togglePhotoSelection(b.id)
+        vm.deleteSelectedPhotos()
+        app.waitUntil(5_000) { vm.selectedPhotos.value.isEmpty() }
+        assertEquals(1, rows(a))
+        vm.onPermissionResult(true)
+        app.waitUntil(5_000) { rows(a) + rows(b) == 0 && vm.photos.value.count { it.isInRecycleBin } == 2 }
+    }
+
+    @Test
     fun favouritesAreStoredOnlyWhereTheMediaStoreKeepsThem() = runBlocking {
         val repo = GalleryRepository(context)
         val inVault = repo.getAllPhotos().first().copy(uri = Uri.fromFile(File(context.filesDir, "vault/a.jpg")))

@@ -1,18 +1,23 @@
 package com.calviria.app.vault
 
+import android.app.Application
+import android.content.ContentValues
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.calviria.app.data.repository.UserPreferencesRepository
+import com.calviria.app.ui.viewmodel.GalleryViewModel
 import com.calviria.host.Driver
 import java.io.File
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +34,8 @@ class VaultTest {
     private val storedPin get() = runBlocking { UserPreferencesRepository(context).vaultPin.first() }
     private val vaultFile get() = File(app.activity.application.filesDir, "vault/IMG_0001.jpg")
 
-    /** The preferences outlive a test in this JVM: start each one with no PIN. */
-    @Before
+    /** The preferences outlive a test in this JVM: start and leave each one with no PIN. */
+    @Before @After
     fun noPin() = runBlocking { UserPreferencesRepository(context).saveVaultPin("") }
 
     private fun enter(label: String, pin: String) {
@@ -120,6 +125,29 @@ class VaultTest {
         app.click("OK")
         app.waitUntil(5_000) { "Change PIN" !in app.texts() }
         assertEquals("5678", storedPin)
+    }
+
+    @Test
+    fun twoPhotosOfOneNameBothKeepTheirBytesInTheVault() {
+        runBlocking { UserPreferencesRepository(context).saveVaultPin("1234") }
+        // A second IMG_0001.jpg, in another folder, holding IMG_0003's bytes
+        val values = ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg")
+            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Other/")
+        }
+        val other = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        val bytes = listOf("IMG_0001.jpg", "IMG_0003.jpg").map { File(app.media, "DCIM/Camera/$it").readBytes().toList() }
+        context.contentResolver.openOutputStream(other)!!.use { it.write(bytes[1].toByteArray()) }
+        context.contentResolver.update(other, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+
+        val gallery = GalleryViewModel(context as Application)
+        val vaultSetup = GalleryViewModel::class.java.getDeclaredField("_isVaultSetup").apply { isAccessible = true }
+        app.waitUntil { (vaultSetup.get(gallery) as StateFlow<*>).value == true && gallery.photos.value.count { it.name == "IMG_0001.jpg" } == 2 }
+        gallery.photos.value.filter { it.name == "IMG_0001.jpg" }.forEach { gallery.hidePhoto(it) }
+        app.waitUntil { "IMG_0001.jpg" !in imageNames() }
+        val vault = File(context.filesDir, "vault").listFiles()!!
+        assertEquals(setOf("IMG_0001.jpg", "IMG_0001 (1).jpg"), vault.map { it.name }.toSet())
+        assertEquals(bytes.toSet(), vault.map { it.readBytes().toList() }.toSet())
     }
 
     @Test

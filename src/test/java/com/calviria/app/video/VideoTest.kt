@@ -78,10 +78,12 @@ class VideoTest {
         model.loadVideo(video(clip()))
         model.setSpeed(VideoSpeed.FAST_2X)
         model.setTrimStart(1000)
-        model.addSplitPoint(500)
+        model.setTrimEnd(3800)
+        model.addSplitPoint(3000)
         assertEquals("saved", save(model))
-        // Trimming 1 s of the 2x file drops 2 s of the original: 20 frames stay, 10 per segment
-        assertEquals(listOf(10, 10), saved.map { samples(Uri.fromFile(it)).getValue("video/avc").size })
+        // Times are the original's: 1 s to 3.8 s of it stays (28 frames of the 2x file, from its sync
+        // frame at 1 s), split at its 3 s, a sync frame
+        assertEquals(listOf(8, 20), saved.map { samples(Uri.fromFile(it)).getValue("video/avc").size }.sorted())
     }
 
     @Test

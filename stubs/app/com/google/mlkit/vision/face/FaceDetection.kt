@@ -37,6 +37,9 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
 
     fun process(image: InputImage): Task<List<Face>> = Tasks.forResult(detect(image))
 
+    /** Nothing native is held here: each detection makes and drops its own android.media.FaceDetector. */
+    fun close() = Unit
+
     private fun detect(image: InputImage): List<Face> {
         // android.media.FaceDetector wants an upright RGB_565 bitmap of even width
         val upright = if (image.rotationDegrees % 360 == 0) image.bitmap else Bitmap.createBitmap(

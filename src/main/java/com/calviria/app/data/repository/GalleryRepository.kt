@@ -309,18 +309,24 @@ class GalleryRepository(internal val context: Context) {
     }
 
     fun getScreenshots(photos: List<Photo>): List<Photo> {
-        // The name check is case-insensitive. The path check uses the URI path, not a file-system
-        // path.
+        // The name check is case-insensitive. The path check uses the folder the media store
+        // records.
         return photos.filter { photo ->
             photo.name.contains("screenshot", ignoreCase = true) ||
             photo.name.contains("screen", ignoreCase = true) ||
-            photo.uri.path?.contains("Screenshots", ignoreCase = true) == true
+            folderOf(photo.uri)?.contains("Screenshots", ignoreCase = true) == true
         }
+    }
+
+    /** The folder a photo is in: a content URI's own path names none, the media store records it. */
+    private fun folderOf(uri: Uri): String? = if (uri.scheme != ContentResolver.SCHEME_CONTENT) uri.path else {
+        val column = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) MediaStore.MediaColumns.RELATIVE_PATH else MediaStore.MediaColumns.DATA
+        contentResolver.query(uri, arrayOf(column), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
     }
 
     fun getCameraPhotos(photos: List<Photo>): List<Photo> {
         return photos.filter { photo ->
-            val path = photo.uri.path
+            val path = folderOf(photo.uri)
             path != null && (path.contains("DCIM", ignoreCase = true) || 
                             path.contains("Camera", ignoreCase = true))
         }
@@ -455,8 +461,8 @@ class GalleryRepository(internal val context: Context) {
                 hiddenDir.mkdirs()
             }
 
-            // Create output file in vault
-            val hiddenFile = java.io.File(hiddenDir, photo.name)
+            // Create output file in vault, beside any other photo's copy of the same name
+            val hiddenFile = vaultFileFor(photo)
             val outputStream = java.io.FileOutputStream(hiddenFile)
 
             // Copy bytes
@@ -499,6 +505,20 @@ class GalleryRepository(internal val context: Context) {
             // further in.
             return@withContext HideResult.Error("Failed to secure initial copy: ${e.message}")
         }
+    }
+
+    /**
+     * The vault file for [photo]: the one of its name, unless that holds another photo's bytes, then
+     * the first free "name (n)". A file with this photo's own bytes is its earlier copy.
+     */
+    internal fun vaultFileFor(photo: Photo): java.io.File {
+        val base = photo.name.substringBeforeLast('.')
+        var file = java.io.File(java.io.File(context.filesDir, "vault"), photo.name)
+        var n = 0
+        while (file.length() > 0L && contentResolver.openInputStream(photo.uri)?.use { it.readBytes() }?.contentEquals(file.readBytes()) != true) {
+            file = java.io.File(file.parentFile, "$base (${++n})${photo.name.removePrefix(base)}")
+        }
+        return file
     }
 
     /**
@@ -820,7 +840,7 @@ class GalleryRepository(internal val context: Context) {
         
         // Camera photos first, then all others, without duplicates
         val photosToScan = (allPhotos.filter { photo ->
-            val path = photo.uri.path
+            val path = folderOf(photo.uri)
             path != null && (path.contains("DCIM", ignoreCase = true) || 
                             path.contains("Camera", ignoreCase = true))
         } + allPhotos).distinctBy { it.id }
@@ -881,6 +901,7 @@ class GalleryRepository(internal val context: Context) {
                     }
                 }
             }
+            detector.close()
             
             if (peoplePhotos.isNotEmpty()) {
                 SmartAlbum(

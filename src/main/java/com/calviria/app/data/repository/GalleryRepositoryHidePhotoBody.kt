@@ -24,9 +24,9 @@ internal suspend fun GalleryRepository.hidePhotoBody(photo: Photo): HideResult {
             val vaultDir = File(context.filesDir, "vault")
             if (!vaultDir.exists()) vaultDir.mkdirs()
 
-            // Keyed by display name only. An existing non-empty file with this name is reused, not
-            // overwritten.
-            val vaultFile = File(vaultDir, photo.name)
+            // Keyed by display name. An existing non-empty file with this name is reused only when it
+            // holds this photo's bytes; another photo's copy keeps its name and this one takes "name (n)".
+            val vaultFile = vaultFileFor(photo)
 
             try {
                 // A repeat call, for example after a declined dialog, reuses the earlier copy
@@ -38,10 +38,9 @@ internal suspend fun GalleryRepository.hidePhotoBody(photo: Photo): HideResult {
                     Log.d(TAG, "Photo backed up to vault: ${vaultFile.name}")
                 }
             } catch (e: Exception) {
-                // A copy exception is an Error only if no non-empty vault file remains.
-                if (!vaultFile.exists() || vaultFile.length() == 0L) {
-                    return HideResult.Error("Failed to copy file: ${e.message}")
-                }
+                // A copy cut short is no backup: it is dropped and the original left in place.
+                vaultFile.delete()
+                return HideResult.Error("Failed to copy file: ${e.message}")
             }
 
 

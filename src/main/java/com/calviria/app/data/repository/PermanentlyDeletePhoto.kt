@@ -61,7 +61,7 @@ suspend fun GalleryRepository.permanentlyDeletePhoto(photo: Photo): DeleteResult
                     DeleteResult.RequiresPermission(pendingIntent.intentSender)
                 } catch (e: SecurityException) {
                     Log.d("GalleryRepository", "SecurityException: ${e.message}")
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val recoverableException = e as? android.app.RecoverableSecurityException
                         if (recoverableException != null) {
                             DeleteResult.RequiresPermission(

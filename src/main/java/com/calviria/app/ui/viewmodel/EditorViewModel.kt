@@ -19,6 +19,8 @@ import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.utils.ImageEditor
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -76,6 +78,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     val stickerOverlays: StateFlow<List<StickerOverlay>> = _stickerOverlays.asStateFlow()
     
     private val repository = GalleryRepository(application)
+
+    // The render under way, cancelled by the next one so an older result never lands after it
+    private var previewJob: Job? = null
     
     fun loadPhoto(photo: Photo) {
         viewModelScope.launch {
@@ -171,7 +176,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * loaded.
      */
     private fun updatePreview() {
-        viewModelScope.launch {
+        previewJob?.cancel()
+        previewJob = viewModelScope.launch {
             _isProcessing.value = true
             try {
                 _originalBitmap.value?.let { original ->
@@ -193,7 +199,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                _isProcessing.value = false
+                // A render cancelled by a newer one leaves the flag to that one
+                if (isActive) _isProcessing.value = false
             }
         }
     }
@@ -243,6 +250,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun savePhoto(onSuccess: () -> Unit, onError: () -> Unit) {
         viewModelScope.launch {
+            // The preview of the latest settings, once its render is done
+            previewJob?.join()
             _isProcessing.value = true
             try {
                 val bitmap = applyAndSave()

@@ -370,8 +370,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * This consumes the pending state left by deletePhoto, permanentlyDeletePhoto, emptyRecycleBin
-     * or hidePhoto. All three pending fields are cleared whether permission is granted or denied,
+     * This consumes the pending state left by deletePhoto, permanentlyDeletePhoto, emptyRecycleBin,
+     * deleteSelectedPhotos or hidePhoto. All three pending fields are cleared whether permission is granted or denied,
      * so a second call without a new request does nothing. A retry needs a non-null action and
      * either a single or a batch photo.
      */
@@ -439,9 +439,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
                             android.util.Log.d("GalleryViewModel", "Deleted $successCount/${_pendingPhotos!!.size} photos")
 
-                            // Clear bin from UI
-                            _photos.value = _photos.value.filter { !it.isInRecycleBin }
-                            updatePhotoGroups()
+                            // Read again, so a photo whose delete failed stays where storage keeps it
+                            reloadAllPhotos()
                         }
                     }
                 }
@@ -459,11 +458,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                                 }
                             }
 
-                            // Remove from UI
-                            _photos.value = _photos.value.filter { photo ->
-                                !_pendingPhotos!!.any { it.id == photo.id }
-                            }
-                            updatePhotoGroups()
+                            // Read again: the originals are gone, their backups stay in the recycle bin
+                            reloadAllPhotos()
                         }
                     }
                 }
@@ -566,14 +562,23 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
             android.util.Log.d("GalleryViewModel", "Deleting ${photosToDelete.size} selected photos")
 
+            // Backed up ones, and those of them whose original waits for the user's confirmation
+            val recycledIds = mutableSetOf<Long>()
+            val needPermission = mutableListOf<Photo>()
+            var request: android.content.IntentSender? = null
+
             // Use smart delete for each selected photo
             photosToDelete.forEach { photo ->
                 val result = repository.deletePhotoBody(photo)
 
                 when (result) {
                     is DeleteResult.Success -> {
+                        recycledIds += photo.id
                     }
                     is DeleteResult.RequiresPermission -> {
+                        recycledIds += photo.id
+                        needPermission += photo
+                        request = result.intentSender
                     }
                     is DeleteResult.Error -> {
                         android.util.Log.e("GalleryViewModel", "Failed to delete ${photo.name}: ${result.message}")
@@ -581,9 +586,9 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
 
-            // Mark all as deleted in UI (optimistic update)
+            // Mark the backed-up ones as deleted in UI (optimistic update)
             _photos.value = _photos.value.map { photo ->
-                if (photo.id in selectedIds) {
+                if (photo.id in recycledIds) {
                     photo.copy(isInRecycleBin = true, deletedDate = java.util.Date())
                 } else {
                     photo
@@ -592,6 +597,17 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             updatePhotoGroups()
             clearMultipleSelection()
             reloadAllPhotos()
+
+            if (needPermission.isNotEmpty()) {
+                _pendingPhotos = needPermission
+                _pendingAction = PendingAction.MULTIPLE_DELETE
+                // One system dialog for them all where the media store can ask for several at once
+                _permissionRequest.emit(
+                    if (needPermission.size > 1 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                        android.provider.MediaStore.createDeleteRequest(repository.contentResolver, needPermission.map { it.uri }).intentSender
+                    } else request!!
+                )
+            }
         }
     }
 

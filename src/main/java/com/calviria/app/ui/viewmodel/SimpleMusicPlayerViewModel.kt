@@ -29,6 +29,8 @@ class SimpleMusicPlayerViewModel(application: Application) : AndroidViewModel(ap
     
     private var musicService: SimpleMusicService? = null
     private var isBound = false
+    // Set once a bind goes through: the connection stays registered until unbindService, connected or not
+    private var isBindRequested = false
     
     private val _currentMusic = MutableStateFlow<Music?>(null)
     val currentMusic: StateFlow<Music?> = _currentMusic.asStateFlow()
@@ -177,6 +179,7 @@ class SimpleMusicPlayerViewModel(application: Application) : AndroidViewModel(ap
                 Context.BIND_AUTO_CREATE
             )
             Log.d(TAG, "?? Bind result: $bindResult")
+            if (bindResult) isBindRequested = true
             
             if (!bindResult) {
                 Log.e(TAG, "? Failed to bind service")
@@ -413,11 +416,12 @@ class SimpleMusicPlayerViewModel(application: Application) : AndroidViewModel(ap
     override fun onCleared() {
         Log.d(TAG, "?? ViewModel cleared")
         try {
-            // unbindService is skipped unless a connection is live. It is not called while a retry
-            // or reconnect is still waiting.
-            if (isBound) {
+            // unbindService is skipped unless a bind went through, whether or not it has connected.
+            // A retry or reconnect still waiting is cancelled with viewModelScope.
+            if (isBindRequested) {
                 getApplication<Application>().unbindService(serviceConnection)
                 isBound = false
+                isBindRequested = false
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error unbinding service", e)

@@ -209,9 +209,10 @@ class VideoEditorViewModel(
 
                 // Apply trim (if needed)
                 if (hasTrim) {
-                    // An end of 0 means "until the end", so the duration is read from the current,
-                    // possibly speed-changed, file rather than the original.
-                    val endTimeMs = if (_trimEndMs.value > 0) _trimEndMs.value else {
+                    // The times are on the original's timeline, which a speed change divides by the
+                    // speed. An end of 0 means "until the end", so the duration is read from the
+                    // current, possibly speed-changed, file rather than the original.
+                    val endTimeMs = if (_trimEndMs.value > 0) (_trimEndMs.value / _speed.value.value).toLong() else {
                         // If no end time is set, use the video duration
                         VideoProcessor.getVideoDuration(context, currentUri)
                     }
@@ -219,7 +220,7 @@ class VideoEditorViewModel(
                     val trimResult = VideoProcessor.trimVideo(
                         context = context,
                         inputUri = currentUri,
-                        startTimeMs = _trimStartMs.value,
+                        startTimeMs = (_trimStartMs.value / _speed.value.value).toLong(),
                         endTimeMs = endTimeMs
                     )
 
@@ -237,7 +238,8 @@ class VideoEditorViewModel(
                     val splitResult = VideoProcessor.splitVideo(
                         context = context,
                         inputUri = currentUri,
-                        splitPoints = _splitPoints.value
+                        // Set on the original's timeline: moved to the trimmed, speed-changed file's
+                        splitPoints = _splitPoints.value.map { ((it - _trimStartMs.value) / _speed.value.value).toLong() }
                     )
                     currentUri = originalUri
 
