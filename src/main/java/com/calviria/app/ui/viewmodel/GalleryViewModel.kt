@@ -371,9 +371,9 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
     /**
      * This consumes the pending state left by deletePhoto, permanentlyDeletePhoto, emptyRecycleBin,
-     * deleteSelectedPhotos or hidePhoto. All three pending fields are cleared whether permission is granted or denied,
-     * so a second call without a new request does nothing. A retry needs a non-null action and
-     * either a single or a batch photo.
+     * deleteSelectedPhotos or hidePhoto. All three pending fields are cleared whether permission is
+     * granted or denied, so a second call without a new request does nothing. A retry needs a
+     * non-null action and either a single or a batch photo.
      */
     fun onPermissionResult(isGranted: Boolean) {
         android.util.Log.d("GalleryViewModel", "onPermissionResult: granted=$isGranted, action=$_pendingAction")
