@@ -515,7 +515,8 @@ class GalleryRepository(internal val context: Context) {
         val base = photo.name.substringBeforeLast('.')
         var file = java.io.File(java.io.File(context.filesDir, "vault"), photo.name)
         var n = 0
-        while (file.length() > 0L && contentResolver.openInputStream(photo.uri)?.use { it.readBytes() }?.contentEquals(file.readBytes()) != true) {
+        val bytes by lazy { contentResolver.openInputStream(photo.uri)?.use { it.readBytes() } }
+        while (file.length() > 0L && bytes?.contentEquals(file.readBytes()) != true) {
             file = java.io.File(file.parentFile, "$base (${++n})${photo.name.removePrefix(base)}")
         }
         return file
