@@ -20,7 +20,7 @@ class FavoritesContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val photos by galleryViewModel.photos.collectAsState()
         // Refiltered only when the collected photo list changes. With no favorites, the screen

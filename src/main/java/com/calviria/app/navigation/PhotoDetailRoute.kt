@@ -33,7 +33,7 @@ fun AnimatedContentScope.PhotoDetailRoute(
     val photoIndex = photos.indexOfFirst { it.id == photoId }
     // The detail screen pages only through the list the id was found in, so swiping never crosses
     // from photos into videos. An id present in both opens from photos.
-    val combinedPhotos = if (photoIndex != -1) photos else videos
+    val pagedPhotos = if (photoIndex != -1) photos else videos
     val foundIndex = if (photoIndex != -1) photoIndex else videos.indexOfFirst { it.id == photoId }
 
     // foundIndex is -1 only when neither list holds the id. That branch leaves the screen once
@@ -59,7 +59,7 @@ fun AnimatedContentScope.PhotoDetailRoute(
         val onEditVideo = remember(navController) { { photo: Photo -> navController.navigate(Screen.VideoEditor.createRoute(photo.id)) } }
 
         PhotoDetailScreen(
-            photos = combinedPhotos,
+            photos = pagedPhotos,
             initialIndex = foundIndex,
             onBack = onBack,
             onEdit = onEdit,

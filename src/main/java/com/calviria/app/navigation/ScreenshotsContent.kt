@@ -20,7 +20,7 @@ class ScreenshotsContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val photos by galleryViewModel.photos.collectAsState()
         // Recomputed only when the collected photo list changes, not on every recomposition.

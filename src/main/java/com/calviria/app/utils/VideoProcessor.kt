@@ -23,7 +23,7 @@ import java.nio.ByteBuffer
  */
 object VideoProcessor {
 
-    private const val DEFAULT_BUFFER_SIZE = 1 shl 20
+    private const val MIN_SAMPLE_BUFFER_SIZE = 1 shl 20
 
     /** Rescales every presentation time by 1/[speed], so 2f plays twice as fast. */
     suspend fun changeSpeed(context: Context, inputUri: Uri, speed: Float): Result<Uri> = runCatching {
@@ -158,7 +158,7 @@ object VideoProcessor {
                 ?.getInteger(MediaFormat.KEY_ROTATION) ?: 0
             val bufferSize = formats.maxOf {
                 if (it.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) it.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 0
-            }.coerceAtLeast(DEFAULT_BUFFER_SIZE)
+            }.coerceAtLeast(MIN_SAMPLE_BUFFER_SIZE)
 
             // The earliest kept sample of all tracks, so the tracks stay in step after the shift.
             val offsetUs = tracks.minOf { track ->

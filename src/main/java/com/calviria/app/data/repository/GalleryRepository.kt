@@ -478,10 +478,10 @@ class GalleryRepository(internal val context: Context) {
                     try {
                         com.calviria.app.utils.SecureDeleteHelper.securelyMoveToSystemTrash(context, contentResolver, photo.uri)
                     } catch (se: android.app.RecoverableSecurityException) {
-                        val pendingIntent = se.userAction.actionIntent.intentSender
+                        val intentSender = se.userAction.actionIntent.intentSender
                         // The vault copy already exists at this point, so a retry after the user
                         // grants access writes it again.
-                        return@withContext HideResult.RequiresPermission(pendingIntent)
+                        return@withContext HideResult.RequiresPermission(intentSender)
                     } catch (e: Exception) {
                         // Catch standard failures on Android 11+
                         com.calviria.app.utils.SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
@@ -491,8 +491,8 @@ class GalleryRepository(internal val context: Context) {
                 }
             } catch (se: android.app.RecoverableSecurityException) {
                 // For older Android, if RecoverableSecurityException fires, let user grant permissions
-                val pendingIntent = se.userAction.actionIntent.intentSender
-                return@withContext HideResult.RequiresPermission(pendingIntent)
+                val intentSender = se.userAction.actionIntent.intentSender
+                return@withContext HideResult.RequiresPermission(intentSender)
             } catch (e: Exception) {
                 // Ignore deletion exceptions
             }
@@ -630,7 +630,7 @@ class GalleryRepository(internal val context: Context) {
         else -> "image/*"
     }
 
-    /** The backup that deletePhotoBody writes for this photo in filesDir/recycle_bin. */
+    /** The backup that deletePhotoToRecycleBin writes for this photo in filesDir/recycle_bin. */
     fun recycleBinFile(photo: Photo) = java.io.File(java.io.File(context.filesDir, "recycle_bin"), "${photo.id}_${photo.name}")
 
     /**
@@ -859,7 +859,7 @@ class GalleryRepository(internal val context: Context) {
                 chunk.forEach { photo ->
                     try {
                         // Decode a downscaled bitmap (about 1024 px) for face detection
-                        val options2 = BitmapFactory.Options().apply {
+                        val boundsOptions = BitmapFactory.Options().apply {
                             // This first pass decodes only the bounds and returns no bitmap. The
                             // stream is reopened for the real decode because this one is consumed.
                             // If the stream can't be opened, the sample size stays 1 and the
@@ -867,25 +867,25 @@ class GalleryRepository(internal val context: Context) {
                             inJustDecodeBounds = true
                         }
                         contentResolver.openInputStream(photo.uri)?.use { input ->
-                            BitmapFactory.decodeStream(input, null, options2)
+                            BitmapFactory.decodeStream(input, null, boundsOptions)
                         }
                         
                         var sampleSize = 1
-                        if (options2.outHeight > 1024 || options2.outWidth > 1024) {
+                        if (boundsOptions.outHeight > 1024 || boundsOptions.outWidth > 1024) {
                             // Picks the smaller rounded ratio so the shorter side stays near 1024
                             // px. For 4000x3000, the height ratio is round(2.93) = 3 and the width
                             // ratio is round(3.91) = 4, so the sample size is 3. For 1500x800 both
                             // ratios round to 1, so the image decodes at full size.
-                            val heightRatio = Math.round(options2.outHeight.toFloat() / 1024)
-                            val widthRatio = Math.round(options2.outWidth.toFloat() / 1024)
+                            val heightRatio = Math.round(boundsOptions.outHeight.toFloat() / 1024)
+                            val widthRatio = Math.round(boundsOptions.outWidth.toFloat() / 1024)
                             sampleSize = minOf(heightRatio, widthRatio)
                         }
                         
-                        val options3 = BitmapFactory.Options().apply {
+                        val decodeOptions = BitmapFactory.Options().apply {
                             inSampleSize = sampleSize
                         }
                         val bitmap = contentResolver.openInputStream(photo.uri)?.use { input ->
-                            BitmapFactory.decodeStream(input, null, options3)
+                            BitmapFactory.decodeStream(input, null, decodeOptions)
                         } ?: return@forEach
                         
                         val image = com.google.mlkit.vision.common.InputImage.fromBitmap(bitmap, 0)

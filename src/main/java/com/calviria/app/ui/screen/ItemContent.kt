@@ -11,14 +11,14 @@ import com.calviria.app.util.DuplicateDetector
 internal class ItemContent(
     private val items: List<DuplicateDetector.DuplicateGroup>,
     private val viewModel: DuplicateFinderViewModel,
-    private val selectedPhotosDelegate: State<Set<String>>
+    private val selectedPhotosState: State<Set<String>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         // Reading value during composition makes this item recompose whenever the selected set
         // changes.
-        val selectedPhotos = selectedPhotosDelegate.value
+        val selectedPhotos = selectedPhotosState.value
 
         // Keyed only on viewModel, so the callback stays the same instance across recompositions.
         val onToggleSelection = remember(viewModel) {

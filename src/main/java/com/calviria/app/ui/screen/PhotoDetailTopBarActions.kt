@@ -36,8 +36,8 @@ class PhotoDetailTopBarActions(
     @Composable
     operator fun RowScope.invoke() {
         // Favorite button
-        onFavoriteClick?.let { onFavoriteClickLambda ->
-            IconButton(onClick = { onFavoriteClickLambda(currentPhoto) }) {
+        onFavoriteClick?.let { favoriteClick ->
+            IconButton(onClick = { favoriteClick(currentPhoto) }) {
                 FavoriteIcon(currentPhoto)
             }
         }
@@ -63,8 +63,8 @@ class PhotoDetailTopBarActions(
         if (currentPhoto.mimeType.startsWith("video/")) {
             // Video editing is offered only when a callback is supplied; images always get the
             // edit button.
-            onVideoEditClick?.let { onVideoEditClickLambda ->
-                IconButton(onClick = { onVideoEditClickLambda(currentPhoto) }) {
+            onVideoEditClick?.let { videoEditClick ->
+                IconButton(onClick = { videoEditClick(currentPhoto) }) {
                     VideoEditIcon()
                 }
             }

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.calviria.app.data.repository.DeleteResult
 import com.calviria.app.data.repository.GalleryRepository
-import com.calviria.app.data.repository.deletePhotoBody
+import com.calviria.app.data.repository.deletePhotoToRecycleBin
 import com.calviria.app.util.DuplicateDetector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -77,7 +77,7 @@ class DuplicateFinderViewModel(application: Application) : AndroidViewModel(appl
         if (toDelete.isEmpty()) return
         viewModelScope.launch {
             toDelete.forEach { photo ->
-                val result = withContext(Dispatchers.IO) { repository.deletePhotoBody(photo) }
+                val result = withContext(Dispatchers.IO) { repository.deletePhotoToRecycleBin(photo) }
                 if (result is DeleteResult.RequiresPermission) {
                     _permissionRequest.emit(result.intentSender)
                 }

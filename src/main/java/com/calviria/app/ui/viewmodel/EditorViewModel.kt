@@ -147,7 +147,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
     
     /**
-     * Crop is not part of the preview. It is applied only in applyAndSave(), so this triggers no
+     * Crop is not part of the preview. It is applied only in applyCropAndOverlays(), so this triggers no
      * re-render.
      */
     fun setCropRect(rect: CropRect?) {
@@ -228,7 +228,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * onto the cropped result. Returns null when no preview exists, such as before a photo loads
      * or after a failed decode.
      */
-    fun applyAndSave(): Bitmap? {
+    fun applyCropAndOverlays(): Bitmap? {
         return _previewBitmap.value?.let { bitmap ->
             // تطبيق القص إذا كان موجوداً
             val croppedBitmap = _cropRect.value?.let { rect ->
@@ -254,7 +254,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             previewJob?.join()
             _isProcessing.value = true
             try {
-                val bitmap = applyAndSave()
+                val bitmap = applyCropAndOverlays()
                 if (bitmap != null) {
                     val uri = repository.savePhoto(bitmap)
                     if (uri != null) {

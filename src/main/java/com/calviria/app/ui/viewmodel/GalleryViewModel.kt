@@ -11,8 +11,8 @@ import com.calviria.app.data.repository.DeleteResult
 import com.calviria.app.data.repository.GalleryRepository
 import com.calviria.app.data.repository.HideResult
 import com.calviria.app.data.repository.UserPreferencesRepository
-import com.calviria.app.data.repository.deletePhotoBody
-import com.calviria.app.data.repository.hidePhotoBody
+import com.calviria.app.data.repository.deletePhotoToRecycleBin
+import com.calviria.app.data.repository.hidePhotoInVault
 // The extensions are the fuller versions; the same-named members would shadow them
 import com.calviria.app.data.repository.permanentlyDeletePhoto as deletePhotoForever
 import com.calviria.app.data.repository.permanentlyDeletePhotos as deletePhotosForever
@@ -213,7 +213,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             android.util.Log.d("GalleryViewModel", "deletePhoto called for: ${photo.name}")
 
             // SMART DELETE: Try to move to backup, then handle system permission
-            val result = repository.deletePhotoBody(photo)
+            val result = repository.deletePhotoToRecycleBin(photo)
 
             when (result) {
                 is DeleteResult.Success -> {
@@ -347,7 +347,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
         // 2. Proceed with Hiding
         viewModelScope.launch {
-            val result = repository.hidePhotoBody(photo)
+            val result = repository.hidePhotoInVault(photo)
 
             when (result) {
                 is HideResult.Success -> {
@@ -569,7 +569,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
             // Use smart delete for each selected photo
             photosToDelete.forEach { photo ->
-                val result = repository.deletePhotoBody(photo)
+                val result = repository.deletePhotoToRecycleBin(photo)
 
                 when (result) {
                     is DeleteResult.Success -> {

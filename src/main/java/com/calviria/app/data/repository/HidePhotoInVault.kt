@@ -16,7 +16,7 @@ private const val TAG = "GalleryRepository"
  * Copies the photo into vault, then removes the original. Returns Success whenever a vault copy
  * exists, even if the original stays in place.
  */
-internal suspend fun GalleryRepository.hidePhotoBody(photo: Photo): HideResult {
+internal suspend fun GalleryRepository.hidePhotoInVault(photo: Photo): HideResult {
         return try {
             Log.d(TAG, "Hiding photo: ${photo.name}")
 

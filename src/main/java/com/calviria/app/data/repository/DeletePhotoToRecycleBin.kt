@@ -18,7 +18,7 @@ private const val TAG = "GalleryRepository"
  * Error after the copy, but kept on Success and RequiresPermission, since the deletion may still
  * go ahead once the user confirms.
  */
-internal suspend fun GalleryRepository.deletePhotoBody(photo: Photo): DeleteResult {
+internal suspend fun GalleryRepository.deletePhotoToRecycleBin(photo: Photo): DeleteResult {
         return try {
             Log.d(TAG, "Smart delete for: ${photo.name}")
 
