@@ -13,11 +13,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -90,7 +92,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val known = db.rawQuery("SELECT * FROM files LIMIT 0", null).use { it.columnNames.toSet() }
         // A device's media store has favourites from Android 11 (API 30) on and refuses the column before
-        require(projection?.contains("is_favorite") != true || android.os.Build.VERSION.SDK_INT >= 30) { "Invalid column is_favorite" }
+        require(projection?.contains("is_favorite") != true || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { "Invalid column is_favorite" }
         val columns = projection?.map { if (it in known) it else "NULL AS $it" } ?: listOf("*")
         val (where, args) = where(uri, selection, selectionArgs, true)
         return db.rawQuery(
@@ -140,7 +142,7 @@ class MediaStoreProvider : ContentProvider() {
         val (where, args) = where(uri, null, null, false)
         val path = db.rawQuery("SELECT _data FROM files WHERE $where", args).use { c ->
             if (c.moveToFirst()) c.getString(0) else null
-        } ?: throw java.io.FileNotFoundException("No media item $uri")
+        } ?: throw FileNotFoundException("No media item $uri")
         return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
     }
 

@@ -1,5 +1,6 @@
 package com.calviria.app.navigation
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
@@ -11,10 +12,10 @@ import com.calviria.app.ui.screen.MusicPlayerScreen
  */
 class AppNavigationMusicContent(
     private val navController: NavHostController
-) : @Composable (androidx.compose.animation.AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        animatedContentScope: androidx.compose.animation.AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // A missing argument or a non-numeric string gives null. For example, "42" becomes 42L.

@@ -1,5 +1,6 @@
 package com.calviria.app.navigation
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -11,10 +12,10 @@ import com.calviria.app.ui.screen.OnboardingScreen
 class AppNavigationOnboardingContent(
     private val onOnboardingFinished: () -> Unit,
     private val navController: NavHostController
-) : @Composable (androidx.compose.animation.AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        animatedContentScope: androidx.compose.animation.AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // onOnboardingFinished runs before navigating, in the same click callback.

@@ -1,5 +1,7 @@
 package com.calviria.app.navigation
 
+import android.net.Uri
+
 /**
  * Every route of the NavHost. Routes with an argument name it in braces; createRoute fills it in.
  */
@@ -8,7 +10,7 @@ sealed class Screen(val route: String) {
     object Gallery : Screen("gallery")
     object Albums : Screen("albums")
     object AlbumPhotos : Screen("album_photos/{albumName}") {
-        fun createRoute(albumName: String) = "album_photos/${android.net.Uri.encode(albumName)}"
+        fun createRoute(albumName: String) = "album_photos/${Uri.encode(albumName)}"
     }
     object Favorites : Screen("favorites")
     object Screenshots : Screen("screenshots")

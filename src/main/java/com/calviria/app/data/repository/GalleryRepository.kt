@@ -1,10 +1,15 @@
 package com.calviria.app.data.repository
 
+import android.app.RecoverableSecurityException
 import android.content.ContentResolver
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
 import androidx.exifinterface.media.ExifInterface
@@ -12,7 +17,16 @@ import com.calviria.app.data.model.ExifData
 import com.calviria.app.data.model.Photo
 import com.calviria.app.data.model.PhotoGroup
 import com.calviria.app.data.model.SortOption
+import com.calviria.app.util.OpticsStore
+import com.calviria.app.utils.SecureDeleteHelper
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -36,7 +50,7 @@ class GalleryRepository(internal val context: Context) {
             MediaStore.Images.Media.WIDTH,
             MediaStore.Images.Media.HEIGHT
             // The media store keeps favourites from Android 11 (API 30) on
-        ) + if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) arrayOf(MediaStore.MediaColumns.IS_FAVORITE) else emptyArray()
+        ) + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) arrayOf(MediaStore.MediaColumns.IS_FAVORITE) else emptyArray()
         
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"
         
@@ -108,8 +122,8 @@ class GalleryRepository(internal val context: Context) {
      * photos it holds (not the vault's or the bin's files) and where it has the column (API 30).
      */
     suspend fun setFavorite(photo: Photo, favorite: Boolean) = withContext(Dispatchers.IO) {
-        if (photo.uri.scheme != ContentResolver.SCHEME_CONTENT || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return@withContext false
-        val values = android.content.ContentValues().apply { put(MediaStore.MediaColumns.IS_FAVORITE, if (favorite) 1 else 0) }
+        if (photo.uri.scheme != ContentResolver.SCHEME_CONTENT || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext false
+        val values = ContentValues().apply { put(MediaStore.MediaColumns.IS_FAVORITE, if (favorite) 1 else 0) }
         contentResolver.update(photo.uri, values, null, null) > 0
     }
 
@@ -200,12 +214,12 @@ class GalleryRepository(internal val context: Context) {
         try {
             // Runs before the delete, so the reference is removed even when the delete then fails
             // or waits for user permission.
-            com.calviria.app.util.OpticsStore.removePhotoReference(context, photo.id)
+            OpticsStore.removePhotoReference(context, photo.id)
         } catch (e: Exception) {
             // Ignore optics cleanup errors to not block deletion
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 val deleted = contentResolver.delete(photo.uri, null, null)
                 // A result of 0 means no row matched the URI, and this is reported as a failure.
@@ -214,7 +228,7 @@ class GalleryRepository(internal val context: Context) {
                 } else {
                     DeleteResult.Error("Failed to delete image from storage")
                 }
-            } catch (e: android.app.RecoverableSecurityException) {
+            } catch (e: RecoverableSecurityException) {
                 // Thrown when the app doesn't own the item. The caller has to launch this
                 // IntentSender and retry.
                 DeleteResult.RequiresPermission(e.userAction.actionIntent.intentSender)
@@ -230,7 +244,7 @@ class GalleryRepository(internal val context: Context) {
                 } else {
                     DeleteResult.Error("Failed to delete image from storage")
                 }
-            } catch (e: android.app.RecoverableSecurityException) {
+            } catch (e: RecoverableSecurityException) {
                 DeleteResult.RequiresPermission(e.userAction.actionIntent.intentSender)
             } catch (e: Exception) {
                 DeleteResult.Error(e.message ?: "Unknown error")
@@ -247,15 +261,15 @@ class GalleryRepository(internal val context: Context) {
         try {
             // Clean up optics references
             try {
-                com.calviria.app.util.OpticsStore.removePhotoReference(context, photo.id)
+                OpticsStore.removePhotoReference(context, photo.id)
             } catch (e: Exception) {
                 // Ignore optics cleanup errors to not block deletion
             }
 
             if (photo.isHidden) {
                 // Delete the file directly from the vault directory
-                val hiddenDir = java.io.File(context.filesDir, "vault")
-                val hiddenFile = java.io.File(hiddenDir, photo.name)
+                val hiddenDir = File(context.filesDir, "vault")
+                val hiddenFile = File(hiddenDir, photo.name)
                 
                 if (hiddenFile.exists()) {
                     val success = hiddenFile.delete()
@@ -320,7 +334,7 @@ class GalleryRepository(internal val context: Context) {
 
     /** The folder a photo is in: a content URI's own path names none, the media store records it. */
     private fun folderOf(uri: Uri): String? = if (uri.scheme != ContentResolver.SCHEME_CONTENT) uri.path else {
-        val column = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) MediaStore.MediaColumns.RELATIVE_PATH else MediaStore.MediaColumns.DATA
+        val column = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.MediaColumns.RELATIVE_PATH else MediaStore.MediaColumns.DATA
         contentResolver.query(uri, arrayOf(column), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
     }
 
@@ -401,13 +415,13 @@ class GalleryRepository(internal val context: Context) {
      * The name comes from the current time in milliseconds. On Android 10+, IS_PENDING = 1 keeps
      * the row hidden from other apps until the flag is cleared at the end of the write.
      */
-    suspend fun savePhoto(bitmap: android.graphics.Bitmap): android.net.Uri? = withContext(Dispatchers.IO) {
+    suspend fun savePhoto(bitmap: Bitmap): Uri? = withContext(Dispatchers.IO) {
         val filename = "IMG_${System.currentTimeMillis()}.jpg"
-        val contentValues = android.content.ContentValues().apply {
+        val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
             put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/CalviRia")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/CalviRia")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
         }
@@ -421,11 +435,11 @@ class GalleryRepository(internal val context: Context) {
                 contentResolver.openOutputStream(imageUri).use { outputStream ->
                     if (outputStream != null) {
                         // Quality 100 is the maximum JPEG quality setting.
-                        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, outputStream)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                     }
                 }
                 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     contentResolver.update(imageUri, contentValues, null, null)
@@ -456,14 +470,14 @@ class GalleryRepository(internal val context: Context) {
             }
 
             // Prepare vault directory
-            val hiddenDir = java.io.File(context.filesDir, "vault")
+            val hiddenDir = File(context.filesDir, "vault")
             if (!hiddenDir.exists()) {
                 hiddenDir.mkdirs()
             }
 
             // Create output file in vault, beside any other photo's copy of the same name
             val hiddenFile = vaultFileFor(photo)
-            val outputStream = java.io.FileOutputStream(hiddenFile)
+            val outputStream = FileOutputStream(hiddenFile)
 
             // Copy bytes
             sourceStream.use { input ->
@@ -474,22 +488,22 @@ class GalleryRepository(internal val context: Context) {
 
             // Remove the original from MediaStore
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
-                        com.calviria.app.utils.SecureDeleteHelper.securelyMoveToSystemTrash(context, contentResolver, photo.uri)
-                    } catch (se: android.app.RecoverableSecurityException) {
+                        SecureDeleteHelper.securelyMoveToSystemTrash(context, contentResolver, photo.uri)
+                    } catch (se: RecoverableSecurityException) {
                         val intentSender = se.userAction.actionIntent.intentSender
                         // The vault copy already exists at this point, so a retry after the user
                         // grants access writes it again.
                         return@withContext HideResult.RequiresPermission(intentSender)
                     } catch (e: Exception) {
                         // Catch standard failures on Android 11+
-                        com.calviria.app.utils.SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
+                        SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
                     }
                 } else {
-                    com.calviria.app.utils.SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
+                    SecureDeleteHelper.securelyDeleteUri(context, contentResolver, photo.uri)
                 }
-            } catch (se: android.app.RecoverableSecurityException) {
+            } catch (se: RecoverableSecurityException) {
                 // For older Android, if RecoverableSecurityException fires, let user grant permissions
                 val intentSender = se.userAction.actionIntent.intentSender
                 return@withContext HideResult.RequiresPermission(intentSender)
@@ -511,13 +525,13 @@ class GalleryRepository(internal val context: Context) {
      * The vault file for [photo]: the one of its name, unless that holds another photo's bytes, then
      * the first free "name (n)". A file with this photo's own bytes is its earlier copy.
      */
-    internal fun vaultFileFor(photo: Photo): java.io.File {
+    internal fun vaultFileFor(photo: Photo): File {
         val base = photo.name.substringBeforeLast('.')
-        var file = java.io.File(java.io.File(context.filesDir, "vault"), photo.name)
+        var file = File(File(context.filesDir, "vault"), photo.name)
         var n = 0
         val bytes by lazy { contentResolver.openInputStream(photo.uri)?.use { it.readBytes() } }
         while (file.length() > 0L && bytes?.contentEquals(file.readBytes()) != true) {
-            file = java.io.File(file.parentFile, "$base (${++n})${photo.name.removePrefix(base)}")
+            file = File(file.parentFile, "$base (${++n})${photo.name.removePrefix(base)}")
         }
         return file
     }
@@ -529,18 +543,18 @@ class GalleryRepository(internal val context: Context) {
      */
     suspend fun unhidePhoto(
         photo: Photo,
-        hiddenFile: java.io.File = java.io.File(java.io.File(context.filesDir, "vault"), photo.name)
+        hiddenFile: File = File(File(context.filesDir, "vault"), photo.name)
     ): Boolean = withContext(Dispatchers.IO) {
         try {
             if (!hiddenFile.exists()) return@withContext false
 
             val displayName = photo.name
-            val contentValues = android.content.ContentValues().apply {
+            val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
                 put(MediaStore.MediaColumns.MIME_TYPE, photo.mimeType)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Restored items always land in Pictures/CalviRia, not where they came from.
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/CalviRia")
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/CalviRia")
                     put(MediaStore.MediaColumns.IS_PENDING, 1)
                 }
             }
@@ -557,12 +571,12 @@ class GalleryRepository(internal val context: Context) {
 
             try {
                 contentResolver.openOutputStream(newUri)?.use { outputStream ->
-                    java.io.FileInputStream(hiddenFile).use { inputStream ->
+                    FileInputStream(hiddenFile).use { inputStream ->
                         inputStream.copyTo(outputStream)
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     contentResolver.update(newUri, contentValues, null, null)
@@ -585,7 +599,7 @@ class GalleryRepository(internal val context: Context) {
     suspend fun getHiddenPhotos(): List<Photo> = withContext(Dispatchers.IO) {
         val photos = mutableListOf<Photo>()
         try {
-            val hiddenDir = java.io.File(context.filesDir, "vault")
+            val hiddenDir = File(context.filesDir, "vault")
             // A missing vault gives an empty list. listFiles returning null also gives one through
             // the safe call.
             if (!hiddenDir.exists()) return@withContext emptyList()
@@ -594,14 +608,14 @@ class GalleryRepository(internal val context: Context) {
                 try {
                     val name = file.name
                     val mimeType = mimeTypeOf(name)
-                    val uri = android.net.Uri.fromFile(file)
+                    val uri = Uri.fromFile(file)
                     photos.add(
                         Photo(
                             id = name.hashCode().toLong(),
                             uri = uri,
                             name = name,
-                            dateTaken = java.util.Date(file.lastModified()),
-                            dateModified = java.util.Date(file.lastModified()),
+                            dateTaken = Date(file.lastModified()),
+                            dateModified = Date(file.lastModified()),
                             size = file.length(),
                             mimeType = mimeType,
                             width = 0,
@@ -631,14 +645,14 @@ class GalleryRepository(internal val context: Context) {
     }
 
     /** The backup that deletePhotoToRecycleBin writes for this photo in filesDir/recycle_bin. */
-    fun recycleBinFile(photo: Photo) = java.io.File(java.io.File(context.filesDir, "recycle_bin"), "${photo.id}_${photo.name}")
+    fun recycleBinFile(photo: Photo) = File(File(context.filesDir, "recycle_bin"), "${photo.id}_${photo.name}")
 
     /**
      * The recycle_bin backups as photos in the bin: the id and name come from the backup's
      * "<id>_<name>" file name, the deleted date from its modification time.
      */
     suspend fun getRecycledPhotos(): List<Photo> = withContext(Dispatchers.IO) {
-        java.io.File(context.filesDir, "recycle_bin").listFiles().orEmpty().mapNotNull { file ->
+        File(context.filesDir, "recycle_bin").listFiles().orEmpty().mapNotNull { file ->
             val id = file.name.substringBefore('_').toLongOrNull() ?: return@mapNotNull null
             val name = file.name.substringAfter('_')
             val date = Date(file.lastModified())
@@ -816,7 +830,7 @@ class GalleryRepository(internal val context: Context) {
     private fun getEventTitle(photos: List<Photo>): String {
         val date = photos.first().dateTaken
         val locale = context.resources.configuration.locales[0]
-        val dateFormat = java.text.SimpleDateFormat("EEE, MMM d", locale)
+        val dateFormat = SimpleDateFormat("EEE, MMM d", locale)
         val dateStr = dateFormat.format(date)
         
         val place = photos.firstNotNullOfOrNull { it.location?.address }
@@ -847,12 +861,12 @@ class GalleryRepository(internal val context: Context) {
         } + allPhotos).distinctBy { it.id }
         
         try {
-            val options = com.google.mlkit.vision.face.FaceDetectorOptions.Builder()
-                .setPerformanceMode(com.google.mlkit.vision.face.FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+            val options = FaceDetectorOptions.Builder()
+                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                 .setMinFaceSize(0.15f)
                 .build()
             
-            val detector = com.google.mlkit.vision.face.FaceDetection.getClient(options)
+            val detector = FaceDetection.getClient(options)
             
             // Process in batches of 50
             photosToScan.chunked(50).forEach { chunk ->
@@ -888,10 +902,10 @@ class GalleryRepository(internal val context: Context) {
                             BitmapFactory.decodeStream(input, null, decodeOptions)
                         } ?: return@forEach
                         
-                        val image = com.google.mlkit.vision.common.InputImage.fromBitmap(bitmap, 0)
+                        val image = InputImage.fromBitmap(bitmap, 0)
                         // Blocks the current worker thread until detection finishes. The lambda is
                         // not suspending, so the task can't be awaited any other way here.
-                        val faces = com.google.android.gms.tasks.Tasks.await(detector.process(image))
+                        val faces = Tasks.await(detector.process(image))
                         
                         if (faces.isNotEmpty()) {
                             peoplePhotos.add(photo)

@@ -62,7 +62,7 @@ suspend fun GalleryRepository.permanentlyDeletePhoto(photo: Photo): DeleteResult
                 } catch (e: SecurityException) {
                     Log.d("GalleryRepository", "SecurityException: ${e.message}")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        val recoverableException = e as? android.app.RecoverableSecurityException
+                        val recoverableException = e as? RecoverableSecurityException
                         if (recoverableException != null) {
                             DeleteResult.RequiresPermission(
                                 recoverableException.userAction.actionIntent.intentSender
@@ -82,28 +82,28 @@ suspend fun GalleryRepository.permanentlyDeletePhoto(photo: Photo): DeleteResult
             } else {
                 // Android 10 and below: Try direct delete first
                 try {
-                    android.util.Log.d("GalleryRepository", "Attempting direct delete for: ${photo.name} (URI: ${photo.uri})")
+                    Log.d("GalleryRepository", "Attempting direct delete for: ${photo.name} (URI: ${photo.uri})")
                     
                     // Below Android 11, deleting a URI this app does not own throws
                     // SecurityException here.
                     val rowsDeleted = contentResolver.delete(photo.uri, null, null)
                     
                     if (rowsDeleted > 0) {
-                        android.util.Log.d("GalleryRepository", "Successfully deleted photo: ${photo.name}, rows: $rowsDeleted")
+                        Log.d("GalleryRepository", "Successfully deleted photo: ${photo.name}, rows: $rowsDeleted")
                         DeleteResult.Success
                     } else {
-                        android.util.Log.e("GalleryRepository", "Delete returned 0 rows for: ${photo.name}")
+                        Log.e("GalleryRepository", "Delete returned 0 rows for: ${photo.name}")
                         DeleteResult.Error("No photo was deleted")
                     }
                 } catch (e: SecurityException) {
-                    android.util.Log.d("GalleryRepository", "SecurityException caught: ${e.message}")
+                    Log.d("GalleryRepository", "SecurityException caught: ${e.message}")
                     
                     // Check if we can handle this exception
                     val recoverableException = e as? RecoverableSecurityException
                     // The exception carries a system prompt that grants access. This function does
                     // not retry the delete itself.
                     if (recoverableException != null) {
-                        android.util.Log.d("GalleryRepository", "Using RecoverableSecurityException for Android 10")
+                        Log.d("GalleryRepository", "Using RecoverableSecurityException for Android 10")
                         DeleteResult.RequiresPermission(
                             recoverableException.userAction.actionIntent.intentSender
                         )
@@ -115,7 +115,7 @@ suspend fun GalleryRepository.permanentlyDeletePhoto(photo: Photo): DeleteResult
             }
         }
     } catch (e: Exception) {
-        android.util.Log.e("GalleryRepository", "Exception in permanentlyDeletePhoto: ${e.message}", e)
+        Log.e("GalleryRepository", "Exception in permanentlyDeletePhoto: ${e.message}", e)
         e.printStackTrace()
         DeleteResult.Error(e.message ?: "Unknown error occurred")
     }

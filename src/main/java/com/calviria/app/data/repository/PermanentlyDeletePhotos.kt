@@ -1,5 +1,6 @@
 package com.calviria.app.data.repository
 
+import android.app.RecoverableSecurityException
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
@@ -63,7 +64,7 @@ suspend fun GalleryRepository.permanentlyDeletePhotos(photos: List<Photo>): Dele
             } catch (e: SecurityException) {
                 Log.d("GalleryRepository", "SecurityException in batch createDeleteRequest: ${e.message}")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val recoverableException = e as? android.app.RecoverableSecurityException
+                    val recoverableException = e as? RecoverableSecurityException
                     if (recoverableException != null) {
                         DeleteResult.RequiresPermission(
                             recoverableException.userAction.actionIntent.intentSender
@@ -106,7 +107,7 @@ suspend fun GalleryRepository.permanentlyDeletePhotos(photos: List<Photo>): Dele
                 Log.d("GalleryRepository", "Batch delete: SecurityException caught on Android 10")
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val recoverableException = e as? android.app.RecoverableSecurityException
+                    val recoverableException = e as? RecoverableSecurityException
                     if (recoverableException != null) {
                         // This prompt comes from the photo whose delete threw, not from the whole
                         // batch.

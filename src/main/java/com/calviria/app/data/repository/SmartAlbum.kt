@@ -1,5 +1,7 @@
 package com.calviria.app.data.repository
 
+import com.calviria.app.data.model.Photo
+
 /**
  * coverPhoto may be null; count is kept apart from photos.size.
  */
@@ -7,7 +9,7 @@ data class SmartAlbum(
     val id: String,
     val title: String,
     val type: SmartAlbumType,
-    val coverPhoto: com.calviria.app.data.model.Photo?,
-    val photos: List<com.calviria.app.data.model.Photo>,
+    val coverPhoto: Photo?,
+    val photos: List<Photo>,
     val count: Int
 )

@@ -1,7 +1,13 @@
 package com.calviria.app.ui.viewmodel
 
 import android.app.Application
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
 import android.content.IntentSender
+import android.os.Build
+import android.provider.MediaStore
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.calviria.app.data.model.Photo
@@ -210,7 +216,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
     fun deletePhoto(photo: Photo) {
         viewModelScope.launch {
-            android.util.Log.d("GalleryViewModel", "deletePhoto called for: ${photo.name}")
+            Log.d("GalleryViewModel", "deletePhoto called for: ${photo.name}")
 
             // SMART DELETE: Try to move to backup, then handle system permission
             val result = repository.deletePhotoToRecycleBin(photo)
@@ -218,7 +224,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             when (result) {
                 is DeleteResult.Success -> {
                     // Successfully moved to recycle bin, original deleted
-                    android.util.Log.d("GalleryViewModel", "Smart delete success - original deleted, backup in recycle bin")
+                    Log.d("GalleryViewModel", "Smart delete success - original deleted, backup in recycle bin")
                     // The copy is taken from the list entry, so other fields changed since the
                     // caller got photo are kept. deletedDate is the moment the delete succeeded.
                     _photos.value = _photos.value.map { p ->
@@ -234,7 +240,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 }
                 is DeleteResult.RequiresPermission -> {
                     // Backup created, but need permission to delete original
-                    android.util.Log.d("GalleryViewModel", "Smart delete requires permission")
+                    Log.d("GalleryViewModel", "Smart delete requires permission")
 
                     // Optimistically mark as deleted (good UX)
                     _photos.value = _photos.value.map { p ->
@@ -255,7 +261,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                     _permissionRequest.emit(result.intentSender)
                 }
                 is DeleteResult.Error -> {
-                    android.util.Log.e("GalleryViewModel", "Smart delete failed: ${result.message}")
+                    Log.e("GalleryViewModel", "Smart delete failed: ${result.message}")
                 }
             }
         }
@@ -272,12 +278,12 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
     fun permanentlyDeletePhoto(photo: Photo) {
         viewModelScope.launch {
-            android.util.Log.d("GalleryViewModel", "permanentlyDeletePhoto called for: ${photo.name}")
+            Log.d("GalleryViewModel", "permanentlyDeletePhoto called for: ${photo.name}")
 
             // A bin entry read from its backup is only the backup; one still marked from this
             // session's delete is also the media-store row, if that still exists.
             repository.recycleBinFile(photo).delete()
-            val result = if (photo.isInRecycleBin && photo.uri.scheme == android.content.ContentResolver.SCHEME_FILE) {
+            val result = if (photo.isInRecycleBin && photo.uri.scheme == ContentResolver.SCHEME_FILE) {
                 DeleteResult.Success
             } else {
                 repository.deletePhotoForever(photo)
@@ -285,19 +291,19 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
 
             when (result) {
                 is DeleteResult.Success -> {
-                    android.util.Log.d("GalleryViewModel", "Delete Success for: ${photo.name}")
+                    Log.d("GalleryViewModel", "Delete Success for: ${photo.name}")
                     // Directly remove from displayed list
                     _photos.value = _photos.value.filter { it.id != photo.id }
                     updatePhotoGroups()
                 }
                 is DeleteResult.RequiresPermission -> {
-                    android.util.Log.d("GalleryViewModel", "Delete requires permission for: ${photo.name}")
+                    Log.d("GalleryViewModel", "Delete requires permission for: ${photo.name}")
                     _pendingPhoto = photo
                     _pendingAction = PendingAction.DELETE
                     _permissionRequest.emit(result.intentSender)
                 }
                 is DeleteResult.Error -> {
-                    android.util.Log.e("GalleryViewModel", "Delete failed: ${result.message}")
+                    Log.e("GalleryViewModel", "Delete failed: ${result.message}")
                 }
             }
         }
@@ -310,21 +316,21 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             val binPhotos = _photos.value.filter { it.isInRecycleBin }
             if (binPhotos.isEmpty()) return@launch
 
-            android.util.Log.d("GalleryViewModel", "emptyRecycleBin called with ${binPhotos.size} photos")
+            Log.d("GalleryViewModel", "emptyRecycleBin called with ${binPhotos.size} photos")
 
             binPhotos.forEach { repository.recycleBinFile(it).delete() }
             val result = repository.deletePhotosForever(
-                binPhotos.filter { it.uri.scheme == android.content.ContentResolver.SCHEME_CONTENT }
+                binPhotos.filter { it.uri.scheme == ContentResolver.SCHEME_CONTENT }
             )
 
             when (result) {
                 is DeleteResult.Success -> {
-                    android.util.Log.d("GalleryViewModel", "Batch delete succeeded")
+                    Log.d("GalleryViewModel", "Batch delete succeeded")
                     _photos.value = _photos.value.filter { !it.isInRecycleBin }
                     updatePhotoGroups()
                 }
                 is DeleteResult.RequiresPermission -> {
-                    android.util.Log.d("GalleryViewModel", "Batch delete requires permission")
+                    Log.d("GalleryViewModel", "Batch delete requires permission")
                     // The batch is tracked in _pendingPhotos, not _pendingPhoto, and
                     // onPermissionResult accepts either one.
                     _pendingPhotos = binPhotos
@@ -332,7 +338,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                     _permissionRequest.emit(result.intentSender)
                 }
                 is DeleteResult.Error -> {
-                    android.util.Log.e("GalleryViewModel", "Batch delete failed: ${result.message}")
+                    Log.e("GalleryViewModel", "Batch delete failed: ${result.message}")
                 }
             }
         }
@@ -363,7 +369,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 is HideResult.Error -> {
-                    android.util.Log.e("GalleryViewModel", "Hide failed: ${result.message}")
+                    Log.e("GalleryViewModel", "Hide failed: ${result.message}")
                 }
             }
         }
@@ -376,21 +382,21 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
      * non-null action and either a single or a batch photo.
      */
     fun onPermissionResult(isGranted: Boolean) {
-        android.util.Log.d("GalleryViewModel", "onPermissionResult: granted=$isGranted, action=$_pendingAction")
+        Log.d("GalleryViewModel", "onPermissionResult: granted=$isGranted, action=$_pendingAction")
 
         // Batch actions only track _pendingPhotos, single actions track _pendingPhoto
         if (isGranted && (_pendingPhoto != null || _pendingPhotos != null) && _pendingAction != null) {
             // User accepted the system dialog! Retry the operation.
             when (_pendingAction) {
                 PendingAction.HIDE -> {
-                    android.util.Log.d("GalleryViewModel", "Processing HIDE after permission")
+                    Log.d("GalleryViewModel", "Processing HIDE after permission")
                     viewModelScope.launch { reloadAllPhotos() }
                 }
 
                 PendingAction.DELETE -> {
                     // User granted permission - retry the delete
                     // At this point, backup already exists, we just need to delete original
-                    android.util.Log.d("GalleryViewModel", "Processing DELETE after permission - RETRYING delete")
+                    Log.d("GalleryViewModel", "Processing DELETE after permission - RETRYING delete")
 
                     // The photo is copied into a local before launching because _pendingPhoto is
                     // reset at the end of this function. DELETE is only ever set together with
@@ -407,23 +413,23 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                                 null, null
                             ) > 0
 
-                            android.util.Log.d("GalleryViewModel", "Delete retry result: $deleted")
+                            Log.d("GalleryViewModel", "Delete retry result: $deleted")
 
                             if (deleted) {
                                 reloadAllPhotos()
-                                android.util.Log.d("GalleryViewModel", "? Photo deleted successfully from storage")
+                                Log.d("GalleryViewModel", "? Photo deleted successfully from storage")
                             } else {
-                                android.util.Log.e("GalleryViewModel", "? Delete failed even after permission granted")
+                                Log.e("GalleryViewModel", "? Delete failed even after permission granted")
                             }
                         } catch (e: Exception) {
-                            android.util.Log.e("GalleryViewModel", "Error during delete retry: ${e.message}", e)
+                            Log.e("GalleryViewModel", "Error during delete retry: ${e.message}", e)
                         }
                     }
                 }
 
                 PendingAction.EMPTY_BIN -> {
                     // Permission granted - proceed with batch delete
-                    android.util.Log.d("GalleryViewModel", "Processing EMPTY_BIN after permission")
+                    Log.d("GalleryViewModel", "Processing EMPTY_BIN after permission")
                     if (_pendingPhotos != null) {
                         viewModelScope.launch {
                             // Permission granted, delete all originals
@@ -433,11 +439,11 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                                     val deleted = repository.contentResolver.delete(photo.uri, null, null) > 0
                                     if (deleted) successCount++
                                 } catch (e: Exception) {
-                                    android.util.Log.e("GalleryViewModel", "Failed to delete photo: ${e.message}")
+                                    Log.e("GalleryViewModel", "Failed to delete photo: ${e.message}")
                                 }
                             }
 
-                            android.util.Log.d("GalleryViewModel", "Deleted $successCount/${_pendingPhotos!!.size} photos")
+                            Log.d("GalleryViewModel", "Deleted $successCount/${_pendingPhotos!!.size} photos")
 
                             // Read again, so a photo whose delete failed stays where storage keeps it
                             reloadAllPhotos()
@@ -446,7 +452,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 PendingAction.MULTIPLE_DELETE -> {
-                    android.util.Log.d("GalleryViewModel", "Processing MULTIPLE_DELETE after permission")
+                    Log.d("GalleryViewModel", "Processing MULTIPLE_DELETE after permission")
                     if (_pendingPhotos != null) {
                         viewModelScope.launch {
                             // User granted permission - delete selected photos
@@ -454,7 +460,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                                 try {
                                     repository.contentResolver.delete(photo.uri, null, null)
                                 } catch (e: Exception) {
-                                    android.util.Log.e("GalleryViewModel", "Failed to delete: ${e.message}")
+                                    Log.e("GalleryViewModel", "Failed to delete: ${e.message}")
                                 }
                             }
 
@@ -465,7 +471,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 null -> {
-                    android.util.Log.w("GalleryViewModel", "Pending action is null despite check")
+                    Log.w("GalleryViewModel", "Pending action is null despite check")
                 }
             }
             // Clear the pending state
@@ -474,7 +480,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             _pendingAction = null
         } else {
             // User denied or cancelled
-            android.util.Log.w("GalleryViewModel", "Permission denied or no pending operation")
+            Log.w("GalleryViewModel", "Permission denied or no pending operation")
             _pendingPhoto = null
             _pendingPhotos = null
             _pendingAction = null
@@ -560,12 +566,12 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             // Selected ids that no longer exist in _photos are skipped.
             val photosToDelete = _photos.value.filter { it.id in selectedIds }
 
-            android.util.Log.d("GalleryViewModel", "Deleting ${photosToDelete.size} selected photos")
+            Log.d("GalleryViewModel", "Deleting ${photosToDelete.size} selected photos")
 
             // Backed up ones, and those of them whose original waits for the user's confirmation
             val recycledIds = mutableSetOf<Long>()
             val needPermission = mutableListOf<Photo>()
-            var request: android.content.IntentSender? = null
+            var request: IntentSender? = null
 
             // Use smart delete for each selected photo
             photosToDelete.forEach { photo ->
@@ -581,7 +587,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                         request = result.intentSender
                     }
                     is DeleteResult.Error -> {
-                        android.util.Log.e("GalleryViewModel", "Failed to delete ${photo.name}: ${result.message}")
+                        Log.e("GalleryViewModel", "Failed to delete ${photo.name}: ${result.message}")
                     }
                 }
             }
@@ -589,7 +595,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
             // Mark the backed-up ones as deleted in UI (optimistic update)
             _photos.value = _photos.value.map { photo ->
                 if (photo.id in recycledIds) {
-                    photo.copy(isInRecycleBin = true, deletedDate = java.util.Date())
+                    photo.copy(isInRecycleBin = true, deletedDate = Date())
                 } else {
                     photo
                 }
@@ -603,8 +609,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 _pendingAction = PendingAction.MULTIPLE_DELETE
                 // One system dialog for them all where the media store can ask for several at once
                 _permissionRequest.emit(
-                    if (needPermission.size > 1 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                        android.provider.MediaStore.createDeleteRequest(repository.contentResolver, needPermission.map { it.uri }).intentSender
+                    if (needPermission.size > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        MediaStore.createDeleteRequest(repository.contentResolver, needPermission.map { it.uri }).intentSender
                     } else request!!
                 )
             }
@@ -638,7 +644,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun shareSelectedPhotos(context: android.content.Context) {
+    fun shareSelectedPhotos(context: Context) {
         val selectedIds = _selectedPhotos.value
         val photosToShare = _photos.value.filter { it.id in selectedIds }
 
@@ -648,16 +654,16 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         // Create list of URIs
         val uris = ArrayList(photosToShare.map { it.uri })
 
-        val shareIntent = android.content.Intent().apply {
-            action = android.content.Intent.ACTION_SEND_MULTIPLE
-            putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris)
+        val shareIntent = Intent().apply {
+            action = Intent.ACTION_SEND_MULTIPLE
+            putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             type = "image/*" // Sets the type to images
             // This lets the receiving app read the content URIs passed in EXTRA_STREAM.
-            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         // Open the system share menu
-        context.startActivity(android.content.Intent.createChooser(shareIntent, "Share photos"))
+        context.startActivity(Intent.createChooser(shareIntent, "Share photos"))
 
         // Clear selection after sharing
         clearMultipleSelection()
