@@ -153,9 +153,8 @@ fun BottomNavigationBar(navController: NavHostController) {
             contentColor = MaterialTheme.colorScheme.onSurface
         ) {
             items.forEach { item ->
-                val selected = currentRoute == item.route
                 NavigationBarItem(
-                    selected = selected,
+                    selected = currentRoute == item.route,
                     onClick = {
                         if (currentRoute != item.route) {
                             navController.navigate(item.route) {

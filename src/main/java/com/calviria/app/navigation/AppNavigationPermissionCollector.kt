@@ -18,8 +18,7 @@ class AppNavigationPermissionCollector(
     override suspend fun emit(value: IntentSender?) {
         value?.let { intentSender ->
             try {
-                val intentSenderRequest = IntentSenderRequest.Builder(intentSender).build()
-                permissionLauncher.launch(intentSenderRequest)
+                permissionLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
             } catch (e: Exception) {
                 // A failed build or launch is only printed, so one bad IntentSender doesn't stop
                 // collection of later emissions.

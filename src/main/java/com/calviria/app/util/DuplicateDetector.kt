@@ -76,8 +76,7 @@ class DuplicateDetector(private val context: Context) {
             // Calculate perceptual hashes
             photosInGroup.forEach { photo ->
                 try {
-                    val hash = calculatePerceptualHash(photo.uri)
-                    hashes[photo] = hash
+                    hashes[photo] = calculatePerceptualHash(photo.uri)
                 } catch (e: Exception) {
                     // Skip photos that can't be processed
                 }
@@ -127,7 +126,7 @@ class DuplicateDetector(private val context: Context) {
     private fun calculateMD5(uri: Uri): String {
         return context.contentResolver.openInputStream(uri)?.use { inputStream ->
             val digest = MessageDigest.getInstance("MD5")
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
             
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {

@@ -23,7 +23,7 @@ object SecureDeleteHelper {
     fun securelyDeleteUri(context: Context, resolver: ContentResolver, uri: Uri): Boolean {
         val size = resolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: 0L
         resolver.openOutputStream(uri, "w")?.use { out ->
-            val zeros = ByteArray(8192)
+            val zeros = ByteArray(DEFAULT_BUFFER_SIZE)
             var left = size
             while (left > 0) {
                 val n = minOf(left, zeros.size.toLong()).toInt()

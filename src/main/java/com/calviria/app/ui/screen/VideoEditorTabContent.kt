@@ -25,48 +25,41 @@ class VideoEditorTabContent(
         // not recompose the panel on screen.
         when (selectedTab.value) {
             VideoEditorTab.TRIM -> {
-                val start = trimStartMs.value
-                val end = trimEndMs.value
                 TrimPanel(
-                    trimStartMs = start,
-                    trimEndMs = end,
+                    trimStartMs = trimStartMs.value,
+                    trimEndMs = trimEndMs.value,
                     onSetStart = { viewModel.setTrimStart(it) },
                     onSetEnd = { viewModel.setTrimEnd(it) }
                 )
             }
             VideoEditorTab.SPLIT -> {
-                val points = splitPoints.value
-                // The player position is not Compose state, so this is sampled only when the panel
-                // recomposes, not as playback advances.
-                val currentPos = exoPlayer.currentPosition
                 SplitPanel(
-                    splitPoints = points,
-                    currentPositionMs = currentPos,
+                    splitPoints = splitPoints.value,
+                    // The player position is not Compose state, so this is sampled only when the
+                    // panel recomposes, not as playback advances.
+                    currentPositionMs = exoPlayer.currentPosition,
                     onAddSplitPoint = { viewModel.addSplitPoint(it) },
                     onRemoveSplitPoint = { viewModel.removeSplitPoint(it) },
                     onClearAll = { viewModel.clearSplitPoints() }
                 )
             }
             VideoEditorTab.AUDIO -> {
-                val muted = isMuted.value
                 AudioPanel(
-                    isMuted = muted,
+                    isMuted = isMuted.value,
                     onToggleMute = { viewModel.toggleMute() }
                 )
             }
             VideoEditorTab.SPEED -> {
-                val currentSpeed = speed.value
                 SpeedPanel(
-                    currentSpeed = currentSpeed,
+                    currentSpeed = speed.value,
                     onSetSpeed = { viewModel.setSpeed(it) }
                 )
             }
             VideoEditorTab.ROTATE -> {
-                val rot = rotation.value
                 // Every tap asks for the same fixed 90-degree step; the panel only displays the
                 // resulting rotation.
                 RotatePanel(
-                    rotation = rot,
+                    rotation = rotation.value,
                     onRotate = { viewModel.rotate(90f) }
                 )
             }

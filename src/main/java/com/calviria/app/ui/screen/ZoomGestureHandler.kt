@@ -26,8 +26,7 @@ suspend fun AwaitPointerEventScope.handleZoomGesture(
             scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 4f)
             if (scale.floatValue > 1f) {
                 // Pan is multiplied by the scale, so a 10 px drag at 2x moves the offset 20 px.
-                val newOffset = offset.value + (pan * scale.floatValue)
-                offset.value = newOffset
+                offset.value = offset.value + (pan * scale.floatValue)
             } else {
                 // Back at 1x, the offset is reset so the image is recentred.
                 offset.value = Offset.Zero

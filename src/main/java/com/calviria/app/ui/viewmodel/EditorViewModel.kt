@@ -110,8 +110,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private suspend fun loadBitmapFromUri(uri: Uri): Bitmap? {
         return withContext(Dispatchers.IO) {
             try {
-                val inputStream = getApplication<Application>().contentResolver.openInputStream(uri)
-                inputStream?.use { BitmapFactory.decodeStream(it) }
+                getApplication<Application>().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 null
             }

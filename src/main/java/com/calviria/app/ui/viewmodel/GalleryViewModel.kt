@@ -151,8 +151,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     fun loadVideos() {
         viewModelScope.launch {
             try {
-                val videoList = repository.getVideos()
-                _videos.value = videoList
+                _videos.value = repository.getVideos()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -491,8 +490,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // The list is reloaded only when the repository reports success. On false, the list is
             // left unchanged.
-            val success = repository.unhidePhoto(photo)
-            if (success) {
+            if (repository.unhidePhoto(photo)) {
                 reloadAllPhotos()
             }
         }

@@ -312,8 +312,7 @@ class SimpleMusicPlayerViewModel(application: Application) : AndroidViewModel(ap
      */
     fun deleteMusic(music: Music, context: Context, musicViewModel: MusicViewModel): Boolean {
         return try {
-            val musicRepository = MusicRepository(context)
-            val success = musicRepository.deleteMusic(music)
+            val success = MusicRepository(context).deleteMusic(music)
             if (success) {
                 val updatedPlaylist = _currentPlaylist.value.toMutableList()
                 updatedPlaylist.removeAll { it.id == music.id }
