@@ -146,8 +146,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
     
     /**
-     * Crop is not part of the preview. It is applied only in applyCropAndOverlays(), so this triggers no
-     * re-render.
+     * Crop is not part of the preview. It is applied only in applyCropAndOverlays(), so this
+     * triggers no re-render.
      */
     fun setCropRect(rect: CropRect?) {
         _cropRect.value = rect
